@@ -1,0 +1,30 @@
+package com.Tortera.hindiasongs;
+
+/**
+ * Listener bound to one item that forwards resolved track info to the activity.
+ */
+final class Audio483050$16 implements DialogCallback.Listener {
+	
+	private final Audio483050 audio;
+	private final AudioItem item;
+	
+	Audio483050$16(Audio483050 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackResolved(TrackInfo trackInfo) {
+		audio.showTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onPlaybackError(String url, int errorCode) {
+		// only error codes -3 and -1 keep the url
+		if(errorCode != -3 && errorCode != -1) {
+			return;
+		}
+		// Any other error code leaves the previous lastHtml value unchanged.
+		audio.lastHtml = url;
+	}
+}

@@ -1,0 +1,40 @@
+package com.Tortera.hindiasongs;
+
+/**
+ * Callback that replaces dialog 3 with dialog 2, showing the details of this item.
+ */
+final class Audio483050$17 implements TrackInfoCallback {
+	
+	private final Audio483050 audio;
+	private final AudioItem item;
+	
+	Audio483050$17(Audio483050 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoReceived(final TrackDetails trackDetails) {
+		audio.removeDialog(3);
+		audio.stopTrackInfoUpdater();
+		audio.trackTitle = item.title;
+		// Null details blank the artist, album and year, so values from an earlier track do not
+		// remain.
+		if(trackDetails != null) {
+			audio.trackArtist = trackDetails.artist;
+			audio.trackAlbum = trackDetails.album;
+			audio.trackYear = trackDetails.year;
+		} else {
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
+		}
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		audio.setCategoriesFromPosition();
+		audio.showingTrackInfo = true;
+		// The updater restarts only after every field has been filled.
+		audio.startTrackInfoUpdater();
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.Tortera.hindiasongs;
+
+/**
+ * Fallback that opens dialog 2 with only the title and the description. The other track fields are
+ * blanked.
+ */
+final class Audio483050$18 implements Runnable {
+	
+	private final Audio483050 audio;
+	private final AudioItem item;
+	
+	Audio483050$18(Audio483050 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.stopTrackInfoUpdater();
+		// Here the updater restarts before the fields are set.
+		audio.startTrackInfoUpdater();
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		audio.setCategoriesFromPosition();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

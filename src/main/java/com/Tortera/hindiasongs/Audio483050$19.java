@@ -1,0 +1,18 @@
+package com.Tortera.hindiasongs;
+
+import android.widget.Toast;
+
+final class Audio483050$19 implements Runnable {
+	
+	private final Audio483050 audio;
+	
+	Audio483050$19(Audio483050 audio) {
+		this.audio = audio;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

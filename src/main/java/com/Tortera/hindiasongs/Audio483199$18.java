@@ -1,0 +1,29 @@
+package com.Tortera.hindiasongs;
+
+final class Audio483199$18 implements Runnable {
+
+    final Audio483199 owner;
+    final com.Tortera.hindiasongs.AudioItem item;
+
+    Audio483199$18(Audio483199 activity, com.Tortera.hindiasongs.AudioItem item) {
+        super();
+        owner = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.stopTitleBlink();
+        owner.startRefreshAnimation();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.Tortera.hindiasongs;
+
+final class Audio483494$16 implements com.Tortera.hindiasongs.DialogCallback.Listener {
+
+    final Audio483494 owner;
+    final com.Tortera.hindiasongs.AudioItem item;
+
+    Audio483494$16(Audio483494 activity, com.Tortera.hindiasongs.AudioItem item) {
+        super();
+        owner = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(com.Tortera.hindiasongs.TrackInfo trackInfo) {
+        owner.showTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public final void onFailure(String html, int statusCode) {
+        // Only codes -1 and -3 store the returned HTML on the owner. Code -4, -2 and any other
+        // code return without touching owner state.
+        switch(statusCode) {
+            case -1:
+            case -3:
+                owner.lastHtml = html;
+                return;
+            case -4:
+                return;
+            case -2:
+            default:
+                return;
+        }
+    }
+}

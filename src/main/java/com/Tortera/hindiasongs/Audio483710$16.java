@@ -1,0 +1,29 @@
+package com.Tortera.hindiasongs;
+
+final class Audio483710$16 implements DialogCallback.Listener {
+   final Audio483710 owner;
+   final AudioItem val$item;
+
+   Audio483710$16(Audio483710 audio, AudioItem item) {
+      this.owner = audio;
+      this.val$item = item;
+   }
+
+   @Override
+   public final void onPlaylistReady(TrackInfo info) {
+      Audio483710.showTrackInfo(this.owner, this.val$item, info);
+   }
+
+   @Override
+   public final void onLoadFailed(String html, int errorCode) {
+      // Only codes -3 and -1 keep the HTML on the owner. The -1 case falls through into the empty
+      // branch.
+      switch(errorCode) {
+      case -3:
+      case -1:
+         this.owner.lastHtml = html;
+      case -2:
+      default:
+      }
+   }
+}

@@ -1,0 +1,38 @@
+package com.Tortera.hindiasongs;
+
+final class Audio483710$17 implements TrackInfoCallback {
+   final Audio483710 owner;
+   final AudioItem val$item;
+
+   Audio483710$17(Audio483710 audio, AudioItem item) {
+      this.owner = audio;
+      this.val$item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackDetails details) {
+      // Dialog 3 is removed before dialog 2 is shown.
+      this.owner.removeDialog(3);
+      Audio483710.stopBlinking(this.owner);
+      this.owner.trackInfoTitle = this.val$item.title;
+      // A null details value clears artist, album and year to empty strings, so values from an
+      // earlier track are not shown.
+      if(details != null) {
+         this.owner.trackInfoArtist = details.artist;
+         this.owner.trackInfoAlbum = details.album;
+         this.owner.trackInfoYear = details.year;
+      } else {
+         this.owner.trackInfoArtist = "";
+         this.owner.trackInfoAlbum = "";
+         this.owner.trackInfoYear = "";
+      }
+
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.val$item.description;
+      Audio483710.refreshTrackInfo(this.owner);
+      this.owner.showingTrackInfo = true;
+      // Here resetTrackInfo runs after refreshTrackInfo; in Audio483710$18 it runs before.
+      Audio483710.resetTrackInfo(this.owner);
+      this.owner.showDialog(2);
+   }
+}

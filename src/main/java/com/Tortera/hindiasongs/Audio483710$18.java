@@ -1,0 +1,27 @@
+package com.Tortera.hindiasongs;
+
+final class Audio483710$18 implements Runnable {
+   final Audio483710 owner;
+   final AudioItem val$item;
+
+   Audio483710$18(Audio483710 audio, AudioItem item) {
+      this.owner = audio;
+      this.val$item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      Audio483710.stopBlinking(this.owner);
+      Audio483710.resetTrackInfo(this.owner);
+      this.owner.trackInfoTitle = this.val$item.title;
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.val$item.description;
+      Audio483710.refreshTrackInfo(this.owner);
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(2);
+   }
+}

@@ -1,0 +1,18 @@
+package com.Tortera.hindiasongs;
+
+import android.widget.Toast;
+
+final class Audio483710$19 implements Runnable {
+   final Audio483710 owner;
+
+   Audio483710$19(Audio483710 audio) {
+      this.owner = audio;
+   }
+
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      // A duration of 1 equals Toast.LENGTH_LONG.
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+   }
+}
