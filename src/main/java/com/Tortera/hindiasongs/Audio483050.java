@@ -432,8 +432,8 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.sampleapps.hindiasongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.sampleapps.hindiasongs.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.Tortera.hindiasongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.Tortera.hindiasongs.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -455,7 +455,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                 updateAudioService = false;
             }
 
-            if ("com.sampleapps.hindiasongs.Audio483050.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.Tortera.hindiasongs.Audio483050.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The modes are read before the swap because, when no preference store is
                 // available, getRepeatMode and getShuffleMode fall back to the current playlist's
                 // modes.
@@ -488,11 +488,11 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.sampleapps.hindiasongs.Audio483050.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.Tortera.hindiasongs.Audio483050.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no saved playlist could be loaded, the playlist is rebuilt from the track
                 // resources.
                 expandPlaylist();
-            } else if ("com.sampleapps.hindiasongs.Audio483050.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.Tortera.hindiasongs.Audio483050.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio483050_PlaylistManager.getCurrentPlaylist();
@@ -513,9 +513,9 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                 }
 
                 stopRefreshAnimation();
-            } else if ("com.sampleapps.hindiasongs.Audio483050.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.sampleapps.hindiasongs.Audio483050.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.sampleapps.hindiasongs.PlaylistManager.extra.STATUS");
+            } else if ("com.Tortera.hindiasongs.Audio483050.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.Tortera.hindiasongs.Audio483050.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.Tortera.hindiasongs.PlaylistManager.extra.STATUS");
 
                 if (statusString != null) {
                     // The status extra must name a PlaylistStatus constant; valueOf throws for any
@@ -549,9 +549,9 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.sampleapps.hindiasongs.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.sampleapps.hindiasongs.extra.STATE");
-                intent.getIntExtra("com.sampleapps.hindiasongs.extra.PLAYER_TYPE", 0);
+            if ("com.Tortera.hindiasongs.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.Tortera.hindiasongs.extra.STATE");
+                intent.getIntExtra("com.Tortera.hindiasongs.extra.PLAYER_TYPE", 0);
                 // The state extra must name a PlaybackState constant; valueOf throws for anything
                 // else, including null.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -608,14 +608,14 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.sampleapps.hindiasongs.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.Tortera.hindiasongs.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.sampleapps.hindiasongs.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.Tortera.hindiasongs.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.sampleapps.hindiasongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.sampleapps.hindiasongs.extra.NOW_PLAYING_TEXT");
+            } else if ("com.Tortera.hindiasongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.Tortera.hindiasongs.extra.NOW_PLAYING_TEXT");
 
                 // An empty now-playing text shows "no track". A stopped service blanks the title
                 // unless "no track" is already shown.
@@ -626,9 +626,9 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                 }
 
                 setTrackTitle(nowPlayingText);
-            } else if ("com.sampleapps.hindiasongs.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.sampleapps.hindiasongs.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.sampleapps.hindiasongs.extra.ERROR_MESSAGE");
+            } else if ("com.Tortera.hindiasongs.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.Tortera.hindiasongs.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.Tortera.hindiasongs.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
@@ -836,8 +836,8 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                 audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.sampleapps.hindiasongs.extra.TRACK_INDEX", currentIndex);
-                intent.putExtra("com.sampleapps.hindiasongs.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.Tortera.hindiasongs.extra.TRACK_INDEX", currentIndex);
+                intent.putExtra("com.Tortera.hindiasongs.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getBroadcastEventName();
@@ -1022,33 +1022,33 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                         int callbackRequestId = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.sampleapps.hindiasongs.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.sampleapps.hindiasongs.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.sampleapps.hindiasongs.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.Tortera.hindiasongs.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.Tortera.hindiasongs.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.Tortera.hindiasongs.extra.PLAYER_TYPE", 0);
 
                         if (playlist != null) {
-                            playIntent.putExtra("com.sampleapps.hindiasongs.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.Tortera.hindiasongs.extra.PLAYLIST_ID", playlist.id);
                         }
 
-                        playIntent.putExtra("com.sampleapps.hindiasongs.extra.PLAYLIST_MANAGER_PREFIX", Audio483050_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.Tortera.hindiasongs.extra.PLAYLIST_MANAGER_PREFIX", Audio483050_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.sampleapps.hindiasongs.extra.TITLE", title);
+                            playIntent.putExtra("com.Tortera.hindiasongs.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Audio483050_PlaylistManager.createLoadIntent(this, "Audio483050_playlist.json");
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-                        playIntent.putExtra("com.sampleapps.hindiasongs.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                        playIntent.putExtra("com.Tortera.hindiasongs.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent callback = PendingIntent.getService(this, callbackRequestId, playIntent, 0);
 
                         if (callback != null) {
                             if (cacheService != null) {
                                 cacheService.startDownload(audioItem.url, false, true, callback);
                             } else {
-                                Intent downloadIntent = new Intent("com.sampleapps.hindiasongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.sampleapps.hindiasongs.extra.FROM_URI", audioItem.url);
-                                downloadIntent.putExtra("com.sampleapps.hindiasongs.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.sampleapps.hindiasongs.extra.AUTOPLAY_INTENT", callback);
+                                Intent downloadIntent = new Intent("com.Tortera.hindiasongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.Tortera.hindiasongs.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.Tortera.hindiasongs.extra.AUTOPLAY_INTENT", callback);
                                 startService(downloadIntent);
                             }
                         } else {
@@ -1072,9 +1072,9 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.queueDownload(audioItem.url);
                         } else {
-                            Intent downloadIntent = new Intent("com.sampleapps.hindiasongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.sampleapps.hindiasongs.extra.FROM_URI", audioItem.url);
-                            downloadIntent.putExtra("com.sampleapps.hindiasongs.extra.AUTOPLAY", false);
+                            Intent downloadIntent = new Intent("com.Tortera.hindiasongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.Tortera.hindiasongs.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
 
@@ -1167,8 +1167,8 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.deleteFile(audioItem.url);
                         } else {
-                            Intent deleteIntent = new Intent("com.sampleapps.hindiasongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.sampleapps.hindiasongs.extra.FROM_URI", audioItem.url);
+                            Intent deleteIntent = new Intent("com.Tortera.hindiasongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         }
 
@@ -1365,20 +1365,20 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                 // The info view is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // fields and its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case PROGRESS_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2065,20 +2065,20 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
 
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
-            Intent intent = new Intent("com.sampleapps.hindiasongs.audio.action.START", null, this,
+            Intent intent = new Intent("com.Tortera.hindiasongs.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.sampleapps.hindiasongs.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.Tortera.hindiasongs.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its reference is null. onStop unregisters it and
         // clears the reference, so each start registers exactly once.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.sampleapps.hindiasongs.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.sampleapps.hindiasongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.sampleapps.hindiasongs.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.sampleapps.hindiasongs.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.sampleapps.hindiasongs.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.Tortera.hindiasongs.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.Tortera.hindiasongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.Tortera.hindiasongs.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.Tortera.hindiasongs.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.Tortera.hindiasongs.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
@@ -2088,8 +2088,8 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.sampleapps.hindiasongs.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.sampleapps.hindiasongs.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.Tortera.hindiasongs.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.Tortera.hindiasongs.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
 
@@ -2099,11 +2099,11 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.sampleapps.hindiasongs.Audio483050.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.sampleapps.hindiasongs.Audio483050.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.sampleapps.hindiasongs.Audio483050.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.sampleapps.hindiasongs.Audio483050.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.sampleapps.hindiasongs.Audio483050.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.Tortera.hindiasongs.Audio483050.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.Tortera.hindiasongs.Audio483050.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.Tortera.hindiasongs.Audio483050.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.Tortera.hindiasongs.Audio483050.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.Tortera.hindiasongs.Audio483050.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
@@ -2186,15 +2186,15 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent playlistIntent = new Intent("com.sampleapps.hindiasongs.Audio483050.PlaylistManager.action.LOAD", null, this, Audio483050_PlaylistManager.class);
-        playlistIntent.putExtra("com.sampleapps.hindiasongs.PlaylistManager.extra.FILENAME", "Audio483050_playlist.json");
-        playlistIntent.putExtra("com.sampleapps.hindiasongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent playlistIntent = new Intent("com.Tortera.hindiasongs.Audio483050.PlaylistManager.action.LOAD", null, this, Audio483050_PlaylistManager.class);
+        playlistIntent.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.FILENAME", "Audio483050_playlist.json");
+        playlistIntent.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(playlistIntent);
     }
 
     private void savePlaylist() {
-        Intent playlistIntent = new Intent("com.sampleapps.hindiasongs.Audio483050.PlaylistManager.action.SAVE", null, this, Audio483050_PlaylistManager.class);
-        playlistIntent.putExtra("com.sampleapps.hindiasongs.PlaylistManager.extra.FILENAME", "Audio483050_playlist.json");
+        Intent playlistIntent = new Intent("com.Tortera.hindiasongs.Audio483050.PlaylistManager.action.SAVE", null, this, Audio483050_PlaylistManager.class);
+        playlistIntent.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.FILENAME", "Audio483050_playlist.json");
         Audio483050_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
@@ -2205,7 +2205,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         String key = "Audio483050/playlist_915105_787860_483050";
-        Intent playlistIntent = new Intent("com.sampleapps.hindiasongs.Audio483050.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio483050_PlaylistManager.class);
+        Intent playlistIntent = new Intent("com.Tortera.hindiasongs.Audio483050.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio483050_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = key;
@@ -2215,12 +2215,12 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
         expander.className = getClass().getName();
         Audio483050_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        playlistIntent.putExtra("com.sampleapps.hindiasongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio483050_track_files);
-        playlistIntent.putExtra("com.sampleapps.hindiasongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio483050_track_titles);
-        playlistIntent.putExtra("com.sampleapps.hindiasongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio483050_track_descriptions);
-        playlistIntent.putExtra("com.sampleapps.hindiasongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio483050_track_types);
-        playlistIntent.putExtra("com.sampleapps.hindiasongs.PlaylistManager.extra.FILENAME", "Audio483050_playlist.json");
-        playlistIntent.putExtra("com.sampleapps.hindiasongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        playlistIntent.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio483050_track_files);
+        playlistIntent.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio483050_track_titles);
+        playlistIntent.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio483050_track_descriptions);
+        playlistIntent.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio483050_track_types);
+        playlistIntent.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.FILENAME", "Audio483050_playlist.json");
+        playlistIntent.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(playlistIntent);
         startRefreshAnimation();
     }
@@ -2416,7 +2416,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2495,7 +2495,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                             // The package URI sends the settings screen straight to this app's
                             // entry.
-                            intent.setData(Uri.parse("package:com.sampleapps.hindiasongs"));
+                            intent.setData(Uri.parse("package:com.Tortera.hindiasongs"));
                             startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         } else {
                             pendingRequestCode = -1;
@@ -2538,9 +2538,9 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.sampleapps.hindiasongs.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.sampleapps.hindiasongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.sampleapps.hindiasongs.SetRingtoneService.RINGTONE_TYPE", soundType);
+                    intent.putExtra("com.Tortera.hindiasongs.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.Tortera.hindiasongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.Tortera.hindiasongs.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
                 }
@@ -2619,7 +2619,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
      * uses the activity's own getPreferences file.
      */
     private SharedPreferences getPreferencesStore() {
-        return this.getSharedPreferences("com.sampleapps.hindiasongs.AudioActivity", 0);
+        return this.getSharedPreferences("com.Tortera.hindiasongs.AudioActivity", 0);
     }
 
     /**
@@ -2746,7 +2746,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
-            intent.putExtra("com.sampleapps.hindiasongs.extra.TRACK_INDEX", index);
+            intent.putExtra("com.Tortera.hindiasongs.extra.TRACK_INDEX", index);
             startService(intent);
             // Drops the cached title view so the next setTrackTitle looks it up again.
             trackTitleView = null;
@@ -2860,7 +2860,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2869,7 +2869,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
         }
 
         progressPending = false;

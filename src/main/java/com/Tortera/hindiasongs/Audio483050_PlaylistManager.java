@@ -37,13 +37,13 @@ public class Audio483050_PlaylistManager extends IntentService {
 		super("Audio483050_PlaylistManager");
 	}
 	
-	public static String getActionPrefix() { return "com.example.hindiasongs.Audio483050.PlaylistManager."; }
+	public static String getActionPrefix() { return "com.Tortera.hindiasongs.Audio483050.PlaylistManager."; }
 	static Intent createLoadIntent(final Context context, String filename) {
 		// A max age of 0 turns off the staleness check. Without the extra, the default is 86400000
 		// ms, which is 24 hours.
-		Intent intent = new Intent("com.example.hindiasongs.Audio483050.PlaylistManager.action.LOAD", null, context, Audio483050_PlaylistManager.class);
-		intent.putExtra("com.example.hindiasongs.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.example.hindiasongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		Intent intent = new Intent("com.Tortera.hindiasongs.Audio483050.PlaylistManager.action.LOAD", null, context, Audio483050_PlaylistManager.class);
+		intent.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 	
@@ -54,7 +54,7 @@ public class Audio483050_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus st = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = contextWrapper.getSharedPreferences("com.example.hindiasongs.Audio483050.PlaylistManager", 0);
+		SharedPreferences sp = contextWrapper.getSharedPreferences("com.Tortera.hindiasongs.Audio483050.PlaylistManager", 0);
 		// A missing key reads as UNKNOWN. A stored value must be a PlaylistStatus name, or valueOf
 		// throws.
 		if(sp != null && sp.contains("STATUS")) {
@@ -105,10 +105,10 @@ public class Audio483050_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if(intent != null) {
 			final String action = intent.getAction();
-			if("com.example.hindiasongs.Audio483050.PlaylistManager.action.LOAD".equals(action)) {
+			if("com.Tortera.hindiasongs.Audio483050.PlaylistManager.action.LOAD".equals(action)) {
 				updateStatus(PlaylistStatus.LOADING);
-				String filename = intent.getStringExtra("com.example.hindiasongs.PlaylistManager.extra.FILENAME");
-				long maxAgeInMillisecs = intent.getLongExtra("com.example.hindiasongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				String filename = intent.getStringExtra("com.Tortera.hindiasongs.PlaylistManager.extra.FILENAME");
+				long maxAgeInMillisecs = intent.getLongExtra("com.Tortera.hindiasongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				Playlist playlist = null;
 				if(filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeInMillisecs);
@@ -126,30 +126,30 @@ public class Audio483050_PlaylistManager extends IntentService {
 					if(playlist != null) {
 						if(playlist != null) {
 							Intent intentFinished = new Intent();
-							intentFinished.setAction("com.example.hindiasongs.Audio483050.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							intentFinished.setAction("com.Tortera.hindiasongs.Audio483050.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							intentFinished.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// set current playlist
 							currentPlaylist = playlist;
 	
 							// currentPlaylist is already set before this result is sent.
-							intentFinished.putExtra("com.example.hindiasongs.PlaylistManager.extra.FILENAME", filename);
-							intentFinished.putExtra("com.example.hindiasongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							intentFinished.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.FILENAME", filename);
+							intentFinished.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 	
-							broadcaster.a(intentFinished);
+							broadcaster.sendBroadcast(intentFinished);
 						}
 					} else {
 						// The status extra tells the reason: STALE, NOT_FOUND or ERROR_LOADING. If
 						// the loader failed without an exception, it stays LOADING.
 						Intent intentFinished = new Intent();
-						intentFinished.setAction("com.example.hindiasongs.Audio483050.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						intentFinished.setAction("com.Tortera.hindiasongs.Audio483050.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						intentFinished.addCategory(Intent.CATEGORY_DEFAULT);
-						intentFinished.putExtra("com.example.hindiasongs.PlaylistManager.extra.STATUS", status.name());
-						intentFinished.putExtra("com.example.hindiasongs.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(intentFinished);
+						intentFinished.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.STATUS", status.name());
+						intentFinished.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.FILENAME", filename);
+						broadcaster.sendBroadcast(intentFinished);
 					}
 				}
-			} else if("com.example.hindiasongs.Audio483050.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if("com.Tortera.hindiasongs.Audio483050.PlaylistManager.action.EXPAND".equals(action)) {
 				updateStatus(PlaylistStatus.EXPANDING);
 				final Playlist playlist = currentPlaylist;
 				final String playlistId;
@@ -158,14 +158,14 @@ public class Audio483050_PlaylistManager extends IntentService {
 					playlistId = playlist.id;
 					// All four array ids must be supplied, because 0 is not a valid resource id
 					// for getStringArray.
-					final int fileListResId = intent.getIntExtra("com.example.hindiasongs.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int titleListResId = intent.getIntExtra("com.example.hindiasongs.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descriptionListResId = intent.getIntExtra("com.example.hindiasongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int trackTypeResId = intent.getIntExtra("com.example.hindiasongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String filename = intent.getStringExtra("com.example.hindiasongs.PlaylistManager.extra.FILENAME");
+					final int fileListResId = intent.getIntExtra("com.Tortera.hindiasongs.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titleListResId = intent.getIntExtra("com.Tortera.hindiasongs.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionListResId = intent.getIntExtra("com.Tortera.hindiasongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypeResId = intent.getIntExtra("com.Tortera.hindiasongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String filename = intent.getStringExtra("com.Tortera.hindiasongs.PlaylistManager.extra.FILENAME");
 					// A null filename passes this check, but savePlaylist then reports
 					// ERROR_SAVING.
-					final boolean saveAfterExpanding = intent.getBooleanExtra("com.example.hindiasongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) && !"".equals(filename);
+					final boolean saveAfterExpanding = intent.getBooleanExtra("com.Tortera.hindiasongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) && !"".equals(filename);
 					if(cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
@@ -198,15 +198,15 @@ public class Audio483050_PlaylistManager extends IntentService {
 						
 						if(expandedPlaylist != null) {
 							Intent intentFinished = new Intent();
-							intentFinished.setAction("com.example.hindiasongs.Audio483050.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							intentFinished.setAction("com.Tortera.hindiasongs.Audio483050.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							intentFinished.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// set current playlist
 							currentPlaylist = expandedPlaylist;
 	
-							intentFinished.putExtra("com.example.hindiasongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							intentFinished.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 	
-							broadcaster.a(intentFinished);
+							broadcaster.sendBroadcast(intentFinished);
 						}
 						// Saving moves the status on from EXPANDED to SAVING and then SAVED or
 						// ERROR_SAVING.
@@ -221,13 +221,13 @@ public class Audio483050_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
-			} else if("com.example.hindiasongs.Audio483050.PlaylistManager.action.SAVE".equals(action)) {
+			} else if("com.Tortera.hindiasongs.Audio483050.PlaylistManager.action.SAVE".equals(action)) {
 				updateStatus(PlaylistStatus.SAVING);
 				final Playlist playlist = currentPlaylist;
-				final String filename = intent.getStringExtra("com.example.hindiasongs.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.Tortera.hindiasongs.PlaylistManager.extra.FILENAME");
 				// A null current playlist or an empty filename ends in ERROR_SAVING.
 				savePlaylist(playlist, filename);
-			} else if("com.example.hindiasongs.Audio483050.PlaylistManager.action.CANCEL".equals(action)) {
+			} else if("com.Tortera.hindiasongs.Audio483050.PlaylistManager.action.CANCEL".equals(action)) {
 				// cancelling is handled in onStartCommand
 			}
 		}
@@ -239,7 +239,7 @@ public class Audio483050_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			// This runs on the main thread, so it can reach a load or expand already running on
 			// the worker. The CANCEL intent is still queued, and onHandleIntent ignores it.
-			if("com.example.hindiasongs.Audio483050.PlaylistManager.action.CANCEL".equals(action)) {
+			if("com.Tortera.hindiasongs.Audio483050.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if(playlistStore != null) {
 					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -268,11 +268,11 @@ public class Audio483050_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.SAVED);
 					
 					Intent intent = new Intent();
-					intent.setAction("com.example.hindiasongs.Audio483050.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					intent.setAction("com.Tortera.hindiasongs.Audio483050.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					intent.putExtra("com.example.hindiasongs.PlaylistManager.extra.FILENAME", filename);
+					intent.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.FILENAME", filename);
 					
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 					
 					return;
 				}
@@ -287,20 +287,20 @@ public class Audio483050_PlaylistManager extends IntentService {
 	
 	private void broadcastError(String filename, String playlistId) {
 		Intent FinishedWithErrorsIntent = new Intent();
-		FinishedWithErrorsIntent.setAction("com.example.hindiasongs.Audio483050.PlaylistManager.broadcast.ERROR");
+		FinishedWithErrorsIntent.setAction("com.Tortera.hindiasongs.Audio483050.PlaylistManager.broadcast.ERROR");
 		FinishedWithErrorsIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status sent here is whatever updateStatus set just before this call.
-		FinishedWithErrorsIntent.putExtra("com.example.hindiasongs.PlaylistManager.extra.STATUS", status.name());
+		FinishedWithErrorsIntent.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.STATUS", status.name());
 
 		// error data
 		if(filename != null) {
-			FinishedWithErrorsIntent.putExtra("com.example.hindiasongs.PlaylistManager.extra.FILENAME", filename);
+			FinishedWithErrorsIntent.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.FILENAME", filename);
 		}
 		if(playlistId != null) {
-			FinishedWithErrorsIntent.putExtra("com.example.hindiasongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			FinishedWithErrorsIntent.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcaster.a(FinishedWithErrorsIntent);
+		broadcaster.sendBroadcast(FinishedWithErrorsIntent);
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
@@ -345,7 +345,7 @@ public class Audio483050_PlaylistManager extends IntentService {
 	 */
 	private void updateStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sp = getSharedPreferences("com.example.hindiasongs.Audio483050.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.Tortera.hindiasongs.Audio483050.PlaylistManager", 0);
 		if(sp != null) {
 			SharedPreferences.Editor srEditor = sp.edit();
 			if(srEditor != null) {

@@ -598,7 +598,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case Dialog.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.hindiasongs"));
+                                intent.setData(Uri.parse("package:com.Tortera.hindiasongs"));
                                 startActivityForResult(intent, 50);
                                 break;
                             case Dialog.BUTTON_NEGATIVE:
@@ -618,7 +618,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -649,9 +649,9 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
 
                     Intent msg = new Intent(this, SetRingtoneService.class);
 
-                    msg.putExtra("com.example.hindiasongs.SetRingtoneService.AUDIO_ITEM", item);
-                    msg.putExtra("com.example.hindiasongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    msg.putExtra("com.example.hindiasongs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    msg.putExtra("com.Tortera.hindiasongs.SetRingtoneService.AUDIO_ITEM", item);
+                    msg.putExtra("com.Tortera.hindiasongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    msg.putExtra("com.Tortera.hindiasongs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                     startService(msg);
                 } else {
@@ -691,9 +691,9 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
      * as an extra. The answer arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long ifOlderThanMillis) {
-        Intent msg = new Intent("com.example.hindiasongs.Audio483199.PlaylistManager.action.LOAD", null, this, Audio483199_PlaylistManager.class);
-        msg.putExtra("com.example.hindiasongs.PlaylistManager.extra.FILENAME", "Audio483199_playlist.json");
-        msg.putExtra("com.example.hindiasongs.PlaylistManager.extra.MAX_AGE_MILLISECS", ifOlderThanMillis);
+        Intent msg = new Intent("com.Tortera.hindiasongs.Audio483199.PlaylistManager.action.LOAD", null, this, Audio483199_PlaylistManager.class);
+        msg.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.FILENAME", "Audio483199_playlist.json");
+        msg.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.MAX_AGE_MILLISECS", ifOlderThanMillis);
         startService(msg);
     }
 
@@ -703,7 +703,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
      * afterwards. The progress stays until PLAYLIST_EXPANDED or an expansion error.
      */
     private void expandPlaylist() {
-        Intent msg = new Intent("com.example.hindiasongs.Audio483199.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio483199_PlaylistManager.class);
+        Intent msg = new Intent("com.Tortera.hindiasongs.Audio483199.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio483199_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Audio483199/playlist_915105_787860_483199";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -711,12 +711,12 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClass = getClass().getName();
         Audio483199_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
-        msg.putExtra("com.example.hindiasongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio483199_track_files);
-        msg.putExtra("com.example.hindiasongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio483199_track_titles);
-        msg.putExtra("com.example.hindiasongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio483199_track_descriptions);
-        msg.putExtra("com.example.hindiasongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio483199_track_types);
-        msg.putExtra("com.example.hindiasongs.PlaylistManager.extra.FILENAME", "Audio483199_playlist.json");
-        msg.putExtra("com.example.hindiasongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        msg.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio483199_track_files);
+        msg.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio483199_track_titles);
+        msg.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio483199_track_descriptions);
+        msg.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio483199_track_types);
+        msg.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.FILENAME", "Audio483199_playlist.json");
+        msg.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(msg);
         showRefreshProgress();
     }
@@ -726,8 +726,8 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
      * instance.
      */
     private void savePlaylist() {
-        Intent msg = new Intent("com.example.hindiasongs.Audio483199.PlaylistManager.action.SAVE", null, this, Audio483199_PlaylistManager.class);
-        msg.putExtra("com.example.hindiasongs.PlaylistManager.extra.FILENAME", "Audio483199_playlist.json");
+        Intent msg = new Intent("com.Tortera.hindiasongs.Audio483199.PlaylistManager.action.SAVE", null, this, Audio483199_PlaylistManager.class);
+        msg.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.FILENAME", "Audio483199_playlist.json");
         Audio483199_PlaylistManager.setCurrentPlaylist(playlist);
         startService(msg);
     }
@@ -832,7 +832,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
             audioService.startPosition = 0;
             audioService.setContinuePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.hindiasongs.extra.TRACK_INDEX", whichTrack);
+            intent.putExtra("com.Tortera.hindiasongs.extra.TRACK_INDEX", whichTrack);
             startService(intent);
             // Dropping the view reference makes updateUi replace the title with the service's
             // now-playing text.
@@ -851,7 +851,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.hindiasongs.AudioActivity", 0);
+        return getSharedPreferences("com.Tortera.hindiasongs.AudioActivity", 0);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -952,7 +952,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             // show it once the menu item exists
@@ -962,7 +962,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
         }
         refreshPending = false;
     }
@@ -1264,10 +1264,10 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.queueDownload(item.url);
                             } else {
-                                Intent msg = new Intent("com.example.hindiasongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                msg.putExtra("com.example.hindiasongs.extra.FROM_URI", item.url);
+                                Intent msg = new Intent("com.Tortera.hindiasongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                msg.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", item.url);
 
-                                msg.putExtra("com.example.hindiasongs.extra.AUTOPLAY", false);
+                                msg.putExtra("com.Tortera.hindiasongs.extra.AUTOPLAY", false);
 
                                 startService(msg);
                             }
@@ -1399,20 +1399,20 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                                 Playlist currentPlaylist = playlist;
                                 String trackTitle = item.title;
 
-                                Intent completed = new Intent("com.example.hindiasongs.audio.action.PLAY", null, this, AudioService.class);
-                                completed.putExtra("com.example.hindiasongs.extra.TRACK_INDEX", whichItem);
-                                completed.putExtra("com.example.hindiasongs.extra.PLAYER_TYPE", 0);
+                                Intent completed = new Intent("com.Tortera.hindiasongs.audio.action.PLAY", null, this, AudioService.class);
+                                completed.putExtra("com.Tortera.hindiasongs.extra.TRACK_INDEX", whichItem);
+                                completed.putExtra("com.Tortera.hindiasongs.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    completed.putExtra("com.example.hindiasongs.extra.PLAYLIST_ID", currentPlaylist.id);
+                                    completed.putExtra("com.Tortera.hindiasongs.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                completed.putExtra("com.example.hindiasongs.extra.PLAYLIST_MANAGER_PREFIX", Audio483199_PlaylistManager.getKeyPrefix());
+                                completed.putExtra("com.Tortera.hindiasongs.extra.PLAYLIST_MANAGER_PREFIX", Audio483199_PlaylistManager.getKeyPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
-                                    completed.putExtra("com.example.hindiasongs.extra.TITLE", trackTitle);
+                                    completed.putExtra("com.Tortera.hindiasongs.extra.TITLE", trackTitle);
                                 }
 
                                 // let the service know how to reload the playlist
                                 Intent loadPlaylist = Audio483199_PlaylistManager.createLoadIntent(this, "Audio483199_playlist.json");
-                                completed.putExtra("com.example.hindiasongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio483199.this, IdGenerator.nextId(), loadPlaylist, 0));
+                                completed.putExtra("com.Tortera.hindiasongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio483199.this, IdGenerator.nextId(), loadPlaylist, 0));
 
                                 PendingIntent completedIntent = PendingIntent.getService(Audio483199.this, cacheNotificationId, completed, 0);
 
@@ -1420,11 +1420,11 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                                     if (cacheService != null) {
                                         cacheService.startDownload(item.url, false, true, completedIntent);
                                     } else {
-                                        Intent msg = new Intent("com.example.hindiasongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        msg.putExtra("com.example.hindiasongs.extra.FROM_URI", item.url);
+                                        Intent msg = new Intent("com.Tortera.hindiasongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        msg.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", item.url);
 
-                                        msg.putExtra("com.example.hindiasongs.extra.AUTOPLAY", true);
-                                        msg.putExtra("com.example.hindiasongs.extra.AUTOPLAY_INTENT", completedIntent);
+                                        msg.putExtra("com.Tortera.hindiasongs.extra.AUTOPLAY", true);
+                                        msg.putExtra("com.Tortera.hindiasongs.extra.AUTOPLAY_INTENT", completedIntent);
 
                                         startService(msg);
                                     }
@@ -1445,8 +1445,8 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.deleteItem(item.url);
                             } else {
-                                Intent msg = new Intent("com.example.hindiasongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                msg.putExtra("com.example.hindiasongs.extra.FROM_URI", item.url);
+                                Intent msg = new Intent("com.Tortera.hindiasongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                msg.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", item.url);
                                 startService(msg);
                             }
                             return true;
@@ -1503,9 +1503,9 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1513,12 +1513,12 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                                 // refilled and shown again after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_PROGRESS_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(Audio483199.this);
@@ -2259,18 +2259,18 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
         // the bind has completed.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.example.hindiasongs.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.hindiasongs.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.Tortera.hindiasongs.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.Tortera.hindiasongs.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and set to null in onStop, so the null checks
         // pair each registration with its removal.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.hindiasongs.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.hindiasongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.hindiasongs.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.hindiasongs.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.hindiasongs.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Tortera.hindiasongs.broadcast.STATE_CHANGED");
+            filter.addAction("com.Tortera.hindiasongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.Tortera.hindiasongs.broadcast.POSITION_CHANGED");
+            filter.addAction("com.Tortera.hindiasongs.broadcast.TRACK_CHANGED");
+            filter.addAction("com.Tortera.hindiasongs.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2278,8 +2278,8 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.hindiasongs.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.hindiasongs.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.Tortera.hindiasongs.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.Tortera.hindiasongs.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2287,11 +2287,11 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.hindiasongs.Audio483199.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.hindiasongs.Audio483199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.hindiasongs.Audio483199.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.hindiasongs.Audio483199.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.hindiasongs.Audio483199.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Tortera.hindiasongs.Audio483199.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.Tortera.hindiasongs.Audio483199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.Tortera.hindiasongs.Audio483199.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.Tortera.hindiasongs.Audio483199.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.Tortera.hindiasongs.Audio483199.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2353,8 +2353,8 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         whichTrack = playlist.getCurrentIndex();
                     }
-                    intent.putExtra("com.example.hindiasongs.extra.TRACK_INDEX", whichTrack);
-                    intent.putExtra("com.example.hindiasongs.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.Tortera.hindiasongs.extra.TRACK_INDEX", whichTrack);
+                    intent.putExtra("com.Tortera.hindiasongs.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -2435,7 +2435,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean playIfPlaying;
-            if ("com.example.hindiasongs.Audio483199.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.Tortera.hindiasongs.Audio483199.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the playlist is replaced, because it compares the service's
                 // playlist with the previous one. True when the service has no playlist or has one
                 // with the same id.
@@ -2464,11 +2464,11 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.hindiasongs.Audio483199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.Tortera.hindiasongs.Audio483199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so it is rebuilt from the resources, which
                 // also shows the refresh progress.
                 expandPlaylist();
-            } else if ("com.example.hindiasongs.Audio483199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.Tortera.hindiasongs.Audio483199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 playIfPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
                 Playlist.RepeatMode repeatMode = Audio483199.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio483199.this.getShuffleMode();
@@ -2486,10 +2486,10 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 hideRefreshProgress();
-            } else if ("com.example.hindiasongs.Audio483199.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.Tortera.hindiasongs.Audio483199.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // nothing to do
-            } else if ("com.example.hindiasongs.Audio483199.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.example.hindiasongs.PlaylistManager.extra.STATUS");
+            } else if ("com.Tortera.hindiasongs.Audio483199.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusText = intent.getStringExtra("com.Tortera.hindiasongs.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // valueOf throws IllegalArgumentException for a status name it does not know.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusText);
@@ -2635,9 +2635,9 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.hindiasongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.Tortera.hindiasongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.example.hindiasongs.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.Tortera.hindiasongs.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2662,11 +2662,11 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                 // we can't process this message because we're not the active playlist
                 return;
             }
-            if ("com.example.hindiasongs.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.Tortera.hindiasongs.broadcast.STATE_CHANGED".equals(action)) {
                 // valueOf throws IllegalArgumentException for an unknown or missing state name.
                 // The list is redrawn after every state change so the row indicators follow.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.example.hindiasongs.extra.STATE"));
-                intent.getIntExtra("com.example.hindiasongs.extra.PLAYER_TYPE", 0);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.Tortera.hindiasongs.extra.STATE"));
+                intent.getIntExtra("com.Tortera.hindiasongs.extra.PLAYER_TYPE", 0);
                 switch (state) {
                     case Playing:
                         Audio483199.this.updateUi();
@@ -2708,17 +2708,17 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.hindiasongs.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.Tortera.hindiasongs.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPos = intent.getIntExtra("com.example.hindiasongs.extra.SEEK_POSITION", 0);
+                    int seekPos = intent.getIntExtra("com.Tortera.hindiasongs.extra.SEEK_POSITION", 0);
                     // update the seek bar position
                     seekBar.setProgress(seekPos);
                     String timeString = TimeFormatter.format(seekPos);
                     setCurrentTime(timeString);
                 }
-            } else if ("com.example.hindiasongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.Tortera.hindiasongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // update text in display
-                String info = intent.getStringExtra("com.example.hindiasongs.extra.NOW_PLAYING_TEXT");
+                String info = intent.getStringExtra("com.Tortera.hindiasongs.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no-track label. New text that arrives while stopped is
                 // blanked, unless the title already shows the no-track label.
                 if (info == null || info.length() == 0) {
@@ -2727,10 +2727,10 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                     info = "";
                 }
                 setTrackTitle(info);
-            } else if ("com.example.hindiasongs.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.Tortera.hindiasongs.broadcast.TRACK_CHANGED".equals(action)) {
                 // nothing to do
-            } else if ("com.example.hindiasongs.broadcast.ERROR".equals(action)) {
-                String info = intent.getStringExtra("com.example.hindiasongs.extra.ERROR_MESSAGE");
+            } else if ("com.Tortera.hindiasongs.broadcast.ERROR".equals(action)) {
+                String info = intent.getStringExtra("com.Tortera.hindiasongs.extra.ERROR_MESSAGE");
                 if (info != null) {
                     setTrackTitle(info);
                 }

@@ -18,26 +18,26 @@ import java.io.IOException;
  */
 public class Audio483199_PlaylistManager extends IntentService {
 
-    private static final String ACTION_LOAD = "com.exampledev.hindiasongs.Audio483199.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.exampledev.hindiasongs.Audio483199.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.exampledev.hindiasongs.Audio483199.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.exampledev.hindiasongs.Audio483199.PlaylistManager.action.CANCEL";
-    private static final String EXTRA_FILENAME = "com.exampledev.hindiasongs.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_FILES_RES_ID = "com.exampledev.hindiasongs.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.exampledev.hindiasongs.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.exampledev.hindiasongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.exampledev.hindiasongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.exampledev.hindiasongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.exampledev.hindiasongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_STATUS = "com.exampledev.hindiasongs.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.exampledev.hindiasongs.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String KEY_PREFIX = "com.exampledev.hindiasongs.Audio483199.PlaylistManager.";
+    private static final String ACTION_LOAD = "com.Tortera.hindiasongs.Audio483199.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.Tortera.hindiasongs.Audio483199.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.Tortera.hindiasongs.Audio483199.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.Tortera.hindiasongs.Audio483199.PlaylistManager.action.CANCEL";
+    private static final String EXTRA_FILENAME = "com.Tortera.hindiasongs.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILES_RES_ID = "com.Tortera.hindiasongs.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.Tortera.hindiasongs.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.Tortera.hindiasongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.Tortera.hindiasongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.Tortera.hindiasongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Tortera.hindiasongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS = "com.Tortera.hindiasongs.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.Tortera.hindiasongs.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String KEY_PREFIX = "com.Tortera.hindiasongs.Audio483199.PlaylistManager.";
     private static final String KEY_STATUS = "STATUS";
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.exampledev.hindiasongs.Audio483199.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.exampledev.hindiasongs.Audio483199.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.exampledev.hindiasongs.Audio483199.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.exampledev.hindiasongs.Audio483199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_ERROR = "com.exampledev.hindiasongs.Audio483199.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.Tortera.hindiasongs.Audio483199.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.Tortera.hindiasongs.Audio483199.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.Tortera.hindiasongs.Audio483199.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.Tortera.hindiasongs.Audio483199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_ERROR = "com.Tortera.hindiasongs.Audio483199.PlaylistManager.broadcast.ERROR";
 
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while

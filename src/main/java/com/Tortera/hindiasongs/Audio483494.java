@@ -430,12 +430,12 @@ public class Audio483494 extends AndromoActivity
         String message,
         DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1302,7 +1302,7 @@ public class Audio483494 extends AndromoActivity
         boolean startWhenReady = false;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         } else {
             startWhenReady = true;
         }
@@ -1315,7 +1315,7 @@ public class Audio483494 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
         }
 
         progressPending = false;
@@ -2634,10 +2634,10 @@ public class Audio483494 extends AndromoActivity
                 // read it.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             // Dismissing and cancelling both clear showingTrackInfo, so the dialog
@@ -2645,13 +2645,13 @@ public class Audio483494 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             case DIALOG_PROGRESS:
                 dialog = new ProgressDialog(this);

@@ -17,7 +17,7 @@ import java.io.IOException;
  * helpers below can read it without a running instance.
  */
 public class Audio483494_PlaylistManager extends IntentService {
-    private static final String ACTION_PREFIX = "com.example.hindiasongs.Audio483494.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.Tortera.hindiasongs.Audio483494.PlaylistManager.";
 
     private static final String STATUS_KEY = "STATUS";
 
@@ -32,15 +32,15 @@ public class Audio483494_PlaylistManager extends IntentService {
     static final String BROADCAST_ERROR = ACTION_PREFIX+"broadcast.ERROR";
     static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX+"broadcast.PLAYLIST_NOT_LOADED";
 
-    static final String EXTRA_FILENAME = "com.example.hindiasongs.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_PLAYLIST_ID = "com.example.hindiasongs.PlaylistManager.extra.PLAYLIST_ID";
-    static final String EXTRA_FILES_RES_ID = "com.example.hindiasongs.PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = "com.example.hindiasongs.PlaylistManager.extra.TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.hindiasongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.hindiasongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    static final String EXTRA_MAX_AGE_MILLISECS = "com.example.hindiasongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.hindiasongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    static final String EXTRA_STATUS = "com.example.hindiasongs.PlaylistManager.extra.STATUS";
+    static final String EXTRA_FILENAME = "com.Tortera.hindiasongs.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_PLAYLIST_ID = "com.Tortera.hindiasongs.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_FILES_RES_ID = "com.Tortera.hindiasongs.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.Tortera.hindiasongs.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.Tortera.hindiasongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.Tortera.hindiasongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.Tortera.hindiasongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Tortera.hindiasongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_STATUS = "com.Tortera.hindiasongs.PlaylistManager.extra.STATUS";
 
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
@@ -329,7 +329,7 @@ public class Audio483494_PlaylistManager extends IntentService {
 
         // commit() writes synchronously, so the stored status is on disk before any broadcast that
         // follows.
-        SharedPreferences prefs = getSharedPreferences("com.example.hindiasongs.Audio483494.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.Tortera.hindiasongs.Audio483494.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -357,7 +357,7 @@ public class Audio483494_PlaylistManager extends IntentService {
     static PlaylistStatus getStoredStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = ctx.getSharedPreferences("com.example.hindiasongs.Audio483494.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences("com.Tortera.hindiasongs.Audio483494.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             String statusName = (prefs.contains(STATUS_KEY) ? prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()) : PlaylistStatus.UNKNOWN.name());
             // A stored name that matches no PlaylistStatus constant makes valueOf throw

@@ -79,10 +79,10 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.Sampledev.hindiasongs.broadcast.STATE_CHANGED".equals(action))
+			if ("com.Tortera.hindiasongs.broadcast.STATE_CHANGED".equals(action))
 			{
-				String aPlaybackState = intent.getStringExtra("com.Sampledev.hindiasongs.extra.STATE");
-				intent.getIntExtra("com.Sampledev.hindiasongs.extra.PLAYER_TYPE", 0);
+				String aPlaybackState = intent.getStringExtra("com.Tortera.hindiasongs.extra.STATE");
+				intent.getIntExtra("com.Tortera.hindiasongs.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold the exact name of a PlaybackState constant; a missing
 				// or unknown name throws here.
 				switch (AudioService.PlaybackState.valueOf(aPlaybackState))
@@ -159,21 +159,21 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 					aAdapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.Sampledev.hindiasongs.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.Tortera.hindiasongs.broadcast.POSITION_CHANGED".equals(action))
 			{
 				// new track position
 				if (seekBar != null)
 				{
 					// Position is in the same unit as the seek bar's max, which syncPlayerState
 					// sets from getDuration().
-					int aSeekPosition = intent.getIntExtra("com.Sampledev.hindiasongs.extra.SEEK_POSITION", 0);
+					int aSeekPosition = intent.getIntExtra("com.Tortera.hindiasongs.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(aSeekPosition);
 					setCurrentTimeText(TimeFormatter.format(aSeekPosition));
 				}
 			}
-			else if ("com.Sampledev.hindiasongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.Tortera.hindiasongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String aTrackTitle = intent.getStringExtra("com.Sampledev.hindiasongs.extra.NOW_PLAYING_TEXT");
+				String aTrackTitle = intent.getStringExtra("com.Tortera.hindiasongs.extra.NOW_PLAYING_TEXT");
 				// An empty or missing text shows the "no track" string. When the player is stopped
 				// while a status message is showing, the title is blanked instead.
 				if ((aTrackTitle == null) || (aTrackTitle.length() == 0))
@@ -191,13 +191,13 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 				}
 				setTrackTitle(aTrackTitle);
 			}
-			else if ("com.Sampledev.hindiasongs.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.Tortera.hindiasongs.broadcast.TRACK_CHANGED".equals(action))
 			{
 				// nothing to do
 			}
-			else if ("com.Sampledev.hindiasongs.broadcast.ERROR".equals(action))
+			else if ("com.Tortera.hindiasongs.broadcast.ERROR".equals(action))
 			{
-				String aErrorMessage = intent.getStringExtra("com.Sampledev.hindiasongs.extra.ERROR_MESSAGE");
+				String aErrorMessage = intent.getStringExtra("com.Tortera.hindiasongs.extra.ERROR_MESSAGE");
 
 				// A broadcast error without a message leaves the title as it was.
 				if (aErrorMessage != null)
@@ -398,7 +398,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.Sampledev.hindiasongs.Audio483710.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.Tortera.hindiasongs.Audio483710.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// PlaylistManager loaded playlist
 
@@ -443,12 +443,12 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 					}
                 }
 			}
-			else if ("com.Sampledev.hindiasongs.Audio483710.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.Tortera.hindiasongs.Audio483710.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
                 // PlaylistManager failed to load playlist - expand it again
                 expandPlaylist();
 			}
-			else if ("com.Sampledev.hindiasongs.Audio483710.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.Tortera.hindiasongs.Audio483710.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
                 // PlaylistManager expanded playlist specified in intent
 
@@ -480,13 +480,13 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
                 // The spinner is stopped even when the manager returned no playlist.
                 stopRefreshSpinner();
 			}
-			else if ("com.Sampledev.hindiasongs.Audio483710.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.Tortera.hindiasongs.Audio483710.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 				// playlist saved to internal storage
 			}
-			else if ("com.Sampledev.hindiasongs.Audio483710.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.Tortera.hindiasongs.Audio483710.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-                String aStatus = intent.getStringExtra("com.Sampledev.hindiasongs.PlaylistManager.extra.STATUS");
+                String aStatus = intent.getStringExtra("com.Tortera.hindiasongs.PlaylistManager.extra.STATUS");
                 if (aStatus != null)
                 {
                     // valueOf throws if the STATUS extra is not a PlaylistStatus name. Only
@@ -525,11 +525,11 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.Sampledev.hindiasongs.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.Tortera.hindiasongs.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 				// action complete
 			}
-			else if ("com.Sampledev.hindiasongs.SetRingtoneService.ERROR".equals(action))
+			else if ("com.Tortera.hindiasongs.SetRingtoneService.ERROR".equals(action))
 			{
 				// ringtone set error
 			}
@@ -850,8 +850,8 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 					audioService.startPosition = 0;
 
                     Intent aIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					aIntent.putExtra("com.Sampledev.hindiasongs.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-					aIntent.putExtra("com.Sampledev.hindiasongs.extra.PLAYER_TYPE", 0);
+					aIntent.putExtra("com.Tortera.hindiasongs.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+					aIntent.putExtra("com.Tortera.hindiasongs.extra.PLAYER_TYPE", 0);
 					startService(aIntent);
 
 					analyticsEventName();
@@ -1127,22 +1127,22 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             // Dialog 3 waits for a metadata lookup. Cancelling aborts the task, drops the pending
             // track and removes the dialog so it is not kept with the activity.
@@ -1755,8 +1755,8 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 		{
 			serviceBinding = true;
 
-            Intent intent = new Intent("com.Sampledev.hindiasongs.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.Sampledev.hindiasongs.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.Tortera.hindiasongs.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.Tortera.hindiasongs.extra.PLAYER_TYPE", 0);
 
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -1764,11 +1764,11 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 		// Receivers are created once per start and set to null in onStop. Using
 		// LocalBroadcastManager means only in-process broadcasts arrive.
 		if (audioReceiver == null) {
-			IntentFilter aIntentFilter = new IntentFilter("com.Sampledev.hindiasongs.broadcast.STATE_CHANGED");
-			aIntentFilter.addAction("com.Sampledev.hindiasongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			aIntentFilter.addAction("com.Sampledev.hindiasongs.broadcast.POSITION_CHANGED");
-			aIntentFilter.addAction("com.Sampledev.hindiasongs.broadcast.TRACK_CHANGED");
-			aIntentFilter.addAction("com.Sampledev.hindiasongs.broadcast.ERROR");
+			IntentFilter aIntentFilter = new IntentFilter("com.Tortera.hindiasongs.broadcast.STATE_CHANGED");
+			aIntentFilter.addAction("com.Tortera.hindiasongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			aIntentFilter.addAction("com.Tortera.hindiasongs.broadcast.POSITION_CHANGED");
+			aIntentFilter.addAction("com.Tortera.hindiasongs.broadcast.TRACK_CHANGED");
+			aIntentFilter.addAction("com.Tortera.hindiasongs.broadcast.ERROR");
 			aIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioReceiver = new AudioServiceReceiver();
@@ -1778,8 +1778,8 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (ringtoneReceiver == null) {
-			IntentFilter aIntentFilter = new IntentFilter("com.Sampledev.hindiasongs.SetRingtoneService.RINGTONE_SET");
-			aIntentFilter.addAction("com.Sampledev.hindiasongs.SetRingtoneService.ERROR");
+			IntentFilter aIntentFilter = new IntentFilter("com.Tortera.hindiasongs.SetRingtoneService.RINGTONE_SET");
+			aIntentFilter.addAction("com.Tortera.hindiasongs.SetRingtoneService.ERROR");
 			aIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
@@ -1789,11 +1789,11 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlistReceiver == null) {
-			IntentFilter aIntentFilter = new IntentFilter("com.Sampledev.hindiasongs.Audio483710.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			aIntentFilter.addAction("com.Sampledev.hindiasongs.Audio483710.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			aIntentFilter.addAction("com.Sampledev.hindiasongs.Audio483710.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			aIntentFilter.addAction("com.Sampledev.hindiasongs.Audio483710.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			aIntentFilter.addAction("com.Sampledev.hindiasongs.Audio483710.PlaylistManager.broadcast.ERROR");
+			IntentFilter aIntentFilter = new IntentFilter("com.Tortera.hindiasongs.Audio483710.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			aIntentFilter.addAction("com.Tortera.hindiasongs.Audio483710.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			aIntentFilter.addAction("com.Tortera.hindiasongs.Audio483710.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			aIntentFilter.addAction("com.Tortera.hindiasongs.Audio483710.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			aIntentFilter.addAction("com.Tortera.hindiasongs.Audio483710.PlaylistManager.broadcast.ERROR");
 			aIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new PlaylistManagerReceiver();
@@ -2008,18 +2008,18 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 						int aRequestCode = RequestCodeGenerator.next();
 						Playlist aPlaylist = playlist;
 						String aTitle = aAudioItem.title;
-						Intent aPlayIntent = new Intent("com.Sampledev.hindiasongs.audio.action.PLAY", null, this, AudioService.class);
-						aPlayIntent.putExtra("com.Sampledev.hindiasongs.extra.TRACK_INDEX", itemId);
-						aPlayIntent.putExtra("com.Sampledev.hindiasongs.extra.PLAYER_TYPE", 0);
+						Intent aPlayIntent = new Intent("com.Tortera.hindiasongs.audio.action.PLAY", null, this, AudioService.class);
+						aPlayIntent.putExtra("com.Tortera.hindiasongs.extra.TRACK_INDEX", itemId);
+						aPlayIntent.putExtra("com.Tortera.hindiasongs.extra.PLAYER_TYPE", 0);
 						if (aPlaylist != null) {
-							aPlayIntent.putExtra("com.Sampledev.hindiasongs.extra.PLAYLIST_ID", aPlaylist.id);
+							aPlayIntent.putExtra("com.Tortera.hindiasongs.extra.PLAYLIST_ID", aPlaylist.id);
 						}
-						aPlayIntent.putExtra("com.Sampledev.hindiasongs.extra.PLAYLIST_MANAGER_PREFIX", Audio483710_PlaylistManager.getPrefix());
+						aPlayIntent.putExtra("com.Tortera.hindiasongs.extra.PLAYLIST_MANAGER_PREFIX", Audio483710_PlaylistManager.getPrefix());
 						if ((aTitle != null) && (!aTitle.isEmpty())) {
-							aPlayIntent.putExtra("com.Sampledev.hindiasongs.extra.TITLE", aTitle);
+							aPlayIntent.putExtra("com.Tortera.hindiasongs.extra.TITLE", aTitle);
 						}
 						Intent aLoadIntent = Audio483710_PlaylistManager.makeLoadIntent(this, "Audio483710_playlist.json");
-						aPlayIntent.putExtra("com.Sampledev.hindiasongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), aLoadIntent, 0));
+						aPlayIntent.putExtra("com.Tortera.hindiasongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), aLoadIntent, 0));
 						PendingIntent aAutoplayIntent = PendingIntent.getService(this, aRequestCode, aPlayIntent, 0);
 						if (aAutoplayIntent != null)
 						{
@@ -2031,10 +2031,10 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								Intent aIntent = new Intent("com.Sampledev.hindiasongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								aIntent.putExtra("com.Sampledev.hindiasongs.extra.FROM_URI", aAudioItem.url);
-								aIntent.putExtra("com.Sampledev.hindiasongs.extra.AUTOPLAY", true);
-								aIntent.putExtra("com.Sampledev.hindiasongs.extra.AUTOPLAY_INTENT", aAutoplayIntent);
+								Intent aIntent = new Intent("com.Tortera.hindiasongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								aIntent.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", aAudioItem.url);
+								aIntent.putExtra("com.Tortera.hindiasongs.extra.AUTOPLAY", true);
+								aIntent.putExtra("com.Tortera.hindiasongs.extra.AUTOPLAY_INTENT", aAutoplayIntent);
 								startService(aIntent);
 							}
 							analyticsEventName();
@@ -2064,9 +2064,9 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 						else
 						{
 							// no access to the cache service, contact it by sending an intent
-							Intent aIntent = new Intent("com.Sampledev.hindiasongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							aIntent.putExtra("com.Sampledev.hindiasongs.extra.FROM_URI", aAudioItem.url);
-							aIntent.putExtra("com.Sampledev.hindiasongs.extra.AUTOPLAY", false);
+							Intent aIntent = new Intent("com.Tortera.hindiasongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							aIntent.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", aAudioItem.url);
+							aIntent.putExtra("com.Tortera.hindiasongs.extra.AUTOPLAY", false);
 							startService(aIntent);
 						}
 					}
@@ -2163,8 +2163,8 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 						else
 						{
 							// no access to the cache service, contact it by sending an intent
-							Intent aIntent = new Intent("com.Sampledev.hindiasongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							aIntent.putExtra("com.Sampledev.hindiasongs.extra.FROM_URI", aAudioItem.url);
+							Intent aIntent = new Intent("com.Tortera.hindiasongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							aIntent.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", aAudioItem.url);
 							startService(aIntent);
 						}
 					}
@@ -2811,12 +2811,12 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String aMessage, DialogInterface.OnClickListener aPositiveListener, DialogInterface.OnCancelListener aCancelListener)
     {
-		new android.support.v7.app.c.a(this)
-			   .b(aMessage)
-			   .a(aPositiveListener)
-			   .b(aPositiveListener)
-			   .a(aCancelListener)
-			   .b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			   .setMessage(aMessage)
+			   .setPositiveButton(android.R.string.ok, aPositiveListener)
+			   .setNegativeButton(android.R.string.cancel, aPositiveListener)
+			   .setOnCancelListener(aCancelListener)
+			   .create()
 			   .show();
 	}
 
@@ -2839,7 +2839,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_POSITIVE :
                         {
                             Intent aIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-		    				aIntent.setData(Uri.parse("package:com.Sampledev.hindiasongs"));
+		    				aIntent.setData(Uri.parse("package:com.Tortera.hindiasongs"));
 		    				startActivityForResult(aIntent, 50);
                             break;
                         }
@@ -2973,9 +2973,9 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
             }
 
             Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.Sampledev.hindiasongs.SetRingtoneService.AUDIO_ITEM", audioItem);
-            intent.putExtra("com.Sampledev.hindiasongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            intent.putExtra("com.Sampledev.hindiasongs.SetRingtoneService.RINGTONE_TYPE", aRingtoneType);
+            intent.putExtra("com.Tortera.hindiasongs.SetRingtoneService.AUDIO_ITEM", audioItem);
+            intent.putExtra("com.Tortera.hindiasongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.Tortera.hindiasongs.SetRingtoneService.RINGTONE_TYPE", aRingtoneType);
 
             // start SetRingtoneService
             startService(intent);
@@ -3000,7 +3000,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent aIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			aIntent.putExtra("com.Sampledev.hindiasongs.extra.TRACK_INDEX", trackIndex);
+			aIntent.putExtra("com.Tortera.hindiasongs.extra.TRACK_INDEX", trackIndex);
 			startService(aIntent);
 
 			titleView = null;
@@ -3021,7 +3021,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent(
-                "com.Sampledev.hindiasongs.Audio483710.PlaylistManager.action.EXPAND",
+                "com.Tortera.hindiasongs.Audio483710.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio483710_PlaylistManager.class
@@ -3039,29 +3039,29 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
         Audio483710_PlaylistManager.setCurrentPlaylist(aBuilder.build());
 
         intent.putExtra(
-                "com.Sampledev.hindiasongs.PlaylistManager.extra.FILES_RES_ID",
+                "com.Tortera.hindiasongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio483710_track_files
         );
         intent.putExtra(
-                "com.Sampledev.hindiasongs.PlaylistManager.extra.TITLES_RES_ID",
+                "com.Tortera.hindiasongs.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio483710_track_titles
         );
         intent.putExtra(
-                "com.Sampledev.hindiasongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                "com.Tortera.hindiasongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio483710_track_descriptions
         );
         intent.putExtra(
-                "com.Sampledev.hindiasongs.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                "com.Tortera.hindiasongs.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio483710_track_types
         );
 
         intent.putExtra(
-                "com.Sampledev.hindiasongs.PlaylistManager.extra.FILENAME",
+                "com.Tortera.hindiasongs.PlaylistManager.extra.FILENAME",
                 "Audio483710_playlist.json"
         );
 
         // save the playlist when it is done
-        intent.putExtra("com.Sampledev.hindiasongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         startRefreshSpinner();
@@ -3069,27 +3069,27 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 
 	private void loadPlaylist(long aMaxAge) {
 		Intent intent = new Intent(
-            "com.Sampledev.hindiasongs.Audio483710.PlaylistManager.action.LOAD",
+            "com.Tortera.hindiasongs.Audio483710.PlaylistManager.action.LOAD",
             null,
             this,
             Audio483710_PlaylistManager.class
         );
-		intent.putExtra("com.Sampledev.hindiasongs.PlaylistManager.extra.FILENAME", "Audio483710_playlist.json");
+		intent.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.FILENAME", "Audio483710_playlist.json");
 		// The manager answers with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED; the latter triggers an
 		// expand.
-		intent.putExtra("com.Sampledev.hindiasongs.PlaylistManager.extra.MAX_AGE_MILLISECS", aMaxAge);
+		intent.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.MAX_AGE_MILLISECS", aMaxAge);
 		startService(intent);
 	}
 
 	private void savePlaylist()
 	{
 		Intent intent = new Intent(
-            "com.Sampledev.hindiasongs.Audio483710.PlaylistManager.action.SAVE",
+            "com.Tortera.hindiasongs.Audio483710.PlaylistManager.action.SAVE",
             null,
             this,
             Audio483710_PlaylistManager.class
         );
-		intent.putExtra("com.Sampledev.hindiasongs.PlaylistManager.extra.FILENAME", "Audio483710_playlist.json");
+		intent.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.FILENAME", "Audio483710_playlist.json");
         // The manager takes the playlist from this static slot, so it must be set before the
         // service starts.
         Audio483710_PlaylistManager.setCurrentPlaylist(playlist);
@@ -3180,7 +3180,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPrefs() {
-		return getSharedPreferences("com.Sampledev.hindiasongs.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.Tortera.hindiasongs.AudioActivity", MODE_PRIVATE);
 	}
 
 	private static final String SHARED_PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -3249,7 +3249,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		boolean aOk = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			aOk = true;
 		}
 		// Without the menu item the request is remembered and replayed from onCreateOptionsMenu.
@@ -3258,7 +3258,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 		}
 		startProgressWhenReady = false;
 	}

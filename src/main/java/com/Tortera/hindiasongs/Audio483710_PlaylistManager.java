@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio483710_PlaylistManager extends IntentService {
 	
-	private static final String ACTION_PREFIX = "com.example.hindiasongs.Audio483710.";
+	private static final String ACTION_PREFIX = "com.Tortera.hindiasongs.Audio483710.";
 	private static final String INTENT_ACTION_PREFIX = ACTION_PREFIX;
 	private static final String BROADCAST_PREFIX = ACTION_PREFIX + "PlaylistManager.broadcast.";
 	
@@ -35,15 +35,15 @@ public class Audio483710_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
     
-    private static final String EXTRA_FILENAME = "com.example.hindiasongs.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_STATUS = "com.example.hindiasongs.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_FILES_RES_ID = "com.example.hindiasongs.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.hindiasongs.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.hindiasongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.hindiasongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.hindiasongs.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.hindiasongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.hindiasongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILENAME = "com.Tortera.hindiasongs.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_STATUS = "com.Tortera.hindiasongs.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILES_RES_ID = "com.Tortera.hindiasongs.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.Tortera.hindiasongs.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.Tortera.hindiasongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.Tortera.hindiasongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_PLAYLIST_ID = "com.Tortera.hindiasongs.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Tortera.hindiasongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.Tortera.hindiasongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 
     /**
@@ -100,7 +100,7 @@ public class Audio483710_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences("com.example.hindiasongs.Audio483710.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences sp = context.getSharedPreferences("com.Tortera.hindiasongs.Audio483710.PlaylistManager", MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) {
 			playlistStatus = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -153,7 +153,7 @@ public class Audio483710_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences sp = getSharedPreferences("com.example.hindiasongs.Audio483710.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences("com.Tortera.hindiasongs.Audio483710.PlaylistManager", MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
@@ -237,7 +237,7 @@ public class Audio483710_PlaylistManager extends IntentService {
 	    if (playlistId != null) {
 		    notification.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	    }
-	    broadcastManager.a(notification);
+	    broadcastManager.sendBroadcast(notification);
 	}
 	
 	
@@ -277,7 +277,7 @@ public class Audio483710_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 				        notification.putExtra(EXTRA_FILENAME, playlistFile);
 				        notification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				        broadcastManager.a(notification);
+				        broadcastManager.sendBroadcast(notification);
 					}
 				} else {
 			        Intent notification = new Intent();
@@ -285,7 +285,7 @@ public class Audio483710_PlaylistManager extends IntentService {
 			        notification.addCategory(Intent.CATEGORY_DEFAULT);
 			        notification.putExtra(EXTRA_STATUS, status.name());
 			        notification.putExtra(EXTRA_FILENAME, playlistFile);
-			        broadcastManager.a(notification);
+			        broadcastManager.sendBroadcast(notification);
 				}
 				return;
 			}
@@ -356,7 +356,7 @@ public class Audio483710_PlaylistManager extends IntentService {
 				        notification.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(outPlaylist);
 				        notification.putExtra(EXTRA_PLAYLIST_ID, outPlaylist.id);
-				        broadcastManager.a(notification);
+				        broadcastManager.sendBroadcast(notification);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist( outPlaylist, playlistFile);
@@ -400,7 +400,7 @@ public class Audio483710_PlaylistManager extends IntentService {
     	        notification.setAction(BROADCAST_PLAYLIST_SAVED);
     	        notification.addCategory(Intent.CATEGORY_DEFAULT);
     	        notification.putExtra(EXTRA_FILENAME, playlistFile);
-    	        broadcastManager.a(notification);
+    	        broadcastManager.sendBroadcast(notification);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();

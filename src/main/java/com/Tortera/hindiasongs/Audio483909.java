@@ -403,15 +403,15 @@ public class Audio483909 extends AndromoActivity
     private void loadPlaylist(long j) {
         Intent intent =
                 new Intent(
-                        "com.exampledev.hindiasongs.Audio483909.PlaylistManager.action.LOAD",
+                        "com.Tortera.hindiasongs.Audio483909.PlaylistManager.action.LOAD",
                         null,
                         this,
                         Audio483909_PlaylistManager.class);
         intent.putExtra(
-                "com.exampledev.hindiasongs.PlaylistManager.extra.FILENAME",
+                "com.Tortera.hindiasongs.PlaylistManager.extra.FILENAME",
                 "Audio483909_playlist.json");
         intent.putExtra(
-                "com.exampledev.hindiasongs.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+                "com.Tortera.hindiasongs.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
         startService(intent);
     }
 
@@ -612,11 +612,11 @@ public class Audio483909 extends AndromoActivity
     private void showConfirmDialog(
             String str, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -684,7 +684,7 @@ public class Audio483909 extends AndromoActivity
                             case -1:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The package: URI scopes the settings screen to this app.
-                                intent.setData(Uri.parse("package:com.exampledev.hindiasongs"));
+                                intent.setData(Uri.parse("package:com.Tortera.hindiasongs"));
                                 Audio483909.this.startActivityForResult(intent, 50);
                                 return;
                             default:
@@ -849,13 +849,13 @@ public class Audio483909 extends AndromoActivity
                     } else if (hasTelephony() || i2 != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra(
-                                "com.exampledev.hindiasongs.SetRingtoneService.AUDIO_ITEM",
+                                "com.Tortera.hindiasongs.SetRingtoneService.AUDIO_ITEM",
                                 item);
                         intent.putExtra(
-                                "com.exampledev.hindiasongs.SetRingtoneService.AUDIO_FOLDER",
+                                "com.Tortera.hindiasongs.SetRingtoneService.AUDIO_FOLDER",
                                 this.playlist.folder);
                         intent.putExtra(
-                                "com.exampledev.hindiasongs.SetRingtoneService.RINGTONE_TYPE",
+                                "com.Tortera.hindiasongs.SetRingtoneService.RINGTONE_TYPE",
                                 i2);
                         startService(intent);
                     } else {
@@ -906,7 +906,7 @@ public class Audio483909 extends AndromoActivity
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                     this.audioService.getClass());
-            intent.putExtra("com.exampledev.hindiasongs.extra.TRACK_INDEX", i);
+            intent.putExtra("com.Tortera.hindiasongs.extra.TRACK_INDEX", i);
             startService(intent);
             // Clearing the cached title view makes updatePlayerUi treat the title as stale and
             // reload it from getNowPlayingText, so the new track's title replaces the old one.
@@ -978,7 +978,7 @@ public class Audio483909 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent =
                 new Intent(
-                        "com.exampledev.hindiasongs.Audio483909.PlaylistManager.action.EXPAND",
+                        "com.Tortera.hindiasongs.Audio483909.PlaylistManager.action.EXPAND",
                         null,
                         getApplicationContext(),
                         Audio483909_PlaylistManager.class);
@@ -990,22 +990,22 @@ public class Audio483909 extends AndromoActivity
         expander.ownerClassName = getClass().getName();
         Audio483909_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
-                "com.exampledev.hindiasongs.PlaylistManager.extra.FILES_RES_ID",
+                "com.Tortera.hindiasongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio483909_track_files);
         intent.putExtra(
-                "com.exampledev.hindiasongs.PlaylistManager.extra.TITLES_RES_ID",
+                "com.Tortera.hindiasongs.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio483909_track_titles);
         intent.putExtra(
-                "com.exampledev.hindiasongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                "com.Tortera.hindiasongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio483909_track_descriptions);
         intent.putExtra(
-                "com.exampledev.hindiasongs.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                "com.Tortera.hindiasongs.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio483909_track_types);
         intent.putExtra(
-                "com.exampledev.hindiasongs.PlaylistManager.extra.FILENAME",
+                "com.Tortera.hindiasongs.PlaylistManager.extra.FILENAME",
                 "Audio483909_playlist.json");
         intent.putExtra(
-                "com.exampledev.hindiasongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+                "com.Tortera.hindiasongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshItem();
     }
@@ -1072,7 +1072,7 @@ public class Audio483909 extends AndromoActivity
      * the scroll row and player state; 0 is MODE_PRIVATE.
      */
     private SharedPreferences getPreferences2() {
-        return getSharedPreferences("com.exampledev.hindiasongs.AudioActivity", 0);
+        return getSharedPreferences("com.Tortera.hindiasongs.AudioActivity", 0);
     }
 
     /**
@@ -1189,7 +1189,7 @@ public class Audio483909 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.refreshProgressStarted = false;
             return;
         }
@@ -1198,7 +1198,7 @@ public class Audio483909 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (android.view.View) null);
         }
         this.refreshProgressStarted = false;
     }
@@ -1290,12 +1290,12 @@ public class Audio483909 extends AndromoActivity
     private void savePlaylist() {
         Intent intent =
                 new Intent(
-                        "com.exampledev.hindiasongs.Audio483909.PlaylistManager.action.SAVE",
+                        "com.Tortera.hindiasongs.Audio483909.PlaylistManager.action.SAVE",
                         null,
                         this,
                         Audio483909_PlaylistManager.class);
         intent.putExtra(
-                "com.exampledev.hindiasongs.PlaylistManager.extra.FILENAME",
+                "com.Tortera.hindiasongs.PlaylistManager.extra.FILENAME",
                 "Audio483909_playlist.json");
         Audio483909_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
@@ -1422,9 +1422,9 @@ public class Audio483909 extends AndromoActivity
                     this.audioService.resumePosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                             this.audioService.getClass());
-                    intent.putExtra("com.exampledev.hindiasongs.extra.TRACK_INDEX",
+                    intent.putExtra("com.Tortera.hindiasongs.extra.TRACK_INDEX",
                             this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.exampledev.hindiasongs.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.Tortera.hindiasongs.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventAction();
                     getActivityTitleForAnalytics();
@@ -1591,19 +1591,19 @@ public class Audio483909 extends AndromoActivity
                         int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = this.playlist;
                         String title = item.title;
-                        Intent playIntent = new Intent("com.exampledev.hindiasongs.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.Tortera.hindiasongs.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.exampledev.hindiasongs.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.exampledev.hindiasongs.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.Tortera.hindiasongs.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.Tortera.hindiasongs.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.exampledev.hindiasongs.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.Tortera.hindiasongs.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra(
-                                "com.exampledev.hindiasongs.extra.PLAYLIST_MANAGER_PREFIX",
+                                "com.Tortera.hindiasongs.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio483909_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.exampledev.hindiasongs.extra.TITLE", title);
+                            playIntent.putExtra("com.Tortera.hindiasongs.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio483909_PlaylistManager.createLoadIntent(this,
                                 "Audio483909_playlist.json");
@@ -1611,7 +1611,7 @@ public class Audio483909 extends AndromoActivity
                         // flags 0, a request matching an existing PendingIntent returns that one
                         // with its old extras, so shared codes would replay an earlier track.
                         playIntent.putExtra(
-                                "com.exampledev.hindiasongs.extra.PLAYLIST_LOAD_INTENT",
+                                "com.Tortera.hindiasongs.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         // Handed to the cache service as its auto-play intent. It names the track
                         // by index and carries the playlist id, the manager action prefix, the
@@ -1625,16 +1625,16 @@ public class Audio483909 extends AndromoActivity
                                         service);
                             } else {
                                 Intent downloadIntent = new Intent(
-                                        "com.exampledev.hindiasongs.AudioCache.action.DOWNLOAD",
+                                        "com.Tortera.hindiasongs.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.exampledev.hindiasongs.extra.FROM_URI",
+                                downloadIntent.putExtra("com.Tortera.hindiasongs.extra.FROM_URI",
                                         item.uri);
-                                downloadIntent.putExtra("com.exampledev.hindiasongs.extra.AUTOPLAY",
+                                downloadIntent.putExtra("com.Tortera.hindiasongs.extra.AUTOPLAY",
                                         true);
                                 downloadIntent.putExtra(
-                                        "com.exampledev.hindiasongs.extra.AUTOPLAY_INTENT",
+                                        "com.Tortera.hindiasongs.extra.AUTOPLAY_INTENT",
                                         service);
                                 startService(downloadIntent);
                             }
@@ -1657,13 +1657,13 @@ public class Audio483909 extends AndromoActivity
                             return true;
                         }
                         intent = new Intent(
-                                "com.exampledev.hindiasongs.AudioCache.action.DOWNLOAD",
+                                "com.Tortera.hindiasongs.AudioCache.action.DOWNLOAD",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        intent.putExtra("com.exampledev.hindiasongs.extra.FROM_URI",
+                        intent.putExtra("com.Tortera.hindiasongs.extra.FROM_URI",
                                 item.uri);
-                        intent.putExtra("com.exampledev.hindiasongs.extra.AUTOPLAY", false);
+                        intent.putExtra("com.Tortera.hindiasongs.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
                     }
@@ -1745,11 +1745,11 @@ public class Audio483909 extends AndromoActivity
                             return true;
                         }
                         intent = new Intent(
-                                "com.exampledev.hindiasongs.AudioCache.action.DELETE",
+                                "com.Tortera.hindiasongs.AudioCache.action.DELETE",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        intent.putExtra("com.exampledev.hindiasongs.extra.FROM_URI",
+                        intent.putExtra("com.Tortera.hindiasongs.extra.FROM_URI",
                                 item.uri);
                         startService(intent);
                         return true;
@@ -1918,19 +1918,19 @@ public class Audio483909 extends AndromoActivity
                 this.trackInfoView =
                         LayoutInflater.from(this)
                                 .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 Audio483909.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Audio483909.this.showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2499,21 +2499,21 @@ public class Audio483909 extends AndromoActivity
         // the service if needed.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            Intent intent = new Intent("com.exampledev.hindiasongs.audio.action.START", null,
+            Intent intent = new Intent("com.Tortera.hindiasongs.audio.action.START", null,
                     this, AudioService.class);
-            intent.putExtra("com.exampledev.hindiasongs.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.Tortera.hindiasongs.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
         }
         IntentFilter intentFilter;
         // Receivers are created and registered only when null. onStop unregisters and clears them,
         // so each onStart registers exactly one set.
         if (this.audioServiceReceiver == null) {
-            intentFilter = new IntentFilter("com.exampledev.hindiasongs.broadcast.STATE_CHANGED");
+            intentFilter = new IntentFilter("com.Tortera.hindiasongs.broadcast.STATE_CHANGED");
             intentFilter.addAction(
-                    "com.exampledev.hindiasongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.exampledev.hindiasongs.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.exampledev.hindiasongs.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.exampledev.hindiasongs.broadcast.ERROR");
+                    "com.Tortera.hindiasongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.Tortera.hindiasongs.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.Tortera.hindiasongs.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.Tortera.hindiasongs.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -2523,9 +2523,9 @@ public class Audio483909 extends AndromoActivity
         if (this.setRingtoneReceiver == null) {
             intentFilter =
                     new IntentFilter(
-                            "com.exampledev.hindiasongs.SetRingtoneService.RINGTONE_SET");
+                            "com.Tortera.hindiasongs.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction(
-                    "com.exampledev.hindiasongs.SetRingtoneService.ERROR");
+                    "com.Tortera.hindiasongs.SetRingtoneService.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
@@ -2534,15 +2534,15 @@ public class Audio483909 extends AndromoActivity
         }
         if (this.playlistManagerReceiver == null) {
             intentFilter = new IntentFilter(
-                    "com.exampledev.hindiasongs.Audio483909.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    "com.Tortera.hindiasongs.Audio483909.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intentFilter.addAction(
-                    "com.exampledev.hindiasongs.Audio483909.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    "com.Tortera.hindiasongs.Audio483909.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             intentFilter.addAction(
-                    "com.exampledev.hindiasongs.Audio483909.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    "com.Tortera.hindiasongs.Audio483909.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction(
-                    "com.exampledev.hindiasongs.Audio483909.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    "com.Tortera.hindiasongs.Audio483909.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction(
-                    "com.exampledev.hindiasongs.Audio483909.PlaylistManager.broadcast.ERROR");
+                    "com.Tortera.hindiasongs.Audio483909.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
@@ -2618,8 +2618,8 @@ public class Audio483909 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.exampledev.hindiasongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.exampledev.hindiasongs.SetRingtoneService.ERROR".equals(action);
+            if (!"com.Tortera.hindiasongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.Tortera.hindiasongs.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2634,7 +2634,7 @@ public class Audio483909 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean updateService = true;
-            if ("com.exampledev.hindiasongs.Audio483909.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(
+            if ("com.Tortera.hindiasongs.Audio483909.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(
                     action)) {
                 // Decided before this.playlist is replaced. The service gets the new playlist only
                 // when it is bound and either has no playlist or holds the same playlist the
@@ -2681,12 +2681,12 @@ public class Audio483909 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.exampledev.hindiasongs.Audio483909.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(
+            if ("com.Tortera.hindiasongs.Audio483909.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(
                     action)) {
                 Audio483909.this.expandPlaylist();
                 return;
             }
-            if ("com.exampledev.hindiasongs.Audio483909.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(
+            if ("com.Tortera.hindiasongs.Audio483909.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(
                     action)) {
                 // Same check as for PLAYLIST_LOADED, made against the playlist held before the
                 // expansion result is adopted.
@@ -2721,11 +2721,11 @@ public class Audio483909 extends AndromoActivity
             // Only ERROR carries a STATUS extra here, and it must be a PlaylistStatus name because
             // valueOf throws otherwise. ERROR_EXPANDING ends the refresh progress; save and load
             // errors change nothing.
-            if (!"com.exampledev.hindiasongs.Audio483909.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.exampledev.hindiasongs.Audio483909.PlaylistManager.broadcast.ERROR".equals(
+            if (!"com.Tortera.hindiasongs.Audio483909.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.Tortera.hindiasongs.Audio483909.PlaylistManager.broadcast.ERROR".equals(
                     action)) {
                 String stringExtra = intent.getStringExtra(
-                        "com.exampledev.hindiasongs.PlaylistManager.extra.STATUS");
+                        "com.Tortera.hindiasongs.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
                     switch (status) {
@@ -2762,10 +2762,10 @@ public class Audio483909 extends AndromoActivity
             if (!Audio483909.this.isPlayingCurrentPlaylist()) {
                 return;
             }
-            if ("com.exampledev.hindiasongs.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.Tortera.hindiasongs.broadcast.STATE_CHANGED".equals(action)) {
                 String stringExtra =
-                        intent.getStringExtra("com.exampledev.hindiasongs.extra.STATE");
-                intent.getIntExtra("com.exampledev.hindiasongs.extra.PLAYER_TYPE", 0);
+                        intent.getStringExtra("com.Tortera.hindiasongs.extra.STATE");
+                intent.getIntExtra("com.Tortera.hindiasongs.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the name of a PlaybackState constant; valueOf throws on
                 // null or an unknown name.
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
@@ -2824,21 +2824,21 @@ public class Audio483909 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.exampledev.hindiasongs.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.Tortera.hindiasongs.broadcast.POSITION_CHANGED".equals(action)) {
                 // The position uses the same scale as the duration set as the seek bar maximum; it
                 // defaults to 0 when absent.
                 if (Audio483909.this.seekBar != null) {
                     int intExtra =
-                            intent.getIntExtra("com.exampledev.hindiasongs.extra.SEEK_POSITION",
+                            intent.getIntExtra("com.Tortera.hindiasongs.extra.SEEK_POSITION",
                                     0);
                     Audio483909.this.seekBar.setProgress(intExtra);
                     Audio483909.this.setCurrentTimeText(TimeFormatter.format(intExtra));
                 }
                 return;
             }
-            if ("com.exampledev.hindiasongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            if ("com.Tortera.hindiasongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText =
-                        intent.getStringExtra("com.exampledev.hindiasongs.extra.NOW_PLAYING_TEXT");
+                        intent.getStringExtra("com.Tortera.hindiasongs.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the placeholder. Non-empty text is replaced by a blank title
                 // while the service is stopped, matching what Stopped does, unless the placeholder
                 // is currently shown.
@@ -2856,10 +2856,10 @@ public class Audio483909 extends AndromoActivity
                 Audio483909.this.setTitleText(nowPlayingText);
                 return;
             }
-            if (!"com.exampledev.hindiasongs.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.exampledev.hindiasongs.broadcast.ERROR".equals(action)) {
+            if (!"com.Tortera.hindiasongs.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.Tortera.hindiasongs.broadcast.ERROR".equals(action)) {
                 String errorMessage =
-                        intent.getStringExtra("com.exampledev.hindiasongs.extra.ERROR_MESSAGE");
+                        intent.getStringExtra("com.Tortera.hindiasongs.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     Audio483909.this.setTitleText(errorMessage);
                 }

@@ -18,30 +18,30 @@ import java.io.IOException;
 public class Audio483909_PlaylistManager
 		extends IntentService {
 	
-	private static final String ACTION_LOAD = "com.samplemaker.hindiasongs.Audio483909.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.samplemaker.hindiasongs.Audio483909.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE = "com.samplemaker.hindiasongs.Audio483909.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.samplemaker.hindiasongs.Audio483909.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD = "com.Tortera.hindiasongs.Audio483909.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "com.Tortera.hindiasongs.Audio483909.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE = "com.Tortera.hindiasongs.Audio483909.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.Tortera.hindiasongs.Audio483909.PlaylistManager.action.CANCEL";
 	
-	private static final String ACTION_PLAYLIST_LOADED = "com.samplemaker.hindiasongs.Audio483909.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String ACTION_PLAYLIST_NOT_LOADED = "com.samplemaker.hindiasongs.Audio483909.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String ACTION_PLAYLIST_SAVED = "com.samplemaker.hindiasongs.Audio483909.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String ACTION_PLAYLIST_EXPANDED = "com.samplemaker.hindiasongs.Audio483909.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String ACTION_ERROR = "com.samplemaker.hindiasongs.Audio483909.PlaylistManager.broadcast.ERROR";
-	public static final String ACTION_PREFIX = "com.samplemaker.hindiasongs.Audio483909.PlaylistManager.";
+	private static final String ACTION_PLAYLIST_LOADED = "com.Tortera.hindiasongs.Audio483909.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String ACTION_PLAYLIST_NOT_LOADED = "com.Tortera.hindiasongs.Audio483909.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String ACTION_PLAYLIST_SAVED = "com.Tortera.hindiasongs.Audio483909.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String ACTION_PLAYLIST_EXPANDED = "com.Tortera.hindiasongs.Audio483909.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String ACTION_ERROR = "com.Tortera.hindiasongs.Audio483909.PlaylistManager.broadcast.ERROR";
+	public static final String ACTION_PREFIX = "com.Tortera.hindiasongs.Audio483909.PlaylistManager.";
 	
-	public static final String EXTRA_FILENAME = "com.samplemaker.hindiasongs.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_FILES_RES_ID = "com.samplemaker.hindiasongs.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.samplemaker.hindiasongs.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.samplemaker.hindiasongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.samplemaker.hindiasongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_STATUS = "com.samplemaker.hindiasongs.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_FILENAME = "com.Tortera.hindiasongs.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_FILES_RES_ID = "com.Tortera.hindiasongs.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.Tortera.hindiasongs.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.Tortera.hindiasongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.Tortera.hindiasongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_STATUS = "com.Tortera.hindiasongs.PlaylistManager.extra.STATUS";
 	public static final String EXTRA_STATUS_PREF = "STATUS";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.samplemaker.hindiasongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.samplemaker.hindiasongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public static final String EXTRA_PLAYLIST_ID = "com.samplemaker.hindiasongs.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.Tortera.hindiasongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Tortera.hindiasongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_PLAYLIST_ID = "com.Tortera.hindiasongs.PlaylistManager.extra.PLAYLIST_ID";
 	
-	private static final String ACTION_PATH = "com.samplemaker.hindiasongs.Audio483909.PlaylistManager";
+	private static final String ACTION_PATH = "com.Tortera.hindiasongs.Audio483909.PlaylistManager";
 	
 	/**
 	 * Static, so the loaded playlist is shared by every instance of this service and is still
@@ -181,7 +181,7 @@ public class Audio483909_PlaylistManager
 					broadcastIntent.putExtra(EXTRA_FILENAME,
 							filename);
 
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 
@@ -199,7 +199,7 @@ public class Audio483909_PlaylistManager
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 							loadedPlaylist.id);
 
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 
@@ -285,7 +285,7 @@ public class Audio483909_PlaylistManager
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 							playlist.id);
 
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(playlist, filename);
@@ -327,7 +327,7 @@ public class Audio483909_PlaylistManager
 					.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 
 			return;
 		} catch (IOException e) {
@@ -421,7 +421,7 @@ public class Audio483909_PlaylistManager
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {

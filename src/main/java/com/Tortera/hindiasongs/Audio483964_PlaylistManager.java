@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class Audio483964_PlaylistManager extends IntentService {
 
-    private static final String ACTION_PREFIX = "com.sampleapps.hindiasongs.Audio483964.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.Tortera.hindiasongs.Audio483964.PlaylistManager.";
     public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -28,7 +28,7 @@ public class Audio483964_PlaylistManager extends IntentService {
     public static final String ACTION_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
     public static final String ACTION_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
-    private static final String EXTRA_PREFIX = "com.sampleapps.hindiasongs.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.Tortera.hindiasongs.PlaylistManager.extra.";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
@@ -39,7 +39,7 @@ public class Audio483964_PlaylistManager extends IntentService {
     private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
-    private static final String PREFS_NAME = "com.sampleapps.hindiasongs.Audio483964.PlaylistManager";
+    private static final String PREFS_NAME = "com.Tortera.hindiasongs.Audio483964.PlaylistManager";
     private static final String PREFS_KEY_STATUS = "STATUS";
 
     /**

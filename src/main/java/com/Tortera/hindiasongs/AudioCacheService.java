@@ -86,10 +86,10 @@ public class AudioCacheService extends Service implements CacheController
             // Any status change makes hasUnsavedChanges() true until the next SAVED broadcast.
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
-            intent.setAction("com.exampledev.hindiasongs.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.Tortera.hindiasongs.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.exampledev.hindiasongs.extra.STATUS", newStatus.name());
-            intent.putExtra("com.exampledev.hindiasongs.extra.FILE", fromUri);
+            intent.putExtra("com.Tortera.hindiasongs.extra.STATUS", newStatus.name());
+            intent.putExtra("com.Tortera.hindiasongs.extra.FILE", fromUri);
             localBroadcast.sendBroadcast(intent);
 
             if (listener != null)
@@ -185,7 +185,7 @@ public class AudioCacheService extends Service implements CacheController
         // The map is registered under the filename before the saver starts, so the Intent carries
         // only the name.
         putCache(filename, cacheMap);
-        intent.putExtra("com.exampledev.hindiasongs.extra.FILENAME", filename);
+        intent.putExtra("com.Tortera.hindiasongs.extra.FILENAME", filename);
         savingFilename = filename;
 
         // Started as a foreground service so the save can run while the app is in the background
@@ -262,9 +262,9 @@ public class AudioCacheService extends Service implements CacheController
     final void broadcastError()
     {
         Intent intent = new Intent();
-        intent.setAction("com.exampledev.hindiasongs.AudioCache.broadcast.ERROR");
+        intent.setAction("com.Tortera.hindiasongs.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.exampledev.hindiasongs.extra.FILE", "");
+        intent.putExtra("com.Tortera.hindiasongs.extra.FILE", "");
         localBroadcast.sendBroadcast(intent);
     }
 
@@ -278,7 +278,7 @@ public class AudioCacheService extends Service implements CacheController
         if (filename != null) length = filename.length();
         if (length <= 0 || filename.equals(loadingFilename)) return;
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.exampledev.hindiasongs.extra.FILENAME", filename);
+        intent.putExtra("com.Tortera.hindiasongs.extra.FILENAME", filename);
         loadingFilename = filename;
         startService(intent);
         if (filename.equals(queuedFilename)) queuedFilename = "";
@@ -303,10 +303,10 @@ public class AudioCacheService extends Service implements CacheController
     final void broadcastDownloaded(String fromUri, String toPath)
     {
         Intent intent = new Intent();
-        intent.setAction("com.exampledev.hindiasongs.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.Tortera.hindiasongs.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.exampledev.hindiasongs.extra.FROM_URI", fromUri);
-        intent.putExtra("com.exampledev.hindiasongs.extra.TO_PATH", toPath);
+        intent.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", fromUri);
+        intent.putExtra("com.Tortera.hindiasongs.extra.TO_PATH", toPath);
         localBroadcast.sendBroadcast(intent);
     }
 
@@ -351,10 +351,10 @@ public class AudioCacheService extends Service implements CacheController
                     {
                         cache.setStatus(fromUri, CacheState.READY);
                         Intent intent = new Intent();
-                        intent.setAction("com.exampledev.hindiasongs.AudioCache.broadcast.ALREADY_IN_CACHE");
+                        intent.setAction("com.Tortera.hindiasongs.AudioCache.broadcast.ALREADY_IN_CACHE");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent.putExtra("com.exampledev.hindiasongs.extra.FROM_URI", fromUri);
-                        intent.putExtra("com.exampledev.hindiasongs.extra.TO_PATH", toPath);
+                        intent.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", fromUri);
+                        intent.putExtra("com.Tortera.hindiasongs.extra.TO_PATH", toPath);
                         localBroadcast.sendBroadcast(intent);
                         cached = true;
                         found = true;
@@ -372,23 +372,23 @@ public class AudioCacheService extends Service implements CacheController
                     String toPath = cache.buildPath(fromUri);
                     cache.setPath(fromUri, toPath);
                     Intent intent = new Intent(this, FileDownloader.class);
-                    intent.putExtra("com.exampledev.hindiasongs.extra.FROM_URI", fromUri);
-                    intent.putExtra("com.exampledev.hindiasongs.extra.TO_PATH", cache.getPath(fromUri));
-                    intent.putExtra("com.exampledev.hindiasongs.extra.ACCEPT_HEADER", "audio/*");
-                    intent.putExtra("com.exampledev.hindiasongs.extra.AUTOPLAY", autoplay);
+                    intent.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", fromUri);
+                    intent.putExtra("com.Tortera.hindiasongs.extra.TO_PATH", cache.getPath(fromUri));
+                    intent.putExtra("com.Tortera.hindiasongs.extra.ACCEPT_HEADER", "audio/*");
+                    intent.putExtra("com.Tortera.hindiasongs.extra.AUTOPLAY", autoplay);
                     // The cache filename travels with the download. Results are routed by it in
                     // FileDownloaderReceiver, even when another file is current by then.
-                    intent.putExtra("com.exampledev.hindiasongs.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                    intent.putExtra("com.exampledev.hindiasongs.extra.TIMESTAMP", System.currentTimeMillis());
+                    intent.putExtra("com.Tortera.hindiasongs.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                    intent.putExtra("com.Tortera.hindiasongs.extra.TIMESTAMP", System.currentTimeMillis());
                     if (autoplayIntent != null)
                     {
-                        intent.putExtra("com.exampledev.hindiasongs.extra.AUTOPLAY_INTENT", autoplayIntent);
+                        intent.putExtra("com.Tortera.hindiasongs.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
                     // text/html is refused so that an HTML error page is not stored as audio.
-                    intent.putExtra("com.exampledev.hindiasongs.extra.OVERWRITE", false);
+                    intent.putExtra("com.Tortera.hindiasongs.extra.OVERWRITE", false);
                     ArrayList<String> unacceptibleMimeTypes = new ArrayList<>();
                     unacceptibleMimeTypes.add("text/html");
-                    intent.putStringArrayListExtra("com.exampledev.hindiasongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptibleMimeTypes);
+                    intent.putStringArrayListExtra("com.Tortera.hindiasongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptibleMimeTypes);
                     startService(intent);
                     found = true;
                     trackPending(fromUri);
@@ -401,10 +401,10 @@ public class AudioCacheService extends Service implements CacheController
     final void broadcastDeleted(String fromUri, String toPath)
     {
         Intent intent = new Intent();
-        intent.setAction("com.exampledev.hindiasongs.AudioCache.broadcast.DELETED");
+        intent.setAction("com.Tortera.hindiasongs.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.exampledev.hindiasongs.extra.FROM_URI", fromUri);
-        intent.putExtra("com.exampledev.hindiasongs.extra.TO_PATH", toPath);
+        intent.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", fromUri);
+        intent.putExtra("com.Tortera.hindiasongs.extra.TO_PATH", toPath);
         localBroadcast.sendBroadcast(intent);
     }
 
@@ -429,8 +429,8 @@ public class AudioCacheService extends Service implements CacheController
             if (!notFound && !filename.equals(currentFilename))
             {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.exampledev.hindiasongs.extra.FILENAME", filename);
-                intent.putExtra("com.exampledev.hindiasongs.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.Tortera.hindiasongs.extra.FILENAME", filename);
+                intent.putExtra("com.Tortera.hindiasongs.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }
         }
@@ -439,10 +439,10 @@ public class AudioCacheService extends Service implements CacheController
     final void broadcastErrorMessage(String file, String errorMessage)
     {
         Intent intent = new Intent();
-        intent.setAction("com.exampledev.hindiasongs.AudioCache.broadcast.ERROR");
+        intent.setAction("com.Tortera.hindiasongs.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.exampledev.hindiasongs.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.exampledev.hindiasongs.extra.FILE", file);
+        intent.putExtra("com.Tortera.hindiasongs.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.Tortera.hindiasongs.extra.FILE", file);
         localBroadcast.sendBroadcast(intent);
     }
 
@@ -492,11 +492,11 @@ public class AudioCacheService extends Service implements CacheController
         CacheState state = cache.getStatus(fromUri);
         if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING)
         {
-            String action = "com.exampledev.hindiasongs.FileDownloader.action.CANCEL";
+            String action = "com.Tortera.hindiasongs.FileDownloader.action.CANCEL";
             Intent intent = new Intent(action, null, getApplicationContext(), FileDownloader.class);
-            intent.putExtra("com.exampledev.hindiasongs.extra.FROM_URI", fromUri);
-            intent.putExtra("com.exampledev.hindiasongs.extra.TIMESTAMP", System.currentTimeMillis());
-            intent.putExtra("com.exampledev.hindiasongs.extra.AUDIO_CACHE_FILENAME", currentFilename);
+            intent.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", fromUri);
+            intent.putExtra("com.Tortera.hindiasongs.extra.TIMESTAMP", System.currentTimeMillis());
+            intent.putExtra("com.Tortera.hindiasongs.extra.AUDIO_CACHE_FILENAME", currentFilename);
             startService(intent);
         }
     }
@@ -571,18 +571,18 @@ public class AudioCacheService extends Service implements CacheController
     final void broadcastLoaded(String filename)
     {
         Intent intent = new Intent();
-        intent.setAction("com.exampledev.hindiasongs.AudioCache.broadcast.LOADED");
+        intent.setAction("com.Tortera.hindiasongs.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.exampledev.hindiasongs.extra.FILENAME", filename);
+        intent.putExtra("com.Tortera.hindiasongs.extra.FILENAME", filename);
         localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename)
     {
         Intent intent = new Intent();
-        intent.setAction("com.exampledev.hindiasongs.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.Tortera.hindiasongs.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.exampledev.hindiasongs.extra.FILENAME", filename);
+        intent.putExtra("com.Tortera.hindiasongs.extra.FILENAME", filename);
         localBroadcast.sendBroadcast(intent);
     }
 
@@ -624,11 +624,11 @@ public class AudioCacheService extends Service implements CacheController
 
         if (downloaderReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.exampledev.hindiasongs.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.exampledev.hindiasongs.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.exampledev.hindiasongs.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.exampledev.hindiasongs.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.exampledev.hindiasongs.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Tortera.hindiasongs.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.Tortera.hindiasongs.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.Tortera.hindiasongs.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.Tortera.hindiasongs.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.Tortera.hindiasongs.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
@@ -639,9 +639,9 @@ public class AudioCacheService extends Service implements CacheController
 
         if (saverReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.exampledev.hindiasongs.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.exampledev.hindiasongs.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.exampledev.hindiasongs.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Tortera.hindiasongs.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.Tortera.hindiasongs.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.Tortera.hindiasongs.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null)
@@ -654,10 +654,10 @@ public class AudioCacheService extends Service implements CacheController
 
         if (loaderReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.exampledev.hindiasongs.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.exampledev.hindiasongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.exampledev.hindiasongs.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.exampledev.hindiasongs.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Tortera.hindiasongs.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.Tortera.hindiasongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.Tortera.hindiasongs.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.Tortera.hindiasongs.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null)
@@ -670,9 +670,9 @@ public class AudioCacheService extends Service implements CacheController
 
         if (updaterReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.exampledev.hindiasongs.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.exampledev.hindiasongs.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.exampledev.hindiasongs.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Tortera.hindiasongs.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.Tortera.hindiasongs.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.Tortera.hindiasongs.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
@@ -736,12 +736,12 @@ public class AudioCacheService extends Service implements CacheController
         // restart the service with a null intent.
         final String action = intent.getAction();
 
-        if (action.equals("com.exampledev.hindiasongs.AudioCache.action.START"))
+        if (action.equals("com.Tortera.hindiasongs.AudioCache.action.START"))
         {
         }
-        else if (action.equals("com.exampledev.hindiasongs.AudioCache.action.SAVE_CACHE"))
+        else if (action.equals("com.Tortera.hindiasongs.AudioCache.action.SAVE_CACHE"))
         {
-            String filename = intent.getStringExtra("com.exampledev.hindiasongs.extra.FILENAME");
+            String filename = intent.getStringExtra("com.Tortera.hindiasongs.extra.FILENAME");
             // An empty filename falls back to the current file. If both are empty, startSaver
             // ignores the request.
             if (filename == null || filename.length() == 0)
@@ -753,7 +753,7 @@ public class AudioCacheService extends Service implements CacheController
             }
             // With ONLY_IF_CHANGED set, the save is skipped when nothing changed since the last
             // confirmed save.
-            boolean onlyIfChanged = intent.getBooleanExtra("com.exampledev.hindiasongs.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.Tortera.hindiasongs.extra.ONLY_IF_CHANGED", false);
             if (onlyIfChanged && !hasUnsavedChanges())
             {
                 // Do nothing
@@ -763,9 +763,9 @@ public class AudioCacheService extends Service implements CacheController
                 saveFile(filename);
             }
         }
-        else if (action.equals("com.exampledev.hindiasongs.AudioCache.action.LOAD_CACHE"))
+        else if (action.equals("com.Tortera.hindiasongs.AudioCache.action.LOAD_CACHE"))
         {
-            String filename = intent.getStringExtra("com.exampledev.hindiasongs.extra.FILENAME");
+            String filename = intent.getStringExtra("com.Tortera.hindiasongs.extra.FILENAME");
             if (filename == null || filename.length() == 0)
             {
                 if (currentFilename != null && currentFilename.length() > 0)
@@ -775,20 +775,20 @@ public class AudioCacheService extends Service implements CacheController
             }
             loadFile(filename);
         }
-        else if (action.equals("com.exampledev.hindiasongs.AudioCache.action.SET_ITEM"))
+        else if (action.equals("com.Tortera.hindiasongs.AudioCache.action.SET_ITEM"))
         {
         }
-        else if (action.equals("com.exampledev.hindiasongs.AudioCache.action.DOWNLOAD"))
+        else if (action.equals("com.Tortera.hindiasongs.AudioCache.action.DOWNLOAD"))
         {
-            String fromUri = intent.getStringExtra("com.exampledev.hindiasongs.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.exampledev.hindiasongs.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.exampledev.hindiasongs.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = intent.getParcelableExtra("com.exampledev.hindiasongs.extra.AUTOPLAY_INTENT");
+            String fromUri = intent.getStringExtra("com.Tortera.hindiasongs.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.Tortera.hindiasongs.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.Tortera.hindiasongs.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.Tortera.hindiasongs.extra.AUTOPLAY_INTENT");
             startDownload(fromUri, overwrite, autoplay, autoplayIntent);
         }
-        else if (action.equals("com.exampledev.hindiasongs.AudioCache.action.DELETE"))
+        else if (action.equals("com.Tortera.hindiasongs.AudioCache.action.DELETE"))
         {
-            String fromUri = intent.getStringExtra("com.exampledev.hindiasongs.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.Tortera.hindiasongs.extra.FROM_URI");
             deleteCachedFile(fromUri);
         }
 
@@ -825,7 +825,7 @@ public class AudioCacheService extends Service implements CacheController
             final String action = intent.getAction();
             boolean hadPending = false;
             boolean foreign = false;
-            String filename = intent.getStringExtra("com.exampledev.hindiasongs.extra.AUDIO_CACHE_FILENAME");
+            String filename = intent.getStringExtra("com.Tortera.hindiasongs.extra.AUDIO_CACHE_FILENAME");
             // foreign is true exactly when the download was started for the cache file that is
             // current now.
             if (filename != null && filename.equals(currentFilename))
@@ -833,42 +833,42 @@ public class AudioCacheService extends Service implements CacheController
                 foreign = true;
             }
 
-            if ("com.exampledev.hindiasongs.FileDownloader.broadcast.DOWNLOADING".equals(action))
+            if ("com.Tortera.hindiasongs.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.exampledev.hindiasongs.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.Tortera.hindiasongs.extra.FROM_URI");
                 int length = 0;
                 if (fromUri != null) length = fromUri.length();
                 if (length > 0)
                 {
                     if (foreign || cache.has(fromUri))
                     {
-                        String toPath = intent.getStringExtra("com.exampledev.hindiasongs.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.Tortera.hindiasongs.extra.TO_PATH");
                         cache.setStatus(fromUri, CacheState.DOWNLOADING);
                         trackPending(fromUri);
                         Intent i = new Intent();
-                        i.setAction("com.exampledev.hindiasongs.AudioCache.broadcast.DOWNLOADING");
+                        i.setAction("com.Tortera.hindiasongs.AudioCache.broadcast.DOWNLOADING");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.exampledev.hindiasongs.extra.FROM_URI", fromUri);
-                        i.putExtra("com.exampledev.hindiasongs.extra.TO_PATH", toPath);
+                        i.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", fromUri);
+                        i.putExtra("com.Tortera.hindiasongs.extra.TO_PATH", toPath);
                         localBroadcast.sendBroadcast(i);
                     }
                 }
             }
-            else if ("com.exampledev.hindiasongs.FileDownloader.broadcast.DOWNLOADED".equals(action))
+            else if ("com.Tortera.hindiasongs.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.exampledev.hindiasongs.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.Tortera.hindiasongs.extra.FROM_URI");
                 int length = 0;
                 if (fromUri != null) length = fromUri.length();
                 if (length > 0)
                 {
                     if (foreign || cache.has(fromUri))
                     {
-                        String toPath = intent.getStringExtra("com.exampledev.hindiasongs.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.Tortera.hindiasongs.extra.TO_PATH");
                         cache.setFlag(fromUri, true);
                         cache.setStatus(fromUri, CacheState.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.exampledev.hindiasongs.extra.AUTOPLAY", false))
+                        if (intent.getBooleanExtra("com.Tortera.hindiasongs.extra.AUTOPLAY", false))
                         {
-                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.exampledev.hindiasongs.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.Tortera.hindiasongs.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null)
                             {
                                 try
@@ -899,40 +899,40 @@ public class AudioCacheService extends Service implements CacheController
                     // skipped.
                     if (!foreign)
                     {
-                        String toPath = intent.getStringExtra("com.exampledev.hindiasongs.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.Tortera.hindiasongs.extra.TO_PATH");
                         if (filename == null || filename.isEmpty() || fromUri == null || fromUri.isEmpty() || toPath == null || toPath.isEmpty())
                         {
                             ;
                         }
                         else
                         {
-                            Intent i = new Intent("com.exampledev.hindiasongs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent i = new Intent("com.Tortera.hindiasongs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null)
                             {
                                 // All downloader extras are copied, including AUTOPLAY and
                                 // AUTOPLAY_INTENT, which AudioCacheUpdaterReceiver reads back.
                                 i.putExtras(intent.getExtras());
                             }
-                            i.putExtra("com.exampledev.hindiasongs.extra.AUDIO_CACHE_FILENAME", filename);
-                            i.putExtra("com.exampledev.hindiasongs.extra.KEY", fromUri);
-                            i.putExtra("com.exampledev.hindiasongs.extra.PATH", toPath);
+                            i.putExtra("com.Tortera.hindiasongs.extra.AUDIO_CACHE_FILENAME", filename);
+                            i.putExtra("com.Tortera.hindiasongs.extra.KEY", fromUri);
+                            i.putExtra("com.Tortera.hindiasongs.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, i);
                         }
                     }
                 }
             }
-            else if ("com.exampledev.hindiasongs.FileDownloader.broadcast.PROGRESS".equals(action))
+            else if ("com.Tortera.hindiasongs.FileDownloader.broadcast.PROGRESS".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.exampledev.hindiasongs.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.Tortera.hindiasongs.extra.FROM_URI");
                 int length = 0;
                 if (fromUri != null) length = fromUri.length();
                 if (length > 0)
                 {
                     if (foreign || cache.has(fromUri))
                     {
-                        long progress = intent.getLongExtra("com.exampledev.hindiasongs.extra.PROGRESS_BYTES", 0);
-                        long total = intent.getLongExtra("com.exampledev.hindiasongs.extra.TOTAL_BYTES", 0);
-                        String toPath = intent.getStringExtra("com.exampledev.hindiasongs.extra.TO_PATH");
+                        long progress = intent.getLongExtra("com.Tortera.hindiasongs.extra.PROGRESS_BYTES", 0);
+                        long total = intent.getLongExtra("com.Tortera.hindiasongs.extra.TOTAL_BYTES", 0);
+                        String toPath = intent.getStringExtra("com.Tortera.hindiasongs.extra.TO_PATH");
                         if (toPath == null) toPath = "";
                         // Only the file name is shown. For example, "/files/audio/song.mp3" shows
                         // as "song.mp3", and a backslash is used when the path has no forward
@@ -950,9 +950,9 @@ public class AudioCacheService extends Service implements CacheController
                     }
                 }
             }
-            else if ("com.exampledev.hindiasongs.FileDownloader.broadcast.CANCELLED".equals(action))
+            else if ("com.Tortera.hindiasongs.FileDownloader.broadcast.CANCELLED".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.exampledev.hindiasongs.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.Tortera.hindiasongs.extra.FROM_URI");
                 int length = 0;
                 if (fromUri != null) length = fromUri.length();
                 if (length > 0)
@@ -973,9 +973,9 @@ public class AudioCacheService extends Service implements CacheController
                     }
                 }
             }
-            else if ("com.exampledev.hindiasongs.FileDownloader.broadcast.ERROR".equals(action))
+            else if ("com.Tortera.hindiasongs.FileDownloader.broadcast.ERROR".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.exampledev.hindiasongs.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.Tortera.hindiasongs.extra.FROM_URI");
                 int length = 0;
                 if (fromUri != null) length = fromUri.length();
                 if (length > 0)
@@ -983,14 +983,14 @@ public class AudioCacheService extends Service implements CacheController
                     if (foreign || cache.has(fromUri))
                     {
                         cache.setStatus(fromUri, CacheState.ERROR);
-                        String errorMessage = intent.getStringExtra("com.exampledev.hindiasongs.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra("com.Tortera.hindiasongs.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0)
                         {
                             // The error message is passed in the file extra
                             Intent i = new Intent();
-                            i.setAction("com.exampledev.hindiasongs.AudioCache.broadcast.ERROR");
+                            i.setAction("com.Tortera.hindiasongs.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.exampledev.hindiasongs.extra.FILE", errorMessage);
+                            i.putExtra("com.Tortera.hindiasongs.extra.FILE", errorMessage);
                             localBroadcast.sendBroadcast(i);
                         }
                         else
@@ -1042,16 +1042,16 @@ public class AudioCacheService extends Service implements CacheController
         {
             final String action = intent.getAction();
 
-            if ("com.exampledev.hindiasongs.AudioCacheSaver.broadcast.SAVED".equals(action))
+            if ("com.Tortera.hindiasongs.AudioCacheSaver.broadcast.SAVED".equals(action))
             {
-                String filename = intent.getStringExtra("com.exampledev.hindiasongs.extra.FILENAME");
+                String filename = intent.getStringExtra("com.Tortera.hindiasongs.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename))
                 {
                     lastSaveTime = System.currentTimeMillis();
                     Intent i = new Intent();
-                    i.setAction("com.exampledev.hindiasongs.AudioCache.broadcast.SAVED");
+                    i.setAction("com.Tortera.hindiasongs.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra("com.exampledev.hindiasongs.extra.FILENAME", filename);
+                    i.putExtra("com.Tortera.hindiasongs.extra.FILENAME", filename);
                     localBroadcast.sendBroadcast(i);
                     savingFilename = "";
                     // A load that had to wait for the save starts now. The same happens below on
@@ -1063,9 +1063,9 @@ public class AudioCacheService extends Service implements CacheController
                     }
                 }
             }
-            else if ("com.exampledev.hindiasongs.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+            else if ("com.Tortera.hindiasongs.AudioCacheSaver.broadcast.CANCELLED".equals(action))
             {
-                String filename = intent.getStringExtra("com.exampledev.hindiasongs.extra.FILENAME");
+                String filename = intent.getStringExtra("com.Tortera.hindiasongs.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename))
                 {
                     broadcastCancelled(filename);
@@ -1077,9 +1077,9 @@ public class AudioCacheService extends Service implements CacheController
                     }
                 }
             }
-            else if ("com.exampledev.hindiasongs.AudioCacheSaver.broadcast.ERROR".equals(action))
+            else if ("com.Tortera.hindiasongs.AudioCacheSaver.broadcast.ERROR".equals(action))
             {
-                String filename = intent.getStringExtra("com.exampledev.hindiasongs.extra.FILENAME");
+                String filename = intent.getStringExtra("com.Tortera.hindiasongs.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename))
                 {
                     broadcastError();
@@ -1109,12 +1109,12 @@ public class AudioCacheService extends Service implements CacheController
         {
             final String action = intent.getAction();
 
-            if ("com.exampledev.hindiasongs.AudioCacheLoader.broadcast.LOADED".equals(action))
+            if ("com.Tortera.hindiasongs.AudioCacheLoader.broadcast.LOADED".equals(action))
             {
-                String filename = intent.getStringExtra("com.exampledev.hindiasongs.extra.FILENAME");
+                String filename = intent.getStringExtra("com.Tortera.hindiasongs.extra.FILENAME");
                 if (filename != null && filename.length() > 0)
                 {
-                    if (intent.getBooleanExtra("com.exampledev.hindiasongs.extra.MERGE_AND_DELETE", false))
+                    if (intent.getBooleanExtra("com.Tortera.hindiasongs.extra.MERGE_AND_DELETE", false))
                     {
                         // Secondary -- merge cache into current and mark "not found" so it won't get read again
                         boolean handled = false;
@@ -1183,19 +1183,19 @@ public class AudioCacheService extends Service implements CacheController
                     }
                 }
             }
-            else if ("com.exampledev.hindiasongs.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+            else if ("com.Tortera.hindiasongs.AudioCacheLoader.broadcast.CANCELLED".equals(action))
             {
-                String filename = intent.getStringExtra("com.exampledev.hindiasongs.extra.FILENAME");
+                String filename = intent.getStringExtra("com.Tortera.hindiasongs.extra.FILENAME");
                 if (filename != null && filename.equals(loadingFilename))
                 {
                     broadcastCancelled(filename);
                     loadingFilename = "";
                 }
             }
-            else if ("com.exampledev.hindiasongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
+            else if ("com.Tortera.hindiasongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
             {
-                String filename = intent.getStringExtra("com.exampledev.hindiasongs.extra.FILENAME");
-                if (intent.getBooleanExtra("com.exampledev.hindiasongs.extra.MERGE_AND_DELETE", false))
+                String filename = intent.getStringExtra("com.Tortera.hindiasongs.extra.FILENAME");
+                if (intent.getBooleanExtra("com.Tortera.hindiasongs.extra.MERGE_AND_DELETE", false))
                 {
                     // Secondary -- mark "not found" so it won't get read again
                     markNotFound(AudioCacheService.this, filename);
@@ -1206,12 +1206,12 @@ public class AudioCacheService extends Service implements CacheController
                     loadingFilename = "";
                 }
             }
-            else if ("com.exampledev.hindiasongs.AudioCacheLoader.broadcast.ERROR".equals(action))
+            else if ("com.Tortera.hindiasongs.AudioCacheLoader.broadcast.ERROR".equals(action))
             {
-                String filename = intent.getStringExtra("com.exampledev.hindiasongs.extra.FILENAME");
+                String filename = intent.getStringExtra("com.Tortera.hindiasongs.extra.FILENAME");
                 // Errors in a secondary load are ignored and nothing is marked, so a later
                 // loadIfNeeded can try that file again.
-                if (!intent.getBooleanExtra("com.exampledev.hindiasongs.extra.MERGE_AND_DELETE", false))
+                if (!intent.getBooleanExtra("com.Tortera.hindiasongs.extra.MERGE_AND_DELETE", false))
                 {
                     if (filename != null && filename.equals(loadingFilename))
                     {
@@ -1237,18 +1237,18 @@ public class AudioCacheService extends Service implements CacheController
         public void onReceive(Context context, Intent intent)
         {
             final String action = intent.getAction();
-            if ("com.exampledev.hindiasongs.AudioCacheUpdater.broadcast.SAVED".equals(action))
+            if ("com.Tortera.hindiasongs.AudioCacheUpdater.broadcast.SAVED".equals(action))
             {
-                String key = intent.getStringExtra("com.exampledev.hindiasongs.extra.KEY");
+                String key = intent.getStringExtra("com.Tortera.hindiasongs.extra.KEY");
                 int length = 0;
                 if (key != null) length = key.length();
                 if (length > 0)
                 {
-                    String toPath = intent.getStringExtra("com.exampledev.hindiasongs.extra.PATH");
+                    String toPath = intent.getStringExtra("com.Tortera.hindiasongs.extra.PATH");
 
-                    if (intent.getBooleanExtra("com.exampledev.hindiasongs.extra.AUTOPLAY", false))
+                    if (intent.getBooleanExtra("com.Tortera.hindiasongs.extra.AUTOPLAY", false))
                     {
-                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.exampledev.hindiasongs.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.Tortera.hindiasongs.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null)
                         {
                             try
@@ -1290,9 +1290,9 @@ public class AudioCacheService extends Service implements CacheController
                     }
                 }
             }
-            else if ("com.exampledev.hindiasongs.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
+            else if ("com.Tortera.hindiasongs.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
             {
-                String key = intent.getStringExtra("com.exampledev.hindiasongs.extra.KEY");
+                String key = intent.getStringExtra("com.Tortera.hindiasongs.extra.KEY");
                 int length = 0;
                 if (key != null) length = key.length();
                 // A cancel or error releases a count only for a key still pending. Nothing is
@@ -1313,9 +1313,9 @@ public class AudioCacheService extends Service implements CacheController
                     }
                 }
             }
-            else if ("com.exampledev.hindiasongs.AudioCacheUpdater.broadcast.ERROR".equals(action))
+            else if ("com.Tortera.hindiasongs.AudioCacheUpdater.broadcast.ERROR".equals(action))
             {
-                String key = intent.getStringExtra("com.exampledev.hindiasongs.extra.KEY");
+                String key = intent.getStringExtra("com.Tortera.hindiasongs.extra.KEY");
                 int length = 0;
                 if (key != null) length = key.length();
                 if (length > 0 && isPending(key))
