@@ -14,12 +14,12 @@ final class Audio483050$16 implements DialogCallback.Listener {
 	}
 
 	@Override
-	public final void onTrackResolved(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onPlaybackError(String url, int errorCode) {
+	public final void onFailure(String url, int errorCode) {
 		// only error codes -3 and -1 keep the url
 		if(errorCode != -3 && errorCode != -1) {
 			return;

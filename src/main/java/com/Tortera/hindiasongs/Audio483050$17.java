@@ -14,9 +14,9 @@ final class Audio483050$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(final TrackDetails trackDetails) {
+	public final void onTrackDetails(final TrackDetails trackDetails) {
 		audio.removeDialog(3);
-		audio.stopTrackInfoUpdater();
+		audio.stopTimeBlink();
 		audio.trackTitle = item.title;
 		// Null details blank the artist, album and year, so values from an earlier track do not
 		// remain.
@@ -31,10 +31,10 @@ final class Audio483050$17 implements TrackInfoCallback {
 		}
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		audio.setCategoriesFromPosition();
+		audio.refreshPlaylistView();
 		audio.showingTrackInfo = true;
-		// The updater restarts only after every field has been filled.
-		audio.startTrackInfoUpdater();
+		// The refresh animation starts only after every field has been filled.
+		audio.startRefreshAnimation();
 		audio.showDialog(2);
 	}
 }

@@ -17,16 +17,16 @@ final class Audio483050$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.stopTrackInfoUpdater();
-		// Here the updater restarts before the fields are set.
-		audio.startTrackInfoUpdater();
+		audio.stopTimeBlink();
+		// Here the refresh animation starts before the fields are set.
+		audio.startRefreshAnimation();
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		audio.setCategoriesFromPosition();
+		audio.refreshPlaylistView();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -141,14 +141,14 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
         // the activity and the list, so both show its live position.
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlayerState();
 
             if (audioService != null) {
                 // Restores the blinking time display when the activity returns to a paused track
                 // of its own playlist.
-                if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startTimeBlink();
                 }
 
@@ -158,11 +158,11 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 
@@ -198,7 +198,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadIfNeeded("Audio483050_cache.dat");
@@ -277,12 +277,12 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                                 // A pinned entry stays pinned only while Wi-Fi is on and its
                                 // cached file exists. Either condition failing unpins it.
                                 if (cacheItem.pinned) {
-                                    if (!isWifiEnabled || !activity.cachedFileExists(cacheItem.filename)) {
+                                    if (!isWifiEnabled || !activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifiEnabled && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (isWifiEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -296,7 +296,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are re-queued only while a network is connected,
                                 // and never for live streams or items that are not cacheable.
                                 if (isNetworkEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isPlayingTrack)) {
@@ -343,7 +343,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 if (cacheItem.pinned) {
-                                    if (!isWifiEnabled || !activity.cachedFileExists(cacheItem.filename)) {
+                                    if (!isWifiEnabled || !activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, false);
                                     } else {
                                         // A pinned entry that still qualifies is skipped here, so
@@ -351,7 +351,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifiEnabled && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (isWifiEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -483,7 +483,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                     refreshPlayerState();
 
                     if (audioService != null) {
-                        if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startTimeBlink();
                         }
                     }
@@ -559,7 +559,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -621,7 +621,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                 // unless "no track" is already shown.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
 
@@ -638,8 +638,8 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text. For example, title "Song", artist "A", no album and genre "G" give
-     * "Song (A, G)". A remote item also gets " " plus its URL appended, and an item with no title
+     * Builds the share text. For example, title "Song", artist "A", no album and year "1999" give
+     * "Song (A, 1999)". A remote item also gets " " plus its URL appended, and an item with no title
      * uses its URL alone.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -651,7 +651,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -707,7 +707,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int itemIndex) {
+    public void onItemClick(int itemIndex) {
         // Negative indexes are ignored.
         if (itemIndex < 0) {
             return;
@@ -722,7 +722,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
      * Builds the context menu for a playlist item.
      */
     @Override
-    public void onBuildContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -972,7 +972,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(audioItem);
 
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, ColorUtils.getAccentName(this, accentColor));
+                                nowPlayingText = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1001,7 +1001,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioItem.streamType.isLive();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(PROGRESS_DIALOG_ID);
                     }
@@ -1015,11 +1015,11 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a new request code from IdGenerator.
                         // PendingIntents with the same code and equal intents would otherwise be
                         // reused, and their extras would not be replaced.
-                        int callbackRequestId = IdGenerator.next();
+                        int callbackRequestId = IdGenerator.nextId();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.Tortera.hindiasongs.audio.action.PLAY", null, this, AudioService.class);
@@ -1037,7 +1037,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                         }
 
                         Intent loadIntent = Audio483050_PlaylistManager.createLoadIntent(this, "Audio483050_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
                         playIntent.putExtra("com.Tortera.hindiasongs.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent callback = PendingIntent.getService(this, callbackRequestId, playIntent, 0);
 
@@ -1068,7 +1068,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(audioItem.url);
                         } else {
@@ -1106,7 +1106,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                         playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1119,7 +1119,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                         playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1136,7 +1136,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
@@ -1165,7 +1165,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.url);
                         } else {
                             Intent deleteIntent = new Intent("com.Tortera.hindiasongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", audioItem.url);
@@ -1256,7 +1256,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
         // -1 means that no accent has been chosen. An opaque white accent, 0xFFFFFFFF, has the
         // same int value and is treated the same way.
         if (accentColor == -1) {
-            accentColor = ColorUtils.getDefaultAccent(this);
+            accentColor = ColorUtils.getDefaultColor(this);
         }
 
         boolean hasRestoreState = false;
@@ -1306,7 +1306,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no second request is sent; its
         // broadcast will deliver the playlist.
         if (!Audio483050_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio483050_track_types, R.array.Audio483050_track_files);
 
             if (playlistExpandable) {
@@ -1319,12 +1319,12 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one used in expandPlaylist.
                 expander.key = "Audio483050/playlist_915105_787860_483050";
-                Playlist.PlaylistExpander tracksExpander = expander.and(this, R.array.Audio483050_track_files, R.array.Audio483050_track_titles,
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio483050_track_files, R.array.Audio483050_track_titles,
                         R.array.Audio483050_track_descriptions, R.array.Audio483050_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.className = this.getClass().getName();
+                tracksExpander.ownerClassName = this.getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
@@ -1332,7 +1332,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
             // The flags are recomputed only on a fresh start; after a recreation they were
             // restored from the saved state above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio483050_track_types, R.array.Audio483050_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1343,7 +1343,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
 
@@ -1447,7 +1447,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1517,8 +1517,8 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String nowPlayingText = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
 
                     // The service title is shared only when it is real text, not the "no track"
                     // placeholder.
@@ -1543,7 +1543,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
 
                 // Empty share text falls back to the listening_to text with the accent name.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getAccentName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1763,44 +1763,12 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
             if (trackInfoItem != null) {
                 final AudioItem item = trackInfoItem;
 
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried only when hasNewHtml reports that its URL differs
                     // from lastHtml. Otherwise the dialog opens at once with empty stream info.
                     if (hasNewHtml(item.url)) {
                         trackInfoItem = item;
-                        Runnable taskCallback = new Runnable() {
-                            @Override
-                            public void run() {
-                                // The callback reads the task's result through metadataTask, so
-                                // that field must still hold the task when the callback runs. The
-                                // progress dialog's cancel listener and onDestroy both clear it.
-                                final TrackInfo trackInfo = (TrackInfo) metadataTask.getValue();
-
-                                metadataTask = null;
-
-                                if (trackInfo != null) {
-                                    if (handler != null) {
-                                        // Dialog work is posted to the handler, which was created
-                                        // with the activity on the main thread.
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                showTrackInfo(item, trackInfo);
-                                            }
-                                        });
-                                    }
-                                } else {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(PROGRESS_DIALOG_ID);
-                                                trackInfoItem = null;
-                                                showToast(getString(R.string.error_getting_track_info));
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        };
+                        DialogCallback.Listener taskCallback = new Audio483050$16(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(taskCallback);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.url});
@@ -1809,46 +1777,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    Runnable taskCallback = new Runnable() {
-                        @Override
-                        public void run() {
-                            TrackInfo trackInfo = (TrackInfo) metadataTask.getValue();
-                            metadataTask = null;
-
-                            if (trackInfo != null) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(PROGRESS_DIALOG_ID);
-                                            trackInfoItem = null;
-                                            // For files and assets the dialog is filled from the
-                                            // AudioItem's own fields. The fetched TrackInfo only
-                                            // decides between success and failure, and year and
-                                            // shoutcast are left empty.
-                                            trackTitle = item.title;
-                                            trackArtist = item.artist;
-                                            trackAlbum = item.album;
-                                            trackYear = "";
-                                            trackShoutcast = "";
-                                            trackDescription = item.description;
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG_ID);
-                                        }
-                                    });
-                                }
-                            } else {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(PROGRESS_DIALOG_ID);
-                                            trackInfoItem = null;
-                                            showToast(getString(R.string.error_getting_track_info));
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    };
+                    TrackInfoCallback taskCallback = new Audio483050$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(taskCallback);
@@ -1866,8 +1795,8 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
 
                             AssetManager assets = getAssets();
                             // openFd throws IOException for a missing asset and also for one
-                            // stored compressed. The catch closes the dialog with a "not
-                            // available" toast.
+                            // stored compressed. The catch then shows the item's own title
+                            // and description.
                             AssetFileDescriptor afd = assets.openFd(name);
                             assetTask.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
@@ -1876,13 +1805,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(PROGRESS_DIALOG_ID);
-                                        trackInfoItem = null;
-                                        showToast(getString(R.string.error_track_not_available));
-                                    }
-                                });
+                                handler.post(new Audio483050$18(this, item));
                             }
                         }
                     } else {
@@ -1893,12 +1816,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(PROGRESS_DIALOG_ID);
-                            showToast(getString(R.string.error_getting_track_info));
-                        }
-                    });
+                    handler.post(new Audio483050$19(this));
                 }
             }
         }
@@ -2212,7 +2130,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio483050_PlaylistManager.setCurrentPlaylist(expander.build());
 
         playlistIntent.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio483050_track_files);
@@ -2246,7 +2164,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled separately only when it does not match this
                 // playlist, which was just shuffled above.
-                if (playlist == null || !servicePlaylist.matches(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2343,7 +2261,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2526,7 +2444,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2662,7 +2580,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCachedFilePath(filename)).exists();
+                && new File(cacheService.getItemPath(filename)).exists();
     }
 
     /**
@@ -2716,7 +2634,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied so that savePlaylistState later stores the service's
                 // real state, not the state held in the freshly loaded playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // This is reached when the service had no playlist or is on the same one, and in both
@@ -2743,7 +2661,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.Tortera.hindiasongs.extra.TRACK_INDEX", index);
@@ -2766,7 +2684,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter the first time and afterwards only swaps its playlist. It then scrolls
      * to the first row saved by savePlaylistState, defaulting to 0.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recycler == null) {
             return;
         }
@@ -2858,7 +2776,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
      * onCreateOptionsMenu then starts the animation, and the flag also survives recreation through
      * the saved state.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
@@ -2884,7 +2802,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
     /**
      * Visibility is restored only when the label exists.
      */
-    private void stopTimeBlink() {
+    void stopTimeBlink() {
         if (blinkHelper != null && timeCurrentView != null) {
             blinkHelper.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
@@ -2955,7 +2873,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         metadataTask = null;
         trackInfoItem = null;
 
@@ -3022,14 +2940,14 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The service title replaces the shown title only when it is "no track" or not set
                 // yet, so error messages stay visible.
                 if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -3100,7 +3018,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
                 accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarTheme));
@@ -3113,10 +3031,10 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
         // The inactive color is the active one, dimmed by the toolbar theme when it exists.
         // Shuffle and repeat start in the inactive color.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
         }
 
         ImageView iconView = (ImageView) findViewById(R.id.play);

@@ -317,13 +317,13 @@ public class Audio483050_PlaylistManager extends IntentService {
 				}
 				// For example, a playlist saved 90000000 ms ago with a max age of 86400000 is
 				// stale. A negative age, meaning the timestamp is ahead of now, is also stale.
-				final long dateModifiedInMillisecs = now - playlistStore.timestampMillis;
+				final long dateModifiedInMillisecs = now - playlistStore.timestamp;
 				if(maxAgeInMillisecs > 0L && (dateModifiedInMillisecs < 0 || dateModifiedInMillisecs > maxAgeInMillisecs)) {
 					// the saved playlist is older than the allowed maximum age
 					updateStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = playlistStore.toPlaylist(this);
+				playlist = playlistStore.createPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);
 				
 				// Only a fresh playlist is passed to AudioService.

@@ -23,7 +23,7 @@ final class Audio483199$16 implements com.Tortera.hindiasongs.DialogCallback.Lis
         switch(statusCode) {
             case -1:
             case -3:
-                owner.lastHtml = html;
+                owner.lastBadHtml = html;
                 return;
             case -4:
                 return;

@@ -16,7 +16,7 @@ final class Audio483199$17 implements com.Tortera.hindiasongs.TrackInfoCallback 
         // The title always comes from the item. A null details object clears artist, album and
         // year to empty strings, so values from an earlier track are not shown.
         owner.removeDialog(3);
-        owner.stopTitleBlink();
+        owner.resetBlink();
         owner.trackInfoTitle = item.title;
         if (trackdetails != null) {
             owner.trackInfoArtist = trackdetails.artist;
@@ -30,9 +30,9 @@ final class Audio483199$17 implements com.Tortera.hindiasongs.TrackInfoCallback 
         // The shoutcast field is always blanked here. Only the description is taken from the item.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfo();
+        owner.refreshList();
         owner.showingTrackInfo = true;
-        owner.startRefreshAnimation();
+        owner.showRefreshProgress();
         owner.showDialog(2);
     }
 }

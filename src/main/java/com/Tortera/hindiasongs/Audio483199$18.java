@@ -14,15 +14,15 @@ final class Audio483199$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.stopTitleBlink();
-        owner.startRefreshAnimation();
+        owner.resetBlink();
+        owner.showRefreshProgress();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfo();
+        owner.refreshList();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

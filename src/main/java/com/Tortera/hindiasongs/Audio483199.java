@@ -88,7 +88,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
 
     private Playlist playlist;
-    private CacheClient cacheClient;
+    private CacheController cacheClient;
     
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -181,7 +181,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
 
             updateUi();
             // Paused playback of this playlist gets its blinking time label back after a rebind.
-            if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -191,14 +191,14 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // start using the service's version of the playlist
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // update the list display
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -381,7 +381,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no accent color is set yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultColor(this);
+            accentColor = ColorUtils.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -429,12 +429,12 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
             // broadcast.
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio483199/playlist_915105_787860_483199";
+                playlistExpander.key = "Audio483199/playlist_915105_787860_483199";
                 playlistExpander = playlistExpander.fromResources(this, R.array.Audio483199_track_files, R.array.Audio483199_track_titles, R.array.Audio483199_track_descriptions, R.array.Audio483199_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClass = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshList();
             } else {
@@ -506,7 +506,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -705,11 +705,11 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent msg = new Intent("com.Tortera.hindiasongs.Audio483199.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio483199_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio483199/playlist_915105_787860_483199";
+        playlistExpander.key = "Audio483199/playlist_915105_787860_483199";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClass = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio483199_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         msg.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio483199_track_files);
         msg.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio483199_track_titles);
@@ -742,14 +742,14 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                Playlist.prepareComparison();
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // find the service's current track in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.equalItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -766,14 +766,14 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the service's state makes the new list show the same playing or paused
                 // state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) {
             return;
         }
@@ -794,7 +794,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. A paused track of this playlist is not
                 // restarted. autoPlayTrack is consumed either way.
@@ -808,7 +808,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                     playTrack(0);
                 }
@@ -829,8 +829,8 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(whichTrack) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Tortera.hindiasongs.extra.TRACK_INDEX", whichTrack);
             startService(intent);
@@ -915,7 +915,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -925,7 +925,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -950,7 +950,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
      * in refreshPending, which onCreateOptionsMenu applies and onSaveInstanceState keeps across
      * recreation.
      */
-    private void showRefreshProgress() {
+    void showRefreshProgress() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
@@ -977,7 +977,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
         setCurrentTime("0:00");
     }
 
-    private void resetBlink() {
+    void resetBlink() {
         if (blinkController != null && currentTimeView != null) {
             blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -993,7 +993,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
      * False with no cache service or an empty path; otherwise the cached file must exist on disk.
      */
     private boolean isCachedFile(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -1021,7 +1021,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeRes));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeRes));
                 activeColor = color;
             }
         } else {
@@ -1030,7 +1030,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeRes), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeRes), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1260,7 +1260,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(whichItem);
-                        if (item != null && item.isDownload() && !item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(item.url);
                             } else {
@@ -1309,7 +1309,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String shareText = describeItem(item);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1342,19 +1342,19 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                 // the service also seeks to 0.
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean nowPlaying = playlist.hasSameId(audioService.getPlaylist())
-                                && playlist.isCurrent(whichItem);
+                        boolean nowPlaying = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(whichItem);
                         boolean changed = false;
                         if (nowPlaying) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0); // seek to zero
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getKey(whichItem), 0);
+                                cacheService.setItemProgress(playlist.getItemUrl(whichItem), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getKey(whichItem), 0);
+                            cacheService.setItemProgress(playlist.getItemUrl(whichItem), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1377,7 +1377,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             AudioItem item = playlist.getItem(whichItem);
                             if (item != null) {
-                                cacheService.removeItem(item.url);
+                                cacheService.cancelDownload(item.url);
                             }
                         }
                     }
@@ -1390,7 +1390,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(whichItem);
                         if (item != null) {
 
-                            if (item.isDownload() && !item.type.isLiveStream()) {
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
 
                                 // PendingIntents are matched on request code and Intent, not on
                                 // extras. A fresh id from IdGenerator therefore keeps one built
@@ -1443,7 +1443,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(whichItem);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item.url);
+                                cacheService.deleteCachedFile(item.url);
                             } else {
                                 Intent msg = new Intent("com.Tortera.hindiasongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 msg.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", item.url);
@@ -1457,10 +1457,10 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                 // it plays.
                 case 16: // pause
                     if (audioService != null && playlist != null) {
-                        if (playlist.hasSameId(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(whichItem)) {
-                                audioService.startPosition = 0;
-                                audioService.setContinuePlayback(false);
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(whichItem)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1471,10 +1471,10 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                 // playlist.
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.hasSameId(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(whichItem)) {
-                                audioService.startPosition = 0;
-                                audioService.setContinuePlayback(false);
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(whichItem)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1560,8 +1560,8 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
         } else {
             String newLine = System.getProperty("line.separator");
 
-            if (trackInfo.getTitle().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + trackInfo.getTitle();
+            if (trackInfo.getStreamTitle().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + trackInfo.getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1592,7 +1592,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
      * handler created with the activity. Clearing trackInfoItem marks the lookup as done, so it is
      * neither saved nor repeated.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         // may be called off the UI thread
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1906,20 +1906,14 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_PROGRESS_TRACK_INFO) {
             // Picks the lookup by source. A live stream is queried by URL unless its URL equals
             // lastBadHtml, in which case only the item's own title and description are shown. An
-            // asset is read through a file descriptor, and anything else is queried by URL. Every
-            // path ends in showTrackInfo.
+            // asset is read through a file descriptor, and anything else is queried by URL.
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.url)) {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        DialogCallback task = new DialogCallback(listener);
+                        DialogCallback.Listener listener = new Audio483199$16(this, item);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
                     } else {
@@ -1930,12 +1924,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                 } else {
 
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio483199$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -1954,12 +1943,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio483199$18(this, item));
                             }
                         }
                     } else {
@@ -1972,12 +1956,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                 // With no item left to look up, the spinner is removed. The removal is posted so
                 // it runs after this prepare call returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio483199$19(this));
                 }
             }
         }
@@ -2080,7 +2059,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                         info = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (info.length() > 0) {
                             info += " ";
                         }
@@ -2092,7 +2071,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (info.length() == 0) {
-                    info = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    info = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2192,7 +2171,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. An EXPANDED status triggers another expansion;
         // a SAVED one triggers a load with a maximum age of one day (86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio483199_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2307,7 +2286,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
         // The playlist is saved on every stop unless a save is already running. Then the service
         // is unbound and the receivers removed. titleView and seekBar are dropped so they are
         // looked up again after a restart.
-        if (playlistExpandable && !Audio483199_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio483199_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2345,7 +2324,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist. Without
                     // a service the tap does nothing.
@@ -2373,7 +2352,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                 // prev/next go to the service only when it plays this playlist. Otherwise only the
                 // local current index moves and the list is redrawn; nothing starts playing.
                 if (isPlayingCurrent()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     // send the message to the playlist, just update the display
@@ -2439,7 +2418,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                 // Decided before the playlist is replaced, because it compares the service's
                 // playlist with the previous one. True when the service has no playlist or has one
                 // with the same id.
-                playIfPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
+                playIfPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Audio483199.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio483199.this.getShuffleMode();
                 Playlist newPlaylist = Audio483199_PlaylistManager.getCurrentPlaylist();
@@ -2454,11 +2433,11 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playIfPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     Audio483199.this.updateUi();
                     // restore blink if playback is paused
-                    if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -2469,7 +2448,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                 // also shows the refresh progress.
                 expandPlaylist();
             } else if ("com.Tortera.hindiasongs.Audio483199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                playIfPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
+                playIfPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Audio483199.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio483199.this.getShuffleMode();
                 Playlist newPlaylist = Audio483199_PlaylistManager.getCurrentPlaylist();
@@ -2482,7 +2461,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                     resetModeIcons();
                     if (playIfPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2519,10 +2498,10 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean redisplay = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean connected = NetworkUtils.isConnected();
-                boolean allowDownloads = NetworkUtils.canDownload();
+                boolean connected = NetworkUtils.isWifi();
+                boolean allowDownloads = NetworkUtils.isConnected();
                 if (owner.audioService != null) {
-                    boolean playingCurrent = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+                    boolean playingCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
                     AudioItem currentItem = (playingCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty());
 
@@ -2531,19 +2510,19 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                         AudioItem p = owner.playlist.getItem(i);
                         if (p != null) {
                             String key = p.url;
-                            boolean currentTrack = (p.matches(currentItem));
+                            boolean currentTrack = (p.isSameAs(currentItem));
                             if (owner.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(key);
                                 // check the file state
-                                if (cacheItem.cached) {
-                                    boolean flagReset = ((connected && owner.isCachedFile(cacheItem.filePath)) == false);
+                                if (cacheItem.pinned) {
+                                    boolean flagReset = ((connected && owner.isCachedFile(cacheItem.fileName)) == false);
                                     if (flagReset) {
                                         owner.cacheService.setItemFlag(key, false);
                                         redisplay = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (connected && owner.isCachedFile(cacheItem.filePath)) {
+                                        if (connected && owner.isCachedFile(cacheItem.fileName)) {
                                             owner.cacheService.setItemFlag(key, true);
                                         } else {
                                             owner.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -2554,7 +2533,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                                 // check if QUEUED, PLAYING or STREAMING
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (p.isDownload() && !p.type.isLiveStream()) {
+                                    if (p.isCacheable() && !p.type.isLiveStream()) {
                                         // make sure it's going
                                         owner.cacheService.queueDownload(p.url);
                                     }
@@ -2587,15 +2566,15 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                             if (owner.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(key);
                                 // check the file state
-                                if (cacheItem.cached) {
-                                    boolean flagReset = ((connected && owner.isCachedFile(cacheItem.filePath)) == false);
+                                if (cacheItem.pinned) {
+                                    boolean flagReset = ((connected && owner.isCachedFile(cacheItem.fileName)) == false);
                                     if (flagReset) {
                                         owner.cacheService.setItemFlag(key, false);
                                         redisplay = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (connected && owner.isCachedFile(cacheItem.filePath)) {
+                                        if (connected && owner.isCachedFile(cacheItem.fileName)) {
                                             owner.cacheService.setItemFlag(key, true);
                                         } else {
                                             owner.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -2723,7 +2702,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                 // blanked, unless the title already shows the no-track label.
                 if (info == null || info.length() == 0) {
                     info = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     info = "";
                 }
                 setTrackTitle(info);

@@ -72,18 +72,18 @@ public class Audio483199_PlaylistManager extends IntentService {
                 // The clock is read before the file, so the age is measured from the request time
                 // rather than after a slow read.
                 final long currentTimeMillis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // On a cancelled or failed read no status is set here, so it stays LOADING and
                 // null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a file saved 90,000,000 ms ago with a max of 86,400,000 is
                     // stale. A negative age, meaning a saved time ahead of the clock, is also
                     // stale.
-                    final long webPageAgeMillis = currentTimeMillis - loader.savedTimeMillis;
+                    final long webPageAgeMillis = currentTimeMillis - loader.timestamp;
                     if (maxAgeMillis <= 0L || (webPageAgeMillis >= 0L && webPageAgeMillis <= maxAgeMillis)) {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // The saved playlist is too old. Discard it.
                         setStatus(PlaylistStatus.STALE);
@@ -133,7 +133,7 @@ public class Audio483199_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -205,7 +205,7 @@ public class Audio483199_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel loading the playlist, unless it is being saved.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Cancel expanding the playlist.
@@ -281,17 +281,17 @@ public class Audio483199_PlaylistManager extends IntentService {
                         // Create a playlist expander object.
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(targetPlaylist.id, targetPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(targetPlaylist.id, targetPlaylist.name);
                             if (expander != null) {
                                 final String[] urls = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] types = res.getStringArray(trackTypesResId);
                                 expander.description = targetPlaylist.description;
-                                expander.imageUrl = targetPlaylist.imageUrl;
-                                expander.author = targetPlaylist.author;
-                                expander.website = targetPlaylist.website;
-                                playlist = expander.addTracks(urls, titles, descriptions, types).toPlaylist();
+                                expander.language = targetPlaylist.language;
+                                expander.category = targetPlaylist.category;
+                                expander.source = targetPlaylist.source;
+                                playlist = expander.addTracks(urls, titles, descriptions, types).build();
                             }
                         }
                     }

@@ -30,7 +30,7 @@ final class Audio483494$17 implements com.Tortera.hindiasongs.TrackInfoCallback 
         // The shoutcast field is always blanked here. Only the description is taken from the item.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfo();
+        owner.refreshList();
         owner.showingTrackInfo = true;
         owner.startRefreshAnimation();
         owner.showDialog(2);

@@ -22,7 +22,7 @@ final class Audio483494$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfo();
+        owner.refreshList();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -60,7 +60,7 @@ public class Audio483494 extends AndromoActivity
 
     /**
      * These are context menu group ids. The group selects the action and the item id carries the
-     * row position; see onCreateContextMenu. They must differ from one another. Dialog ids and
+     * row position; see onCreateItemContextMenu. They must differ from one another. Dialog ids and
      * request codes are separate number spaces, so overlapping values there do not matter.
      */
     private static final int CONTEXT_MENU_INFO = 6;
@@ -104,7 +104,7 @@ public class Audio483494 extends AndromoActivity
     private static final long MAX_LIST_AGE_FOR_EXPANDING = 86400000L;
 
     /**
-     * -1 means unset; onCreate replaces it with ColorUtils.defaultAccent.
+     * -1 means unset; onCreate replaces it with ColorUtils.getDefaultColor.
      */
     int accentColor = -1;
     private int toolbarColor;
@@ -267,8 +267,8 @@ public class Audio483494 extends AndromoActivity
     };
 
     /**
-     * Builds "title (album, artist, genre)" from only the non-empty parts. For example, title
-     * "Song", artist "Singer", genre "Pop" and no album give "Song (Singer, Pop)". A shareable
+     * Builds "title (album, artist, year)" from only the non-empty parts. For example, title
+     * "Song", artist "Singer", year "1999" and no album give "Song (Singer, 1999)". A shareable
      * item also gets a space and its uri appended. Without a title, only the uri is used. The
      * result always goes through R.string.listening_to, even when it is empty or the item is null.
      */
@@ -281,7 +281,7 @@ public class Audio483494 extends AndromoActivity
             if ((title != null) && (title.length() > 0)) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
 
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
@@ -315,18 +315,18 @@ public class Audio483494 extends AndromoActivity
                     result = title;
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
 
-                    result += item.uri;
+                    result += item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
 
                 if ((uri != null) && (uri.length() > 0)) {
-                    result = item.uri;
+                    result = item.url;
                 }
             }
         }
@@ -472,7 +472,7 @@ public class Audio483494 extends AndromoActivity
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
-                        titleBlinker.startBlink();
+                        titleBlinker.start();
                     }
                 }
             }
@@ -480,16 +480,16 @@ public class Audio483494 extends AndromoActivity
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                // A service without a playlist takes over this one with startIndex 0 and autoStart
+                // A service without a playlist takes over this one with startIndex 0 and autoPlay
                 // false. Nothing is played until a play action or the autoplay below.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameList(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -560,7 +560,7 @@ public class Audio483494 extends AndromoActivity
             }
 
             if (audioService != null) {
-                return audioService.getDefaultRepeatMode();
+                return audioService.getRepeatMode();
             }
 
             result = Playlist.RepeatMode.OFF;
@@ -587,7 +587,7 @@ public class Audio483494 extends AndromoActivity
             }
 
             if (audioService != null) {
-                return audioService.getDefaultShuffleMode();
+                return audioService.getShuffleMode();
             }
 
             result = Playlist.ShuffleMode.SEQUENTIAL;
@@ -677,7 +677,7 @@ public class Audio483494 extends AndromoActivity
                     editor.putInt("listIndex", firstVisibleItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -694,7 +694,7 @@ public class Audio483494 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return ((audioService != null) &&
             (playlist != null) &&
-            playlist.isSameList(audioService.getPlaylist()));
+            playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -732,7 +732,7 @@ public class Audio483494 extends AndromoActivity
         return (cacheService != null) &&
             (fileName != null) &&
             (fileName.length() > 0) &&
-            new File(cacheService.getFilePath(fileName)).exists();
+            new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -829,9 +829,9 @@ public class Audio483494 extends AndromoActivity
             servicePlaylist.shuffleMode = playlistMode;
 
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's list is shuffled only when it is not equivalentTo the local list
+                // The service's list is shuffled only when hasSameOrder fails for the local list
                 // just shuffled above. With no local playlist, it is always shuffled.
-                boolean shuffle = (playlist != null ? !servicePlaylist.equivalentTo(playlist) : true);
+                boolean shuffle = (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true);
 
                 if (shuffle) {
                     servicePlaylist.shuffle();
@@ -964,7 +964,7 @@ public class Audio483494 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                             this,
                             getString(
@@ -1023,14 +1023,14 @@ public class Audio483494 extends AndromoActivity
         // means nothing is sent to the service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem =
-            (adapter != null ? (AudioItem) adapter.getItemAt(index) : null);
+            (adapter != null ? (AudioItem) adapter.getItem(index) : null);
 
         if ((selectedItem != null) && (audioService != null)) {
             // The service is given this playlist before the play intent, so TRACK_INDEX refers to
             // this list.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(
                 audioService.getPlayAction(),
@@ -1134,7 +1134,7 @@ public class Audio483494 extends AndromoActivity
      * All work is posted to the UI handler. infoTask and pendingItem are cleared at once so a
      * recreation does not start the lookup again.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
         final AudioItem item,
         final TrackInfo info) {
         infoTask = null;
@@ -1154,15 +1154,15 @@ public class Audio483494 extends AndromoActivity
                         String eol = System.getProperty("line.separator");
                         // Example: title "X" with description "Y" gives "X", two line separators,
                         // then "Y". Without a description the title stands alone.
-                        trackInfoTitle = (info.description().length() > 0) ?
-                            item.title + eol + eol + info.description() :
+                        trackInfoTitle = (info.getStreamTitle().length() > 0) ?
+                            item.title + eol + eol + info.getStreamTitle() :
                             item.title;
                         trackInfoShoutcast = getString(
-                            (info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) +
+                            (info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) +
                             eol + getString(
                                 R.string.metadata_current_listeners,
                                 info.currentListeners,
-                                info.totalListeners) +
+                                info.uniqueListeners) +
                             eol + getString(
                                 R.string.metadata_peak_listeners,
                                 info.peakListeners) +
@@ -1187,7 +1187,7 @@ public class Audio483494 extends AndromoActivity
                     // reads them.
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isHtmlChanged(item.uri);
+                    isHtmlChanged(item.url);
                 }
             });
         }
@@ -1209,7 +1209,7 @@ public class Audio483494 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio483494_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
             "com.Tortera.hindiasongs.PlaylistManager.extra.FILES_RES_ID",
@@ -1233,7 +1233,7 @@ public class Audio483494 extends AndromoActivity
         startRefreshAnimation();
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) {
             return;
         }
@@ -1266,14 +1266,14 @@ public class Audio483494 extends AndromoActivity
         if ((playlist != null) && (audioService != null)) {
             boolean samePlaylists;
 
-            // Autoplay proceeds only in two cases: the service is preparing, or it is paused on a
+            // Autoplay proceeds only in two cases: the service is stopped, or it is paused on a
             // different list. Playback already under way is left alone. The flags are cleared
             // either way, so this is attempted only once.
             if (autoPlayTrack >= 0) {
                 samePlaylists =
-                    playlist.isSameList(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !samePlaylists)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1282,9 +1282,9 @@ public class Audio483494 extends AndromoActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 samePlaylists =
-                    playlist.isSameList(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !samePlaylists)) {
                     playTrack(0);
                 }
@@ -1298,7 +1298,7 @@ public class Audio483494 extends AndromoActivity
      * When the menu item does not exist yet, the request is kept in progressPending for
      * onCreateOptionsMenu.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         boolean startWhenReady = false;
 
         if (refreshItem != null) {
@@ -1331,7 +1331,7 @@ public class Audio483494 extends AndromoActivity
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is overwritten only in three cases: the view was dropped, nothing
@@ -1340,7 +1340,7 @@ public class Audio483494 extends AndromoActivity
                     if ((trackTitleView == null) ||
                         (statusText == null) ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1425,9 +1425,9 @@ public class Audio483494 extends AndromoActivity
      * The label is forced visible because the blinker may have stopped in its hidden phase.
      * Nothing happens if the label has not been found.
      */
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.stopBlink();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1438,13 +1438,13 @@ public class Audio483494 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.resetLoader();
+                Playlist.prepareComparison();
 
                 // If the service holds a list other than the one shown here, the loaded list is
                 // handed over only when it is the same list as the service's. Otherwise the method
                 // returns and the service keeps what it has.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.isSameList(loadedPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
 
@@ -1456,7 +1456,7 @@ public class Audio483494 extends AndromoActivity
                     int replacementIndex = servicePlaylist.getCurrentIndex();
 
                     if ((replacementIndex == -1) ||
-                        !AudioItem.isSameTrack(
+                        !AudioItem.areSame(
                         servicePlaylist.getItem(replacementIndex),
                         audioService.getCurrentItem())) {
                         AudioItem servicePlaylistItem =
@@ -1467,7 +1467,7 @@ public class Audio483494 extends AndromoActivity
 
                             if (replacementIndex == -1) {
                                 replacementIndex =
-                                    loadedPlaylist.indexOfUri(servicePlaylistItem.uri);
+                                    loadedPlaylist.indexOfUrl(servicePlaylistItem.url);
                             }
                         } else {
                             replacementIndex = -1;
@@ -1483,7 +1483,7 @@ public class Audio483494 extends AndromoActivity
 
                 // The playback state is copied so the loaded list reports the same state as the
                 // service that will play it.
-                loadedPlaylist.state = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // A service with no playlist at all gets the loaded list without any of the checks
@@ -1500,10 +1500,10 @@ public class Audio483494 extends AndromoActivity
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int themeId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                themeColor = ThemeUtils.readThemeColor(ThemeUtils.resolveTheme(this, themeId));
+                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeId));
                 tintColor = themeColor;
             }
         } else {
@@ -1512,10 +1512,10 @@ public class Audio483494 extends AndromoActivity
 
         indicatorColor = tintColor;
 
-        int themeId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            indicatorColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, themeId), tintColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), tintColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1718,7 +1718,7 @@ public class Audio483494 extends AndromoActivity
                     // cursor and redraw the rows.
                     if (isPlayingCurrentPlaylist()) {
                         intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1815,7 +1815,7 @@ public class Audio483494 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(
+    public void onCreateItemContextMenu(
         ContextMenu menu,
         int position) {
         // Every entry uses its action as the group id and the row position as the item id;
@@ -1881,7 +1881,7 @@ public class Audio483494 extends AndromoActivity
                         AudioItem playlistItem = playlist.getItem(id);
 
                         if (playlistItem != null) {
-                            playlistItem.stream.isLive();
+                            playlistItem.type.isLiveStream();
                             pendingItem = playlistItem;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -1948,7 +1948,7 @@ public class Audio483494 extends AndromoActivity
 
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                        ColorUtils.accentFor(this, accentColor));
+                                        ColorUtils.getAppName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1985,10 +1985,10 @@ public class Audio483494 extends AndromoActivity
                 case CONTEXT_MENU_PAUSE:
                     if ((audioService != null) &&
                         (playlist != null) &&
-                        playlist.isSameList(audioService.getPlaylist()) &&
-                        playlist.isPlayable(id)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent serviceIntent = new Intent(
                             audioService.getPauseAction(),
@@ -2003,10 +2003,10 @@ public class Audio483494 extends AndromoActivity
                 case CONTEXT_MENU_STOP:
                     if ((audioService != null) &&
                         (playlist != null) &&
-                        playlist.isSameList(audioService.getPlaylist()) &&
-                        playlist.isPlayable(id)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent serviceIntent = new Intent(
                             audioService.getStopAction(),
@@ -2024,7 +2024,7 @@ public class Audio483494 extends AndromoActivity
 
                         if ((playlistItem != null) &&
                             playlistItem.isCacheable() &&
-                            !playlistItem.stream.isLive()) {
+                            !playlistItem.type.isLiveStream()) {
                             // Each request takes a fresh request code so these PendingIntents
                             // never match earlier ones. With flags 0, a matching existing
                             // PendingIntent would be returned with its old extras, because extras
@@ -2083,7 +2083,7 @@ public class Audio483494 extends AndromoActivity
                                 // intent to AudioCacheService.
                                 if (cacheService != null) {
                                     cacheService.startDownload(
-                                        playlistItem.uri,
+                                        playlistItem.url,
                                         false,
                                         true,
                                         autoplayIntent);
@@ -2095,7 +2095,7 @@ public class Audio483494 extends AndromoActivity
                                         AudioCacheService.class);
                                     intent.putExtra(
                                         "com.Tortera.hindiasongs.extra.FROM_URI",
-                                        playlistItem.uri);
+                                        playlistItem.url);
                                     intent.putExtra(
                                         "com.Tortera.hindiasongs.extra.AUTOPLAY",
                                         true);
@@ -2124,9 +2124,9 @@ public class Audio483494 extends AndromoActivity
 
                         if ((playlistItem != null) &&
                             playlistItem.isCacheable() &&
-                            !playlistItem.stream.isLive()) {
+                            !playlistItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(playlistItem.uri);
+                                cacheService.queueDownload(playlistItem.url);
                             } else {
                                 Intent intent = new Intent(
                                     "com.Tortera.hindiasongs.AudioCache.action.DOWNLOAD",
@@ -2135,7 +2135,7 @@ public class Audio483494 extends AndromoActivity
                                     AudioCacheService.class);
                                 intent.putExtra(
                                     "com.Tortera.hindiasongs.extra.FROM_URI",
-                                    playlistItem.uri);
+                                    playlistItem.url);
                                 intent.putExtra(
                                     "com.Tortera.hindiasongs.extra.AUTOPLAY",
                                     false);
@@ -2151,7 +2151,7 @@ public class Audio483494 extends AndromoActivity
                         AudioItem playlistItem = playlist.getItem(id);
 
                         if (playlistItem != null) {
-                            cacheService.cancelDownload(playlistItem.uri);
+                            cacheService.cancelDownload(playlistItem.url);
                         }
                     }
 
@@ -2163,7 +2163,7 @@ public class Audio483494 extends AndromoActivity
 
                         if (playlistItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(playlistItem.uri);
+                                cacheService.deleteCachedFile(playlistItem.url);
                             } else {
                                 Intent intent = new Intent(
                                     "com.Tortera.hindiasongs.AudioCache.action.DELETE",
@@ -2172,7 +2172,7 @@ public class Audio483494 extends AndromoActivity
                                     AudioCacheService.class);
                                 intent.putExtra(
                                     "com.Tortera.hindiasongs.extra.FROM_URI",
-                                    playlistItem.uri);
+                                    playlistItem.url);
                                 startService(intent);
                             }
                         }
@@ -2186,22 +2186,22 @@ public class Audio483494 extends AndromoActivity
 
                         // Stored cache progress is reset even when another list is playing. The
                         // service only seeks when it plays this list and the row is playable.
-                        if (playlist.isSameList(audioService.getPlaylist()) &&
-                            playlist.isPlayable(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(id)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
                                 cacheService.setItemProgress(
-                                    playlist.uriAt(id),
+                                    playlist.getItemUrl(id),
                                     0);
                             }
 
                             reset = true;
                         } else if (cacheService != null) {
                             cacheService.setItemProgress(
-                                playlist.uriAt(id),
+                                playlist.getItemUrl(id),
                                 0);
                             reset = true;
                         }
@@ -2321,7 +2321,7 @@ public class Audio483494 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorUtils.defaultAccent(this);
+            accentColor = ColorUtils.getDefaultColor(this);
         }
 
         // Read values from a previous instance
@@ -2374,7 +2374,7 @@ public class Audio483494 extends AndromoActivity
         if (!Audio483494_PlaylistManager.isLoadingOrExpanding(this)) {
             // When this is true, the playlist arrives later from the manager service. When it is
             // false, the playlist is built right here from the resource arrays.
-            playlistExpandable = Playlist.fromResources(
+            playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Audio483494_track_types,
                 R.array.Audio483494_track_files);
@@ -2391,7 +2391,7 @@ public class Audio483494 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must stay equal to the one expandPlaylist uses.
                 expander.key = "Audio483494/playlist_915105_787860_483494";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                     R.array.Audio483494_track_files,
                     R.array.Audio483494_track_titles,
                     R.array.Audio483494_track_descriptions,
@@ -2399,14 +2399,14 @@ public class Audio483494 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.fromResources(
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio483494_track_types,
                     R.array.Audio483494_track_files);
@@ -2420,7 +2420,7 @@ public class Audio483494 extends AndromoActivity
         // While this activity is in front, the hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this,
+        AdHelper.loadContentAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2433,7 +2433,7 @@ public class Audio483494 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @SuppressWarnings("deprecation")
@@ -2521,7 +2521,7 @@ public class Audio483494 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. A stored status of EXPANDED expands
         // again; SAVED reloads with the 24 hour maximum age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             switch (Audio483494_PlaylistManager.getStoredStatus(this)) {
                 case EXPANDED:
@@ -2876,17 +2876,17 @@ public class Audio483494 extends AndromoActivity
                 final AudioItem trackItem = pendingItem;
 
                 if (trackItem != null) {
-                    if (trackItem.stream.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         // A live stream's info is fetched only when its uri differs from lastHtml;
                         // otherwise the dialog opens with empty info. A null uri always takes the
                         // empty path.
-                        if (isHtmlChanged(trackItem.uri)) {
+                        if (isHtmlChanged(trackItem.url)) {
                             pendingItem = trackItem;
                             final Audio483494$16 trackListener = new Audio483494$16(this, trackItem);
-                            final DialogCallback callback = new DialogCallback(trackListener);
+                            final StreamInfoTask callback = new StreamInfoTask(trackListener);
                             infoTask =
                                 callback;
-                            callback.execute(new String[] {trackItem.uri});
+                            callback.execute(new String[] {trackItem.url});
                         } else {
                             showTrackInfo(trackItem, TrackInfo.empty());
                         }
@@ -2900,7 +2900,7 @@ public class Audio483494 extends AndromoActivity
                             infoTask =
                                 callback;
 
-                            String assetUri = trackItem.uri;
+                            String assetUri = trackItem.url;
 
                             try {
                                 String folder = playlist.folder;
@@ -2931,7 +2931,7 @@ public class Audio483494 extends AndromoActivity
                             final FileInfoTask callback = new FileInfoTask(trackListener);
                             infoTask =
                                 callback;
-                            callback.execute(new String[] {trackItem.uri});
+                            callback.execute(new String[] {trackItem.url});
                         }
                     }
                 } else {
@@ -3030,8 +3030,8 @@ public class Audio483494 extends AndromoActivity
                 // that is empty or no_track, and appends the uri of a shareable item. Without a
                 // service track, it uses describeTrack on the local current item. An empty result
                 // falls back to the accent text.
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null) {
                         if ((trackTitle.length() > 0) &&
@@ -3043,24 +3043,24 @@ public class Audio483494 extends AndromoActivity
                     AudioItem audioItem = audioService.getCurrentItem();
 
                     if (audioItem != null) {
-                        if (audioItem.isShareable()) {
+                        if (audioItem.isRemote()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
 
-                            message += audioItem.uri;
+                            message += audioItem.url;
                         }
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        AudioItem audioItem = playlist.currentItem();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         message = describeTrack(audioItem);
                     }
                 }
 
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                        ColorUtils.accentFor(this, accentColor));
+                        ColorUtils.getAppName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3248,7 +3248,7 @@ public class Audio483494 extends AndromoActivity
                 boolean servicePlayingPlaylist =
                     ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().isSameList(playlist)));
+                    audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio483494_PlaylistManager.getCurrentPlaylist();
@@ -3279,7 +3279,7 @@ public class Audio483494 extends AndromoActivity
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
-                                titleBlinker.startBlink();
+                                titleBlinker.start();
                             }
                         }
                     }
@@ -3294,7 +3294,7 @@ public class Audio483494 extends AndromoActivity
                 boolean servicePlayingPlaylist =
                     ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().isSameList(playlist)));
+                    audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio483494_PlaylistManager.getCurrentPlaylist();
@@ -3381,7 +3381,7 @@ public class Audio483494 extends AndromoActivity
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3425,7 +3425,7 @@ public class Audio483494 extends AndromoActivity
                         updatePlayPauseButtons(false);
 
                         if (titleBlinker != null) {
-                            titleBlinker.startBlink();
+                            titleBlinker.start();
                         }
 
                         break;
@@ -3492,20 +3492,20 @@ public class Audio483494 extends AndromoActivity
                 boolean isConnected = NetworkUtils.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameList(activity.audioService.getPlaylist());
-                    // When the service plays another list, AudioItem.placeholder() is used as the
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // When the service plays another list, AudioItem.empty() is used as the
                     // comparison item instead of the service's current item.
                     AudioItem currentItem = playing ?
                         activity.audioService.getCurrentItem() :
-                        AudioItem.placeholder();
+                        AudioItem.empty();
                     int numTracks = activity.playlist.size();
 
                     for (int i = 0; (i < numTracks) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrent = item.sameTrackAs(currentItem);
+                            String uri = item.url;
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -3534,8 +3534,8 @@ public class Audio483494 extends AndromoActivity
                                 // state on anything other than the item the service is currently
                                 // playing is set to STOPPED.
                                 if (isConnected && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.url);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
                                     (cacheState == CacheItem.CacheState.STREAMING)) &&
@@ -3579,7 +3579,7 @@ public class Audio483494 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);

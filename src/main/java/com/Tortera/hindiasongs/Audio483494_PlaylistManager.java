@@ -97,7 +97,7 @@ public class Audio483494_PlaylistManager extends IntentService {
                     // Cancellation is checked only after load() returns, so a cancel that arrives
                     // mid-load still ends in CANCELLED_LOADING rather than a loaded broadcast.
                     final Playlist playlist = load(filename, maxAge);
-                    if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -107,7 +107,7 @@ public class Audio483494_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -130,7 +130,7 @@ public class Audio483494_PlaylistManager extends IntentService {
                 // setCurrentPlaylist runs during the expand.
                 final Playlist source = currentPlaylist;
                 if (source != null) {
-                    final String sourcePlaylistId = source.playlistId;
+                    final String sourcePlaylistId = source.id;
                     // All four array ids must be supplied. The 0 default is not a resource id, and
                     // getStringArray throws for it.
                     final int destFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -143,25 +143,25 @@ public class Audio483494_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, source.playlistId);
+                        broadcastError(null, source.id);
                     } else if (source != null) {
                         final Resources r = this.getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(source.playlistId, source.title);
+                            expander = new Playlist.PlaylistExpander(source.id, source.name);
                             if (expander != null) {
                                 final String[] destFiles = r.getStringArray(destFilesResId);
                                 final String[] destTitles = r.getStringArray(destTitlesResId);
                                 final String[] destDescriptions = r.getStringArray(destDescriptionsResId);
                                 final String[] destTrackTypes = r.getStringArray(destTrackTypesResId);
 
-                                // The expanded playlist inherits folder, extension, sort order and
-                                // flags from the source.
-                                expander.folder = source.folder;
-                                expander.extension = source.extension;
-                                expander.sortOrder = source.sortOrder;
-                                expander.flags = source.flags;
+                                // The expanded playlist inherits description, language, category and
+                                // source from the source.
+                                expander.description = source.description;
+                                expander.language = source.language;
+                                expander.category = source.category;
+                                expander.source = source.source;
 
-                                playlist = expander.configure(destFiles, destTitles, destDescriptions, destTrackTypes).build();
+                                playlist = expander.addTracks(destFiles, destTitles, destDescriptions, destTrackTypes).build();
                             }
                         }
                     }
@@ -173,7 +173,7 @@ public class Audio483494_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.activateBulletin(source);
+                        AudioService.onPlaylistExpanded(source);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -182,7 +182,7 @@ public class Audio483494_PlaylistManager extends IntentService {
                             // The expanded playlist becomes current, so a later ACTION_SAVE writes
                             // this one.
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
@@ -222,7 +222,7 @@ public class Audio483494_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -239,11 +239,11 @@ public class Audio483494_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while a save is in progress.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isWorking() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -260,11 +260,11 @@ public class Audio483494_PlaylistManager extends IntentService {
                 // request.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isFinished() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // a max age of zero or less disables the staleness check
-                final long lastModifiedAge = currentTimeMillis - loader.lastModified;
+                final long lastModifiedAge = currentTimeMillis - loader.timestamp;
                 if (lastModifiedMaxMillisecs > 0L) {
                     // A negative age, meaning lastModified lies in the future, also counts as
                     // stale. For example, with a max of 86,400,000 and a file written 25 h ago,
@@ -274,7 +274,7 @@ public class Audio483494_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                final Playlist playlist = loader.read(this);
+                final Playlist playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);

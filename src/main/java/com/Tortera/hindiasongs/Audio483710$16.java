@@ -10,12 +10,12 @@ final class Audio483710$16 implements DialogCallback.Listener {
    }
 
    @Override
-   public final void onPlaylistReady(TrackInfo info) {
-      Audio483710.showTrackInfo(this.owner, this.val$item, info);
+   public final void onTrackInfo(TrackInfo info) {
+      this.owner.showTrackInfo(this.val$item, info);
    }
 
    @Override
-   public final void onLoadFailed(String html, int errorCode) {
+   public final void onFailure(String html, int errorCode) {
       // Only codes -3 and -1 keep the HTML on the owner. The -1 case falls through into the empty
       // branch.
       switch(errorCode) {

@@ -10,10 +10,10 @@ final class Audio483710$17 implements TrackInfoCallback {
    }
 
    @Override
-   public final void onTrackInfo(TrackDetails details) {
+   public final void onTrackDetails(TrackDetails details) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.owner.removeDialog(3);
-      Audio483710.stopBlinking(this.owner);
+      this.owner.stopBlinking();
       this.owner.trackInfoTitle = this.val$item.title;
       // A null details value clears artist, album and year to empty strings, so values from an
       // earlier track are not shown.
@@ -29,10 +29,10 @@ final class Audio483710$17 implements TrackInfoCallback {
 
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.val$item.description;
-      Audio483710.refreshTrackInfo(this.owner);
+      this.owner.refreshPlaylistAdapter();
       this.owner.showingTrackInfo = true;
-      // Here resetTrackInfo runs after refreshTrackInfo; in Audio483710$18 it runs before.
-      Audio483710.resetTrackInfo(this.owner);
+      // Here startRefreshSpinner runs after refreshPlaylistAdapter; in Audio483710$18 it runs before.
+      this.owner.startRefreshSpinner();
       this.owner.showDialog(2);
    }
 }

@@ -12,15 +12,15 @@ final class Audio483710$18 implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      Audio483710.stopBlinking(this.owner);
-      Audio483710.resetTrackInfo(this.owner);
+      this.owner.stopBlinking();
+      this.owner.startRefreshSpinner();
       this.owner.trackInfoTitle = this.val$item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.val$item.description;
-      Audio483710.refreshTrackInfo(this.owner);
+      this.owner.refreshPlaylistAdapter();
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

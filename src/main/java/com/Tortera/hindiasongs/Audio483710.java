@@ -230,15 +230,15 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 				return aChanged;
 			}
 
-			boolean aNetworkAllowCache = NetworkUtils.canCache();
-			boolean aNetworkAllowDownload = NetworkUtils.canDownload();
+			boolean aNetworkAllowCache = NetworkUtils.isWifi();
+			boolean aNetworkAllowDownload = NetworkUtils.isConnected();
 
 			if (activity.audioService != null)
 			{
 				// The current item is only meaningful while the player holds this playlist.
 				// Otherwise AudioItem.none() is used so that no row counts as current.
-				boolean aIsPlaylistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
-				AudioItem aAudioItem = aIsPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+				boolean aIsPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				AudioItem aAudioItem = aIsPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 				// The loop ends early once the task is cancelled; onStop cancels it.
 				for (int itemIndex = 0, count = activity.playlist.size(); (itemIndex < count) && !isCancelled(); itemIndex++)
@@ -251,7 +251,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 					}
 
 					String aItemId = aItem.url;
-					boolean aIsCurrentTrack = aItem.isSame(aAudioItem);
+					boolean aIsCurrentTrack = aItem.isSameAs(aAudioItem);
 
 					// check if item is in the cache
 					if (activity.cacheService.hasItem(aItemId))
@@ -259,7 +259,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 						CacheItem aCacheItem = activity.cacheService.getItem(aItemId);
 						// An entry flagged as cached loses the flag when caching is not allowed on
 						// this network or its file is gone.
-						if (aCacheItem.cached)
+						if (aCacheItem.pinned)
 						{
 							boolean aIsPlayable = aNetworkAllowCache && activity.isCachedFileAvailable(aCacheItem.fileName);
 
@@ -269,7 +269,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 								aChanged = true;
 							}
 						}
-						else if (aCacheItem.status == CacheItem.CacheState.DOWNLOADED)
+						else if (aCacheItem.state == CacheItem.CacheState.DOWNLOADED)
 						{
 							boolean aIsPlayable = aNetworkAllowCache && activity.isCachedFileAvailable(aCacheItem.fileName);
 
@@ -285,7 +285,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 							aChanged = true;
 						}
 
-						CacheItem.CacheState aStatus = aCacheItem.status;
+						CacheItem.CacheState aStatus = aCacheItem.state;
 
 						// start queued downloads if the network allows it
 						if ((aNetworkAllowDownload) && (aStatus == CacheItem.CacheState.QUEUED))
@@ -342,7 +342,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 					if (activity.cacheService.hasItem(aItemId))
 					{
 						CacheItem aCacheItem = activity.cacheService.getItem(aItemId);
-						if (aCacheItem.cached)
+						if (aCacheItem.pinned)
 						{
 							boolean aIsPlayable = aNetworkAllowCache && activity.isCachedFileAvailable(aCacheItem.fileName);
 
@@ -352,7 +352,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 								aChanged = true;
 							}
 						}
-						else if (aCacheItem.status == CacheItem.CacheState.DOWNLOADED)
+						else if (aCacheItem.state == CacheItem.CacheState.DOWNLOADED)
 						{
 							boolean aIsPlayable = aNetworkAllowCache && activity.isCachedFileAvailable(aCacheItem.fileName);
 
@@ -402,7 +402,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 			{
 				// PlaylistManager loaded playlist
 
-                final boolean aPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                final boolean aPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle come from the saved preferences, so a loaded file cannot
                 // override the user's last choice.
                 final Playlist.RepeatMode aRepeatMode = getRepeatMode();
@@ -431,7 +431,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
                     if (aPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     syncPlayerState();
 
@@ -452,7 +452,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 			{
                 // PlaylistManager expanded playlist specified in intent
 
-                final boolean aPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                final boolean aPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode aRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode aShuffleMode = getShuffleMode();
 
@@ -474,7 +474,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
                     if (aPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 				}
                 // The spinner is stopped even when the manager returned no playlist.
@@ -683,7 +683,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			syncPlayerState();
@@ -700,10 +700,10 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 				// A different non-empty playlist in the player is left alone. An empty or missing
 				// one is replaced by this list, with autoplay off.
 				if ((aServicePlaylist != null) && (aServicePlaylist.size() != 0)) {
-					if (playlist.isSame(aServicePlaylist)) {
+					if (playlist.isSameAs(aServicePlaylist)) {
 						playlist = aServicePlaylist;
 
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter aPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -713,7 +713,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -743,7 +743,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.selectFile("audio_cache.dat");
@@ -790,7 +790,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (seekBar != null) {
-				int aSeekPosition = audioService.getCurrentPosition();
+				int aSeekPosition = audioService.getPosition();
 				String aPositionText;
 				// A position of -1 is shown as 0:00.
 				if (aSeekPosition != -1)
@@ -847,7 +847,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 					// The player is given this playlist first, so Play starts from this list's
 					// current index even if another playlist was loaded.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
                     Intent aIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					aIntent.putExtra("com.Tortera.hindiasongs.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -907,7 +907,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist != null)
 						{
-							playlist.next(Playlist.AdvanceReason.MANUAL);
+							playlist.advance(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter<?> aAdapter = recyclerView.getAdapter();
 							if (aAdapter != null)
 							{
@@ -1026,7 +1026,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 		if (appThemeColor == -1) {
-			appThemeColor = ColorUtils.getThemeColor(this);
+			appThemeColor = ColorUtils.getDefaultColor(this);
 		}
 
         boolean gettingTrackInfo;
@@ -1076,13 +1076,13 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Uses the same playlist id as expandPlaylist, so both ways of building the list
                 // carry one id.
-                Playlist.Builder aBuilder = new Playlist.Builder(this);
-                aBuilder.id = "Audio483710/playlist_915105_787860_483710";
-                Playlist.Builder aTrackBuilder = aBuilder.loadTracks(this, R.array.Audio483710_track_files, R.array.Audio483710_track_titles, R.array.Audio483710_track_descriptions, R.array.Audio483710_track_types);
+                Playlist.PlaylistExpander aBuilder = new Playlist.PlaylistExpander(this);
+                aBuilder.key = "Audio483710/playlist_915105_787860_483710";
+                Playlist.PlaylistExpander aTrackBuilder = aBuilder.fromResources(this, R.array.Audio483710_track_files, R.array.Audio483710_track_titles, R.array.Audio483710_track_descriptions, R.array.Audio483710_track_types);
                 aTrackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 aTrackBuilder.shuffleMode = getShuffleMode();
                 aTrackBuilder.repeatMode = getRepeatMode();
-                aTrackBuilder.audioManagerClass = getClass().getName();
+                aTrackBuilder.ownerClassName = getClass().getName();
                 playlist = aTrackBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1103,7 +1103,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 		// volume change over this activity should modify the music stream volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display aDefaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (aDefaultDisplay != null) {
@@ -1214,7 +1214,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1308,7 +1308,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem aAudioItem = audioService.getCurrentItem();
-                if ((aAudioItem != null) && aAudioItem.isLink()) {
+                if ((aAudioItem != null) && aAudioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -1319,7 +1319,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
             }
 
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, ColorUtils.getDisplayName(this, appThemeColor));
+                nowPlayingText = getString(R.string.listening_to, ColorUtils.getAppName(this, appThemeColor));
             }
 
 			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1511,7 +1511,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 
             // Starts the lookup for pendingTrack. A live stream uses StreamInfoTask unless its URL
             // equals lastHtml, an asset uses AssetInfoTask and anything else uses FileInfoTask.
-            // Every path ends in showTrackInfo, which removes this dialog.
+            // Every path removes this dialog.
             case 3:
             {
                 final AudioItem audioItem = pendingTrack;
@@ -1519,12 +1519,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.url)) {
                             pendingTrack = audioItem;
-                            TrackInfoTask.ResponseReady responseReady = new TrackInfoTask.ResponseReady() {
-                                @Override
-                                public void responseReady(TrackInfo info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
+                            DialogCallback.Listener responseReady = new Audio483710$16(this, audioItem);
                             StreamInfoTask task = new StreamInfoTask(responseReady);
                             metadataTask = task;
                             task.execute(new String[]{audioItem.url});
@@ -1533,12 +1528,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrack = audioItem;
-                        final TrackInfo.Callback responseReady = new TrackInfo.Callback() {
-                            @Override
-                            public void callback(final TrackInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        final TrackInfoCallback responseReady = new Audio483710$17(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(responseReady);
@@ -1558,13 +1548,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            responseReady.callback(TrackInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio483710$18(this, audioItem));
                                 }
                             }
                         } else {
@@ -1578,12 +1562,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
                     // No pending track, for example a restored dialog after a cancel: the dialog
                     // is removed on the next loop pass.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio483710$19(this));
                     }
                 }
 
@@ -1973,7 +1952,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String aNowPlayingText = buildNowPlayingText(audioItem);
 							if (aNowPlayingText.length() == 0) {
-								aNowPlayingText = getString(R.string.listening_to, ColorUtils.getDisplayName(this, appThemeColor));
+								aNowPlayingText = getString(R.string.listening_to, ColorUtils.getAppName(this, appThemeColor));
 							}
 
 							Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2005,7 +1984,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 						// Per the comment above, the download is started with this play intent as
 						// its AUTOPLAY intent, together with the playlist id and a playlist load
 						// intent.
-						int aRequestCode = RequestCodeGenerator.next();
+						int aRequestCode = IdGenerator.nextId();
 						Playlist aPlaylist = playlist;
 						String aTitle = aAudioItem.title;
 						Intent aPlayIntent = new Intent("com.Tortera.hindiasongs.audio.action.PLAY", null, this, AudioService.class);
@@ -2014,12 +1993,12 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 						if (aPlaylist != null) {
 							aPlayIntent.putExtra("com.Tortera.hindiasongs.extra.PLAYLIST_ID", aPlaylist.id);
 						}
-						aPlayIntent.putExtra("com.Tortera.hindiasongs.extra.PLAYLIST_MANAGER_PREFIX", Audio483710_PlaylistManager.getPrefix());
+						aPlayIntent.putExtra("com.Tortera.hindiasongs.extra.PLAYLIST_MANAGER_PREFIX", Audio483710_PlaylistManager.getActionPrefix());
 						if ((aTitle != null) && (!aTitle.isEmpty())) {
 							aPlayIntent.putExtra("com.Tortera.hindiasongs.extra.TITLE", aTitle);
 						}
-						Intent aLoadIntent = Audio483710_PlaylistManager.makeLoadIntent(this, "Audio483710_playlist.json");
-						aPlayIntent.putExtra("com.Tortera.hindiasongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), aLoadIntent, 0));
+						Intent aLoadIntent = Audio483710_PlaylistManager.createLoadIntent(this, "Audio483710_playlist.json");
+						aPlayIntent.putExtra("com.Tortera.hindiasongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), aLoadIntent, 0));
 						PendingIntent aAutoplayIntent = PendingIntent.getService(this, aRequestCode, aPlayIntent, 0);
 						if (aAutoplayIntent != null)
 						{
@@ -2099,8 +2078,8 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause and stop only act when the row is the current track of the playlist the
 				// player holds.
-				if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-					audioService.startPosition = 0;
+				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					Intent aIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2110,8 +2089,8 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17 :
 			{
-				if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-					audioService.startPosition = 0;
+				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					Intent aIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2126,16 +2105,16 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 			    	// On the current track the player seeks to 0 and the saved progress is reset.
 			    	// Any other row only has its saved progress reset, which needs the cache
 			    	// service.
-			    	if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-				    	audioService.startPosition = 0;
+			    	if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				    	audioService.startIndex = 0;
 				    	audioService.setAutoPlay(false);
 				    	audioService.seekTo(0);
 				    	if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getItemId(itemId), 0);
+							cacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
 						}
 						aReplayed = true;
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getItemId(itemId), 0);
+						cacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
 						aReplayed = true;
 					}
 
@@ -2214,8 +2193,8 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 			// derive the color from the toolbar theme
 			int aToolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (aToolbarId != 0) {
-				int aToolbarColor = ThemeUtils.resolveBackgroundColor(this, aToolbarId);
-				color = ThemeUtils.getContrastColor(aToolbarColor);
+				Context aToolbarTheme = ThemeUtils.resolveTheme(this, aToolbarId);
+				color = ThemeUtils.getForegroundColor(aToolbarTheme);
 				activeIconColor = color;
 			}
 		}
@@ -2230,8 +2209,8 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 
 		int aToolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (aToolbarId != 0) {
-			int aToolbarColor = ThemeUtils.resolveBackgroundColor(this, aToolbarId);
-			inactiveIconColor = ThemeUtils.getInactiveColor(aToolbarColor, activeIconColor);
+			Context aToolbarTheme = ThemeUtils.resolveTheme(this, aToolbarId);
+			inactiveIconColor = ThemeUtils.getSecondaryColor(aToolbarTheme, activeIconColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -2348,7 +2327,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 					{
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int aSeekPosition = audioService.getCurrentPosition();
+					int aSeekPosition = audioService.getPosition();
 					String aPositionText;
 					if (aSeekPosition != -1)
 					{
@@ -2446,7 +2425,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isCachedFileAvailable(String aFileName) {
@@ -2479,13 +2458,13 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (aNewPlaylist != null)) {
             Playlist aServicePlaylist = audioService.getPlaylist();
             if (aServicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepareComparison();
                 // When the player's playlist no longer matches the one shown here and is not the
                 // same list as the new one, the player is left untouched and nothing is handed
                 // over. When it does match, the index search below is skipped and only the player
                 // state is copied.
-                if (!aServicePlaylist.matches((Object) playlist)) {
-                    if (!aServicePlaylist.isSame(aNewPlaylist)) {
+                if (!aServicePlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!aServicePlaylist.isSameAs(aNewPlaylist)) {
                         return;
                     }
                     // The service playlist's index is trusted only if it still points at the item
@@ -2498,7 +2477,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
                         if (aCurrentItem != null) {
                             aIndex = aNewPlaylist.indexOf(aCurrentItem);
                             if (aIndex == -1) {
-                                aIndex = aNewPlaylist.indexOf(aCurrentItem.url);
+                                aIndex = aNewPlaylist.indexOfUrl(aCurrentItem.url);
                             }
                         } else {
                             aIndex = -1;
@@ -2515,11 +2494,11 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
             // Also reached when the player holds no playlist, so a first load or expand becomes
             // the player's list.
             audioService.setPlaylist(aNewPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
         // Cleared at once; the dialog work is posted to the handler so it runs on the main thread.
         metadataTask = null;
         pendingTrack = null;
@@ -2542,8 +2521,8 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
                         String nl = System.getProperty("line.separator");
 
                         // track info title
-                        if (info.getSongTitle().length() > 0) {
-                            line0 = audioItem.title + nl + nl + info.getSongTitle();
+                        if (info.getStreamTitle().length() > 0) {
+                            line0 = audioItem.title + nl + nl + info.getStreamTitle();
                         } else {
                             line0 = audioItem.title;
                         }
@@ -2621,7 +2600,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 					aTitle += ")";
 				}
 
-				if (audioItem.isLink()) {
+				if (audioItem.isRemote()) {
 					String link = audioItem.url;
 					aTitle += aTitle.length() > 0 ? " " + link : link;
 				}
@@ -2997,7 +2976,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 		if ((aAudioItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent aIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			aIntent.putExtra("com.Tortera.hindiasongs.extra.TRACK_INDEX", trackIndex);
@@ -3029,12 +3008,12 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 
         // The manager is seeded with an empty playlist carrying the id and modes, then fills it
         // from the resource arrays. The result arrives as PLAYLIST_EXPANDED.
-        Playlist.Builder aBuilder = new Playlist.Builder(this);
-        aBuilder.id = "Audio483710/playlist_915105_787860_483710";
+        Playlist.PlaylistExpander aBuilder = new Playlist.PlaylistExpander(this);
+        aBuilder.key = "Audio483710/playlist_915105_787860_483710";
         aBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         aBuilder.shuffleMode = getShuffleMode();
         aBuilder.repeatMode = getRepeatMode();
-        aBuilder.audioManagerClass = getClass().getName();
+        aBuilder.ownerClassName = getClass().getName();
 
         Audio483710_PlaylistManager.setCurrentPlaylist(aBuilder.build());
 
@@ -3096,7 +3075,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
         startService(intent);
 	}
 
-	private void refreshPlaylistAdapter()
+	void refreshPlaylistAdapter()
 	{
 		if (recyclerView == null)
 		{
@@ -3134,7 +3113,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 			// index is consumed either way.
 			if (autoPlayTrackIndex >= 0)
 			{
-                boolean playingThis = playlist.isSame(audioService.getPlaylist());
+                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && (!playingThis))) {
 					playTrack(autoPlayTrackIndex);
 				}
@@ -3145,7 +3124,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             else {
-                boolean playingThis = playlist.isSame(audioService.getPlaylist());
+                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && (!playingThis))) {
 					playTrack(0);
 				}
@@ -3246,7 +3225,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 
 	/* activity properties */
 
-	private void startRefreshSpinner() {
+	void startRefreshSpinner() {
 		boolean aOk = false;
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
@@ -3269,7 +3248,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopBlinking() {
+	void stopBlinking() {
 
 		// Forces the time visible, since the blink may have stopped with it hidden.
 		if ((blinker != null) && (currentTimeView != null))

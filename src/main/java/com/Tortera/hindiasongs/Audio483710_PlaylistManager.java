@@ -134,13 +134,13 @@ public class Audio483710_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null) {
-				if (storage.isLoading() || storage.isSaving()) {
+				if (storage.isPending() || storage.isRunning()) {
 					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -328,11 +328,11 @@ public class Audio483710_PlaylistManager extends IntentService {
 							String[] titleRes = resources.getStringArray(titlesResId);
 							String[] descriptionRes = resources.getStringArray(descriptionsResId);
 							String[] trackTypeRes = resources.getStringArray(trackTypesResId); 
-							expander.title = inPlaylist.title;
-							expander.subtitle = inPlaylist.subtitle;
+							expander.language = inPlaylist.language;
+							expander.source = inPlaylist.source;
 							expander.description = inPlaylist.description;
 							expander.category = inPlaylist.category;
-							outPlaylist = expander.expand(fileRes, titleRes, descriptionRes, trackTypeRes).getPlaylist();
+							outPlaylist = expander.addTracks(fileRes, titleRes, descriptionRes, trackTypeRes).build();
 						}
 					}
 				}

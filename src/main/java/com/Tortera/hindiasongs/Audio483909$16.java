@@ -1,6 +1,6 @@
 package com.Tortera.hindiasongs;
 
-final class Audio483909$16 implements TrackInfoRequest.Listener
+final class Audio483909$16 implements DialogCallback.Listener
 {
 
     final Audio483909 this$0;
@@ -9,11 +9,11 @@ final class Audio483909$16 implements TrackInfoRequest.Listener
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        Audio483909.access$3300(this$0, val$item, trackinfo);
+        this$0.showTrackInfo(val$item, trackinfo);
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onFailure(String html, int code)
     {
         // Only codes -3 and -1 keep the returned html. All other errors are ignored.
         if (code == -3 || code == -1)

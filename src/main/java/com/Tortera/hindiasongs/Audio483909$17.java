@@ -12,7 +12,7 @@ final class Audio483909$17 implements TrackInfoCallback
         // Removes dialog 3 and shows the track info in dialog 2. When trackdetails is null,
         // artist, album and year become empty strings.
         this$0.removeDialog(3);
-        Audio483909.access$5300(this$0);
+        this$0.resetBlink();
         this$0.trackInfoTitle = val$item.title;
         if (trackdetails != null)
         {
@@ -27,9 +27,9 @@ final class Audio483909$17 implements TrackInfoCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio483909.access$5100(this$0);
+        this$0.refreshAdapter();
         this$0.showingTrackInfo = true;
-        Audio483909.access$5500(this$0);
+        this$0.showRefreshItem();
         this$0.showDialog(2);
     }
 

@@ -159,7 +159,7 @@ public class Audio483909 extends AndromoActivity
             // A service found paused on this playlist restarts the blinking time label.
             if (Audio483909.this.audioService != null
                     && Audio483909.this.isPlayingCurrentPlaylist()
-                    && Audio483909.this.audioService.getState()
+                    && Audio483909.this.audioService.getPlaybackState()
                     == AudioService.PlaybackState.Paused) {
                 if (Audio483909.this.blinker != null) {
                     Audio483909.this.blinker.start();
@@ -171,13 +171,13 @@ public class Audio483909 extends AndromoActivity
                     // The service takes this activity's playlist from the start, with auto-play
                     // off.
                     Audio483909.this.audioService.setPlaylist(Audio483909.this.playlist);
-                    Audio483909.this.audioService.resumePosition = 0;
+                    Audio483909.this.audioService.startIndex = 0;
                     Audio483909.this.audioService.setAutoPlay(false);
-                } else if (Audio483909.this.playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (Audio483909.this.playlist.isSameAs(servicePlaylist)) {
                     // The service's instance is adopted instead of keeping a duplicate, so
                     // selection changes made by either side are seen by both.
                     Audio483909.this.playlist = servicePlaylist;
-                    Audio483909.this.audioService.resumePosition = 0;
+                    Audio483909.this.audioService.startIndex = 0;
                     Audio483909.this.audioService.setAutoPlay(false);
                     PlaylistAdapter audioListAdapter =
                             (PlaylistAdapter) Audio483909.this.recyclerView.getAdapter();
@@ -248,7 +248,7 @@ public class Audio483909 extends AndromoActivity
         public final void run() {
             if (Audio483909.this.audioService != null) {
                 if (Audio483909.this.seekBar != null) {
-                    int currentPosition = Audio483909.this.audioService.getCurrentPosition();
+                    int currentPosition = Audio483909.this.audioService.getPosition();
                     // -1 means the service has no position; the label then reads 0:00.
                     if (currentPosition != -1) {
                         Audio483909.this.seekBar.setProgress(currentPosition);
@@ -311,11 +311,11 @@ public class Audio483909 extends AndromoActivity
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.uri;
+                    title = title + item.url;
                 }
                 text = title;
-            } else if (item.uri != null && item.uri.length() > 0) {
-                text = item.uri;
+            } else if (item.url != null && item.url.length() > 0) {
+                text = item.url;
             }
         }
         return getString(R.string.listening_to, new Object[]{text});
@@ -420,7 +420,7 @@ public class Audio483909 extends AndromoActivity
      * onSaveInstanceState no longer sees a lookup in progress. The dialog text is then built on
      * the handler's thread, and the progress dialog (3) is replaced by the info dialog (2).
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item, final TrackInfo trackInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
@@ -456,7 +456,7 @@ public class Audio483909 extends AndromoActivity
                                 R.string.metadata_current_listeners,
                                 new Object[]{
                                         Integer.valueOf(trackInfo.currentListeners),
-                                        Integer.valueOf(trackInfo.listenerLimit)}))
+                                        Integer.valueOf(trackInfo.uniqueListeners)}))
                                 .append(property);
                         stringBuilder.append(Audio483909.this.getString(
                                 R.string.metadata_peak_listeners,
@@ -481,7 +481,7 @@ public class Audio483909 extends AndromoActivity
                     Audio483909.this.trackInfoScrollY = 0;
                     Audio483909.this.showingTrackInfo = true;
                     Audio483909.this.showDialog(2);
-                    Audio483909.this.isNewHtml(item.uri);
+                    Audio483909.this.isNewHtml(item.url);
                 }
             });
         }
@@ -573,7 +573,7 @@ public class Audio483909 extends AndromoActivity
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -653,7 +653,7 @@ public class Audio483909 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -707,25 +707,25 @@ public class Audio483909 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepareComparison();
                 // If the service holds a separate instance, its selection must be carried over to
                 // the new playlist. If it holds the very instance the activity uses, the index is
                 // already shared and only the player state is copied below.
-                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+                if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
                     // A service playing some other playlist is left untouched: no index copy, no
                     // state copy and no setPlaylist.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the track that the service is currently on selected in the new playlist.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -737,12 +737,12 @@ public class Audio483909 extends AndromoActivity
                 }
                 // Copies the service's state so savePlaylistState records what the service is
                 // actually doing.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             // A service with no playlist yet gets the new one directly, with no index or state
             // copying.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -769,19 +769,19 @@ public class Audio483909 extends AndromoActivity
      */
     private void applyThemeColors(int i) {
         if (i == -1) {
-            int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                i = ThemeUtils.getForegroundColor(ThemeUtils.getStyledContext(this, e));
+                i = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, e));
                 this.iconColor = i;
             }
         } else {
             this.iconColor = i;
         }
         this.inactiveIconColor = this.iconColor;
-        int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (e != 0) {
             this.inactiveIconColor =
-                    ThemeUtils.getInactiveColor(ThemeUtils.getStyledContext(this, e), this.iconColor);
+                    ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, e), this.iconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -838,7 +838,7 @@ public class Audio483909 extends AndromoActivity
                     item = this.playlist.getItem(i);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -902,7 +902,7 @@ public class Audio483909 extends AndromoActivity
                 : null)
                 != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                     this.audioService.getClass());
@@ -983,7 +983,7 @@ public class Audio483909 extends AndromoActivity
                         getApplicationContext(),
                         Audio483909_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio483909/playlist_915105_787860_483909";
+        expander.key = "Audio483909/playlist_915105_787860_483909";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1015,7 +1015,7 @@ public class Audio483909 extends AndromoActivity
      * later calls only swap the playlist. The row saved by savePlaylistState is scrolled to on
      * every call.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (this.recyclerView == null) {
             return;
         }
@@ -1043,7 +1043,7 @@ public class Audio483909 extends AndromoActivity
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different playlist. A service paused on this same playlist is
                 // left alone, so its position survives.
@@ -1058,7 +1058,7 @@ public class Audio483909 extends AndromoActivity
                 }
                 // Same rule as the auto-play branch: start from track 0 only if the service is
                 // stopped or paused on another playlist.
-                boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !same) {
                     playTrack(0);
                 }
@@ -1159,7 +1159,7 @@ public class Audio483909 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return this.audioService != null
                 && this.playlist != null
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1187,7 +1187,7 @@ public class Audio483909 extends AndromoActivity
      * Until the menu item exists only the request is recorded. onCreateOptionsMenu replays it when
      * needRefreshAction creates the item.
      */
-    private void showRefreshItem() {
+    void showRefreshItem() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.refreshProgressStarted = false;
@@ -1236,7 +1236,7 @@ public class Audio483909 extends AndromoActivity
                         .equals(getString(R.string.no_track))) {
                     setTitleText(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -1304,7 +1304,7 @@ public class Audio483909 extends AndromoActivity
     /**
      * Stops blinking and leaves the label visible, since the blinker may have hidden it mid-cycle.
      */
-    private void resetBlink() {
+    void resetBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -1323,7 +1323,7 @@ public class Audio483909 extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         // Menu item ids are playlist indexes; groups are decoded in onContextItemSelected. A null
         // item still gets the sound and share entries, under a generic header.
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
@@ -1419,7 +1419,7 @@ public class Audio483909 extends AndromoActivity
                     // Play hands the activity playlist to the service and starts its current
                     // track, or index 0 without a playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                             this.audioService.getClass());
                     intent.putExtra("com.Tortera.hindiasongs.extra.TRACK_INDEX",
@@ -1465,7 +1465,7 @@ public class Audio483909 extends AndromoActivity
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1506,7 +1506,7 @@ public class Audio483909 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
-        // Item ids are playlist indexes (see onItemContextMenu). -1 is not an index and goes to
+        // Item ids are playlist indexes (see onCreateItemContextMenu). -1 is not an index and goes to
         // the superclass.
         if (itemId == -1) {
             return super.onContextItemSelected(menuItem);
@@ -1556,7 +1556,7 @@ public class Audio483909 extends AndromoActivity
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
                                         new Object[]{
-                                                ColorUtils.getColorName(this, this.themeColor)});
+                                                ColorUtils.getAppName(this, this.themeColor)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1576,7 +1576,7 @@ public class Audio483909 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        item.trackType.isLiveStream();
+                        item.type.isLiveStream();
                         // Remembered for onPrepareDialog(3), which starts the lookup. It is kept
                         // in the instance state while the lookup runs.
                         this.trackInfoItem = item;
@@ -1587,7 +1587,7 @@ public class Audio483909 extends AndromoActivity
             case 11:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = this.playlist;
                         String title = item.title;
@@ -1621,7 +1621,7 @@ public class Audio483909 extends AndromoActivity
                         if (service != null) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(
-                                        item.uri, false, true,
+                                        item.url, false, true,
                                         service);
                             } else {
                                 Intent downloadIntent = new Intent(
@@ -1630,7 +1630,7 @@ public class Audio483909 extends AndromoActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra("com.Tortera.hindiasongs.extra.FROM_URI",
-                                        item.uri);
+                                        item.url);
                                 downloadIntent.putExtra("com.Tortera.hindiasongs.extra.AUTOPLAY",
                                         true);
                                 downloadIntent.putExtra(
@@ -1651,9 +1651,9 @@ public class Audio483909 extends AndromoActivity
             case 12:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item.uri);
+                            this.audioCacheService.queueDownload(item.url);
                             return true;
                         }
                         intent = new Intent(
@@ -1662,7 +1662,7 @@ public class Audio483909 extends AndromoActivity
                                 getApplicationContext(),
                                 AudioCacheService.class);
                         intent.putExtra("com.Tortera.hindiasongs.extra.FROM_URI",
-                                item.uri);
+                                item.url);
                         intent.putExtra("com.Tortera.hindiasongs.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1673,7 +1673,7 @@ public class Audio483909 extends AndromoActivity
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        this.audioCacheService.cancelDownload(item.uri);
+                        this.audioCacheService.cancelDownload(item.url);
                         return true;
                     }
                 }
@@ -1686,9 +1686,9 @@ public class Audio483909 extends AndromoActivity
                 // Pause and stop act only on the track the service is currently playing from this
                 // playlist; other rows do nothing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        && this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getPauseAction(), null,
                             this,
@@ -1699,9 +1699,9 @@ public class Audio483909 extends AndromoActivity
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        && this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getStopAction(), null,
                             this,
@@ -1715,17 +1715,17 @@ public class Audio483909 extends AndromoActivity
                     boolean changed = false;
                     // For the playing track the service also seeks to 0. For any other track only
                     // the saved position is reset, which needs the cache service.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.resumePosition = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.savePosition(this.playlist.getItemKey(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.savePosition(this.playlist.getItemKey(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1741,7 +1741,7 @@ public class Audio483909 extends AndromoActivity
                     AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item.uri);
+                            this.audioCacheService.deleteCachedFile(item.url);
                             return true;
                         }
                         intent = new Intent(
@@ -1750,7 +1750,7 @@ public class Audio483909 extends AndromoActivity
                                 getApplicationContext(),
                                 AudioCacheService.class);
                         intent.putExtra("com.Tortera.hindiasongs.extra.FROM_URI",
-                                item.uri);
+                                item.url);
                         startService(intent);
                         return true;
                     }
@@ -1871,7 +1871,7 @@ public class Audio483909 extends AndromoActivity
                 // persisted modes, and shown at once.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.path = "Audio483909/playlist_915105_787860_483909";
+                expander.key = "Audio483909/playlist_915105_787860_483909";
                 expander = expander.fromResources(this, R.array.Audio483909_track_files,
                         R.array.Audio483909_track_titles,
                         R.array.Audio483909_track_descriptions,
@@ -2059,7 +2059,7 @@ public class Audio483909 extends AndromoActivity
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.uri;
+                        shareText = shareText + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = buildListeningText(this.playlist.getCurrentItem());
@@ -2067,7 +2067,7 @@ public class Audio483909 extends AndromoActivity
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
                             new Object[]{
-                                    ColorUtils.getColorName(this, this.themeColor)});
+                                    ColorUtils.getAppName(this, this.themeColor)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2279,40 +2279,30 @@ public class Audio483909 extends AndromoActivity
             }
         } else if (i == 3) {
             // Starts the lookup that fits the item: a Shoutcast query for live streams, an asset
-            // task for assets, a file task for the rest. Each reports back through showTrackInfo.
+            // task for assets, a file task for the rest. Each ends in the info dialog (2).
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml is not queried again; the dialog
                     // opens with empty stream details.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         this.trackInfoItem = item;
-                        TrackInfoTask.Listener liveListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo trackInfo) {
-                                Audio483909.this.showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(liveListener);
+                        DialogCallback.Listener liveListener = new Audio483909$16(this, item);
+                        StreamInfoTask shoutcastInfoTask = new StreamInfoTask(liveListener);
                         this.trackInfoTask = shoutcastInfoTask;
-                        shoutcastInfoTask.execute(new String[]{item.uri});
+                        shoutcastInfoTask.execute(new String[]{item.url});
                         return;
                     }
                     showTrackInfo(item, TrackInfo.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(TrackInfo trackInfo) {
-                        Audio483909.this.showTrackInfo(item, trackInfo);
-                    }
-                };
+                TrackInfoCallback fileListener = new Audio483909$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        String path = item.uri;
+                        String path = item.url;
                         String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set, e.g.
                         // folder "a" and URI "b.mp3" open "a/b.mp3".
@@ -2329,34 +2319,20 @@ public class Audio483909 extends AndromoActivity
                         // onPrepareDialog returns. Removing it here directly would be undone by
                         // that show.
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio483909.this.removeDialog(3);
-                                    Toast.makeText(Audio483909.this, R.string.no_track_info, 1)
-                                            .show();
-                                }
-                            });
+                            this.handler.post(new Audio483909$18(this, item));
                         }
                         return;
                     }
                 }
                 FileInfoTask fileInfoTask = new FileInfoTask(fileListener);
                 this.trackInfoTask = fileInfoTask;
-                fileInfoTask.execute(new String[]{item.uri});
+                fileInfoTask.execute(new String[]{item.url});
                 return;
             }
             // With no item to look up, the progress dialog is closed and a toast is shown. The
             // same posting reason applies.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio483909.this.removeDialog(3);
-                        Toast.makeText(Audio483909.this, R.string.no_track_info, 1)
-                                .show();
-                    }
-                });
+                this.handler.post(new Audio483909$19(this));
             }
         }
     }
@@ -2432,7 +2408,7 @@ public class Audio483909 extends AndromoActivity
         // On return to a stopped screen, an EXPANDED status re-expands the playlist, and a SAVED
         // one reloads the file with the 24-hour limit.
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio483909_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2642,7 +2618,7 @@ public class Audio483909 extends AndromoActivity
                 if (Audio483909.this.audioService == null
                         || Audio483909.this.audioService.getPlaylist() != null
                         && !Audio483909.this.audioService.getPlaylist()
-                        .isSamePlaylist(Audio483909.this.playlist)) {
+                        .isSameAs(Audio483909.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio483909.this.getRepeatMode();
@@ -2665,14 +2641,14 @@ public class Audio483909 extends AndromoActivity
                         // updateService is true only if audioService was non-null when it was
                         // checked above.
                         Audio483909.this.audioService.setPlaylist(Audio483909.this.playlist);
-                        Audio483909.this.audioService.resumePosition = 0;
+                        Audio483909.this.audioService.startIndex = 0;
                     }
                     Audio483909.this.updatePlayerUi();
                     // A service found paused on the newly adopted playlist restarts the blinking
                     // time label.
                     if (Audio483909.this.audioService != null
                             && Audio483909.this.isPlayingCurrentPlaylist()
-                            && Audio483909.this.audioService.getState()
+                            && Audio483909.this.audioService.getPlaybackState()
                             == AudioService.PlaybackState.Paused) {
                         if (Audio483909.this.blinker != null) {
                             Audio483909.this.blinker.start();
@@ -2693,7 +2669,7 @@ public class Audio483909 extends AndromoActivity
                 if (Audio483909.this.audioService == null
                         || Audio483909.this.audioService.getPlaylist() != null
                         && !Audio483909.this.audioService.getPlaylist()
-                        .isSamePlaylist(Audio483909.this.playlist)) {
+                        .isSameAs(Audio483909.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio483909.this.getRepeatMode();
@@ -2711,7 +2687,7 @@ public class Audio483909 extends AndromoActivity
                             .updateRepeatIcon(Audio483909.this.getRepeatMode());
                     if (updateService) {
                         Audio483909.this.audioService.setPlaylist(Audio483909.this.playlist);
-                        Audio483909.this.audioService.resumePosition = 0;
+                        Audio483909.this.audioService.startIndex = 0;
                     }
                 }
                 // Hidden even when no playlist came back, so the progress never stays on.
@@ -2845,7 +2821,7 @@ public class Audio483909 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = Audio483909.this.getString(R.string.no_track);
                 } else if (Audio483909.this.audioService != null && Audio483909.this.audioService
-                        .getState()
+                        .getPlaybackState()
                         == AudioService.PlaybackState.Stopped && Audio483909.this.statusText != null && !Audio483909.this
                         .statusText
                         .equals(Audio483909.this
@@ -2880,14 +2856,14 @@ public class Audio483909 extends AndromoActivity
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                // Cache files count as readable only while NetworkUtils.isAvailable() is true.
+                // Cache files count as readable only while NetworkUtils.isWifi() is true.
                 // Otherwise every flagged item is unflagged and every DOWNLOADED item drops back
                 // to NONE.
-                boolean cacheReadable = NetworkUtils.isAvailable();
-                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                boolean cacheReadable = NetworkUtils.isWifi();
+                boolean downloadAllowed = NetworkUtils.isConnected();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist =
-                            this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                            this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // With another playlist playing, currentItem is AudioItem.empty() and no row
                     // is treated as current.
                     AudioItem currentItem = isCurrentPlaylist
@@ -2897,23 +2873,23 @@ public class Audio483909 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (this.activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            String uri = item.url;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A flagged file that no longer exists is unflagged. A DOWNLOADED
                                 // item without the flag gets it if the file exists, and drops back
                                 // to NONE otherwise.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(cacheReadable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheReadable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setCacheState(uri,
+                                        this.activity.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -2923,13 +2899,13 @@ public class Audio483909 extends AndromoActivity
                                 // downloads are allowed. PLAYING or STREAMING on any row other
                                 // than the service's current one becomes STOPPED.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.queueDownload(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setCacheState(uri,
+                                    this.activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2939,13 +2915,13 @@ public class Audio483909 extends AndromoActivity
                             // unchanged.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
-                                    this.activity.audioCacheService.setCacheState(uri,
+                                    this.activity.audioCacheService.setItemStatus(uri,
                                             this.activity.audioService.isStreaming()
                                                     ? CacheItem.CacheState.STREAMING
                                                     : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setCacheState(uri,
+                                    this.activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2959,22 +2935,22 @@ public class Audio483909 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (this.activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            String uri = item.url;
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     if (cacheReadable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheReadable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setCacheState(uri,
+                                        this.activity.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }

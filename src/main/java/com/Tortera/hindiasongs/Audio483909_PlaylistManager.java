@@ -248,10 +248,10 @@ public class Audio483909_PlaylistManager
 									.getStringArray(descriptionsResId);
 							trackTypes = resources
 									.getStringArray(trackTypesResId);
-							expander.title = originalPlaylist.title;
+							expander.language = originalPlaylist.language;
 							expander.description = originalPlaylist.description;
-							expander.author = originalPlaylist.author;
-							expander.artwork = originalPlaylist.artwork;
+							expander.category = originalPlaylist.category;
+							expander.source = originalPlaylist.source;
 							playlist = expander.addTracks(files, titles,
 									descriptions, trackTypes).build();
 						}
@@ -401,11 +401,11 @@ public class Audio483909_PlaylistManager
 		// A save in progress is not cancelled and is left to finish.
 		if ((status != PlaylistStatus.SAVING)
 				&& (loader != null)
-				&& ((loader.isStarted()) || (loader.isRunning()))) {
+				&& ((loader.isPending()) || (loader.isRunning()))) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null)
-				&& ((expander.isStarted()) || (expander.isRunning()))) {
+				&& ((expander.isPending()) || (expander.isRunning()))) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -19,7 +19,7 @@ final class Audio483964$16
 	}
 
 	@Override
-	public final void onError(String badHtml, int reason) {
+	public final void onFailure(String badHtml, int reason) {
 		// Only reasons -3 and -1 record badHtml. All other reasons are ignored.
 		if ((reason != -3) && (reason != -1))
 			return;

@@ -111,7 +111,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            Audio483964.this.audioService = (AudioService)((ServiceBinder)binder).reference.get();
+            Audio483964.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             Audio483964.this.serviceBound = true;
             Audio483964.this.refreshPlaybackUi();
             // A paused service on this playlist makes the time text blink once connected.
@@ -125,7 +125,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                     // the current index and state shown here are the service's own.
                     if (Audio483964.this.playlist.isSameAs(servicePlaylist)) {
                         Audio483964.this.playlist = servicePlaylist;
-                        Audio483964.this.audioService.startTrackIndex = 0;
+                        Audio483964.this.audioService.startIndex = 0;
                         Audio483964.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio483964.this.trackRecycler.getAdapter();
                         if (playlistAdapter != null) {
@@ -138,7 +138,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                     // installed with autoplay off. A service holding a different non-empty list is
                     // left alone.
                     Audio483964.this.audioService.setPlaylist(Audio483964.this.playlist);
-                    Audio483964.this.audioService.startTrackIndex = 0;
+                    Audio483964.this.audioService.startIndex = 0;
                     Audio483964.this.audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent takes precedence over a plain autoplay
@@ -168,10 +168,10 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             // On connect, the cache service is given audio_cache.dat and this screen's
             // Audio483964_cache.dat.
-            Audio483964.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+            Audio483964.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             Audio483964.this.cacheBound = true;
-            Audio483964.this.audioCacheService.setCacheFile("audio_cache.dat");
-            Audio483964.this.audioCacheService.setActivityCacheFile("Audio483964_cache.dat");
+            Audio483964.this.audioCacheService.selectFile("audio_cache.dat");
+            Audio483964.this.audioCacheService.loadIfNeeded("Audio483964_cache.dat");
         }
         
         @Override
@@ -264,14 +264,14 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                 }
                 // Streams get a space and the uri appended, e.g. "Song (A) " followed by the
                 // stream uri.
-                label = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                label = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             }
             else {
                 // Without a title the uri alone is used. With neither, the label stays empty but
                 // is still passed to listening_to.
-                final String uri = item.uri;
+                final String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    label = item.uri;
+                    label = item.url;
                 }
             }
         }
@@ -363,8 +363,8 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
             final String lineSeparator = System.getProperty("line.separator");
             // Worked example: item title "Radio" and stream name "Live" give "Radio", two line
             // separators, then "Live".
-            this.trackInfoTitle = info.getName().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getName() : item.title;
-            shoutcast = this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+            this.trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+            shoutcast = this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                     + this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator
                     + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator
                     + this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator
@@ -382,7 +382,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
         this.trackInfoDescription = item.description;
     }
     
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // Cleared first so onSaveInstanceState no longer stores a pending lookup once its result
         // is in.
         this.trackInfoTask = null;
@@ -401,7 +401,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                     Audio483964.this.trackInfoScrollY = 0;
                     Audio483964.this.showingTrackInfo = true;
                     Audio483964.this.showDialog(2);
-                    Audio483964.this.isNewHtml(item.uri);
+                    Audio483964.this.isNewHtml(item.url);
                 }
             });
         }
@@ -451,7 +451,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             // The service's list is reshuffled only when there is no local list or its tracks
             // differ, so a list with the same tracks is not shuffled a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameTracks(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -619,7 +619,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepareComparison();
                 // When the service's list is not this screen's list object, the service's current
                 // track is carried over to the new list so a reload does not jump to another
                 // track. Callers assign newPlaylist to this.playlist first, so this check compares
@@ -635,12 +635,12 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                     // service's current item. Otherwise the current item is searched for in the
                     // new list, first as an item and then by uri. The result is -1 when nothing
                     // matches.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else {
@@ -655,12 +655,12 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                 }
                 // Reached both after a carry-over and when the service list is this screen's
                 // object, so the new list always takes the service's playback state.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist at all; the new list is simply
             // installed.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startTrackIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
     
@@ -682,9 +682,9 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour was supplied. Primary then comes from the toolbar theme, and keeps
         // its previous value if that attribute is unset.
         if (n == -1) {
-            final int resolveThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            final int resolveThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resolveThemeRes != 0) {
-                this.primaryIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resolveThemeRes));
+                this.primaryIconColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, resolveThemeRes));
             }
         }
         else {
@@ -692,9 +692,9 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
         }
         // Secondary defaults to primary and is only recomputed when a toolbar theme exists.
         this.secondaryIconColor = this.primaryIconColor;
-        final int resolveThemeRes2 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        final int resolveThemeRes2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resolveThemeRes2 != 0) {
-            this.secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resolveThemeRes2), this.primaryIconColor);
+            this.secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resolveThemeRes2), this.primaryIconColor);
         }
         // Play, pause, prev, next, the title and both times use primary. Shuffle and repeat start
         // with secondary until their mode icons recolour them.
@@ -748,7 +748,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
         else if (this.playlist != null) {
             final AudioItem item = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
                 }
                 else if (!this.hasPhoneService() && n2 == 1) {
@@ -791,7 +791,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.trackRecycler.getAdapter();
         if (((playlistAdapter != null) ? (AudioItem)playlistAdapter.getItem(currentIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startTrackIndex = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             // Started as well as bound, so the service keeps running after this screen unbinds in
             // onStop.
@@ -860,7 +860,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
     
     private void expandPlaylist() {
         // Seeds the manager with a playlist built without tracks that carries the key, the saved
-        // modes and this class name as id. The manager is then asked to fill it from the four
+        // modes and this class name as owner. The manager is then asked to fill it from the four
         // resource arrays and save it to Audio483964_playlist.json. PLAYLIST_EXPANDED or an
         // ERROR_EXPANDING status stops the spinner.
         final Intent intent = new Intent("com.Tortera.hindiasongs.Audio483964.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio483964_PlaylistManager.class);
@@ -869,7 +869,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getSavedShuffleMode();
         playlistExpander.repeatMode = this.getSavedRepeatMode();
-        playlistExpander.playlistId = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Audio483964_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio483964_track_files);
         intent.putExtra("com.Tortera.hindiasongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio483964_track_titles);
@@ -884,7 +884,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
     /**
      * The adapter is created once and afterwards only given the new playlist.
      */
-    private void refreshTrackList() {
+    void refreshTrackList() {
         if (this.trackRecycler == null) {
             return;
         }
@@ -912,9 +912,9 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pendingAutoPlayTrack >= 0) {
             final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-            // Playback starts only if the service is still preparing, or is paused on a different
+            // Playback starts only if the service is stopped, or is paused on a different
             // playlist, so an auto-play request never interrupts audio already playing.
-            if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                 this.playTrackAt(this.pendingAutoPlayTrack);
             }
             // The requested track is consumed whether or not it was played.
@@ -922,7 +922,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
         }
         else if (this.autoPlayPending) {
             final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs2)) {
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
                 this.playTrackAt(0);
             }
         }
@@ -991,7 +991,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1033,7 +1033,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
         this.setCurrentTimeText("0:00");
     }
     
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         // The flag stays true only while the refresh item does not exist yet. onCreateOptionsMenu
         // calls this again once it does, and onSaveInstanceState stores the flag as
         // StartProgressWhenActionReady.
@@ -1060,12 +1060,12 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
         // The seek bar is enabled only while the service holds this screen's playlist.
         if (this.audioService != null && this.isPlaylistPlaying()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The service title replaces the label only when no label is shown yet or it reads
                 // no_track, so a newer now-playing text is kept.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                    this.setTrackTitleText(this.audioService.getTrackTitle());
+                    this.setTrackTitleText(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 String format;
@@ -1133,7 +1133,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void stopBlinking() {
+    void stopBlinking() {
         // VISIBLE is restored because the blink may have left the text hidden. Nothing happens
         // until the time view has been looked up.
         if (this.blinkController != null && this.currentTimeView != null) {
@@ -1159,7 +1159,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onCreateContextMenu(final ContextMenu contextMenu, final int newItemIndex) {
+    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int newItemIndex) {
         // Group ids select the action in onContextItemSelected: 6 info, 1 ringtone, 2
         // notification, 3 alarm and 4 share. The item id carries the track index.
         if (this.playlist != null && this.playlist.isValidIndex(newItemIndex)) {
@@ -1258,7 +1258,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                 // Installs this screen's playlist in the service even if it held another one. It
                 // then plays the list's current index, or 0 without a playlist.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startTrackIndex = 0;
+                this.audioService.startIndex = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.Tortera.hindiasongs.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.Tortera.hindiasongs.extra.PLAYER_TYPE", 0);
@@ -1281,7 +1281,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
             // When the service holds this list, prev goes through it. Otherwise only the local
             // selection moves and the list is redrawn; next behaves the same way.
             if (this.isPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1352,7 +1352,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 final AudioItem item5 = this.playlist.getItem(itemId);
                 if (item5 != null) {
-                    final boolean live = item5.type.isLive();
+                    final boolean live = item5.type.isLiveStream();
                     // The lookup itself starts in onPrepareDialog for dialog 3.
                     this.pendingTrackItem = item5;
                     this.showDialog(3);
@@ -1431,26 +1431,26 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                 // startService when the cache service is not bound.
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // PendingIntent.getService with flag 0 hands back an existing
                         // PendingIntent for an equal intent and request code, keeping its old
                         // extras. Fresh IdGenerator codes keep each download's play intent and
                         // load intent distinct.
-                        final int next = IdGenerator.next();
+                        final int next = IdGenerator.nextId();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = item.title;
                         final Intent intent = new Intent("com.Tortera.hindiasongs.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.Tortera.hindiasongs.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.Tortera.hindiasongs.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.Tortera.hindiasongs.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            intent.putExtra("com.Tortera.hindiasongs.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.Tortera.hindiasongs.extra.PLAYLIST_MANAGER_PREFIX", Audio483964_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.Tortera.hindiasongs.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio483964_PlaylistManager.createLoadIntent(this, "Audio483964_playlist.json");
-                        intent.putExtra("com.Tortera.hindiasongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        intent.putExtra("com.Tortera.hindiasongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService(this, next, intent, 0);
                         // Without a PendingIntent the download is not started.
                         if (service == null) {
@@ -1458,11 +1458,11 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(item.uri, false, true, service);
+                            this.audioCacheService.startDownload(item.url, false, true, service);
                         }
                         else {
                             final Intent intent2 = new Intent("com.Tortera.hindiasongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", item.uri);
+                            intent2.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", item.url);
                             intent2.putExtra("com.Tortera.hindiasongs.extra.AUTOPLAY", true);
                             intent2.putExtra("com.Tortera.hindiasongs.extra.AUTOPLAY_INTENT", service);
                             this.startService(intent2);
@@ -1479,13 +1479,13 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                 // unbound.
                 if (this.playlist != null) {
                     final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item2.uri);
+                            this.audioCacheService.queueDownload(item2.url);
                             return true;
                         }
                         final Intent intent3 = new Intent("com.Tortera.hindiasongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", item2.uri);
+                        intent3.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", item2.url);
                         intent3.putExtra("com.Tortera.hindiasongs.extra.AUTOPLAY", false);
                         this.startService(intent3);
                         return true;
@@ -1498,7 +1498,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem item3 = this.playlist.getItem(itemId);
                     if (item3 != null) {
-                        this.audioCacheService.cancelDownload(item3.uri);
+                        this.audioCacheService.cancelDownload(item3.url);
                         return true;
                     }
                 }
@@ -1514,8 +1514,8 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause, and stop below, only act when the service holds this screen's list and
                 // the index is playable.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId)) {
-                    this.audioService.startTrackIndex = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
@@ -1523,8 +1523,8 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId)) {
-                    this.audioService.startTrackIndex = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
@@ -1536,17 +1536,17 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                 // track's stored progress is reset.
                 if (this.audioService != null && this.playlist != null) {
                     boolean b = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId)) {
-                        this.audioService.startTrackIndex = 0;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUrl(itemId), 0);
                         }
                         b = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUrl(itemId), 0);
                         b = true;
                     }
                     if (b) {
@@ -1566,11 +1566,11 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item4 = this.playlist.getItem(itemId);
                     if (item4 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item4.uri);
+                            this.audioCacheService.deleteCachedFile(item4.url);
                             return true;
                         }
                         final Intent intent4 = new Intent("com.Tortera.hindiasongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", item4.uri);
+                        intent4.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", item4.url);
                         this.startService(intent4);
                         return true;
                     }
@@ -1635,7 +1635,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
         this.trackLayoutManager = new LinearLayoutManager(this);
         this.trackRecycler.setLayoutManager(this.trackLayoutManager);
         if (this.appIdentifier == -1) {
-            this.appIdentifier = ColorUtils.getAppIdentifier(this);
+            this.appIdentifier = ColorUtils.getDefaultColor(this);
         }
         boolean gettingTrackInfo = false;
         if (bundle != null) {
@@ -1684,11 +1684,11 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                 // arrays and shown at once.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.key = "Audio483964/playlist_915105_787860_483964";
-                final Playlist.PlaylistExpander withTracks = playlistExpander.withTracks(this, R.array.Audio483964_track_files, R.array.Audio483964_track_titles, R.array.Audio483964_track_descriptions, R.array.Audio483964_track_types);
+                final Playlist.PlaylistExpander withTracks = playlistExpander.fromResources(this, R.array.Audio483964_track_files, R.array.Audio483964_track_titles, R.array.Audio483964_track_descriptions, R.array.Audio483964_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = this.getSavedShuffleMode();
                 withTracks.repeatMode = this.getSavedRepeatMode();
-                withTracks.playlistId = this.getClass().getName();
+                withTracks.ownerClassName = this.getClass().getName();
                 this.playlist = withTracks.build();
                 this.refreshTrackList();
             }
@@ -1707,7 +1707,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1795,7 +1795,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1856,17 +1856,17 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the service's now-playing title, adding the stream uri for
                 // streams. Next comes the playlist's current item, and if that is still empty, the
                 // app name.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += currentItem.uri;
+                        s += currentItem.url;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -2087,37 +2087,27 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
         else if (n == 3) {
             final AudioItem pendingTrackItem = this.pendingTrackItem;
             if (pendingTrackItem != null) {
-                if (pendingTrackItem.type.isLive()) {
+                if (pendingTrackItem.type.isLiveStream()) {
                     // Live streams are queried only when their uri differs from lastBadHtml.
                     // Otherwise empty info is shown at once, without starting a task.
-                    if (this.isNewHtml(pendingTrackItem.uri)) {
+                    if (this.isNewHtml(pendingTrackItem.url)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        final TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfoFound(final TrackInfo info) {
-                                Audio483964.this.showTrackInfo(pendingTrackItem, info);
-                            }
-                        };
+                        final DialogCallback.Listener streamCallback = new Audio483964$16(this, pendingTrackItem);
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { pendingTrackItem.uri });
+                        streamInfoTask.execute(new String[] { pendingTrackItem.url });
                         return;
                     }
                     this.showTrackInfo(pendingTrackItem, TrackInfo.empty());
                     return;
                 }
                 this.pendingTrackItem = pendingTrackItem;
-                final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfoFound(final TrackInfo info) {
-                        Audio483964.this.showTrackInfo(pendingTrackItem, info);
-                    }
-                };
+                final TrackInfoCallback callback = new Audio483964$17(this, pendingTrackItem);
                 if (pendingTrackItem.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        final String uri = pendingTrackItem.uri;
+                        final String uri = pendingTrackItem.url;
                         final String folder = this.playlist.folder;
                         // Worked example: folder "audio" and uri "a.mp3" open the asset
                         // "audio/a.mp3", while a null or empty folder opens the uri as given. This
@@ -2133,30 +2123,20 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio483964.this.showTrackInfo(pendingTrackItem, TrackInfo.empty());
-                                }
-                            });
+                            this.uiHandler.post(new Audio483964$18(this, pendingTrackItem));
                         }
                         return;
                     }
                 }
                 final FileInfoTask fileInfoTask = new FileInfoTask(callback);
                 this.trackInfoTask = fileInfoTask;
-                fileInfoTask.execute(new String[] { pendingTrackItem.uri });
+                fileInfoTask.execute(new String[] { pendingTrackItem.url });
                 return;
             }
             // With no item to look up, the progress dialog is removed on a later pass of the main
             // loop rather than inside its own prepare call.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio483964.this.removeDialog(3);
-                    }
-                });
+                this.uiHandler.post(new Audio483964$19(this));
             }
         }
     }
@@ -2245,7 +2225,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists reload. An EXPANDED status expands again from resources, SAVED
         // reloads the file with the 24-hour limit, and other statuses do nothing.
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             final PlaylistStatus status = Audio483964_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2459,7 +2439,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                     // given the loaded one, so a service holding another list keeps it.
                     if (b) {
                         Audio483964.this.audioService.setPlaylist(Audio483964.this.playlist);
-                        Audio483964.this.audioService.startTrackIndex = 0;
+                        Audio483964.this.audioService.startIndex = 0;
                     }
                     Audio483964.this.refreshPlaybackUi();
                     if (Audio483964.this.audioService != null && Audio483964.this.isPlaylistPlaying() && Audio483964.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2490,7 +2470,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                     Audio483964.this.updateModeIcons();
                     if (b2) {
                         Audio483964.this.audioService.setPlaylist(Audio483964.this.playlist);
-                        Audio483964.this.audioService.startTrackIndex = 0;
+                        Audio483964.this.audioService.startIndex = 0;
                     }
                 }
                 // Stops the spinner even when the manager returned no playlist, so a null result
@@ -2548,7 +2528,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio483964.this.audioService != null) {
-                            Audio483964.this.setTrackTitleText(Audio483964.this.audioService.getTrackTitle());
+                            Audio483964.this.setTrackTitleText(Audio483964.this.audioService.getNowPlayingText());
                         }
                         Audio483964.this.updatePlayPauseVisibility(true);
                         Audio483964.this.stopBlinking();
@@ -2635,8 +2615,8 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean b = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean onWifi = NetworkUtils.isOnWifi();
-                final boolean online = NetworkUtils.isOnline();
+                final boolean onWifi = NetworkUtils.isWifi();
+                final boolean online = NetworkUtils.isConnected();
                 if (this.activity.audioService != null) {
                     final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // For a list that is not in the service, AudioItem.empty() stands in, so no
@@ -2647,7 +2627,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                     for (int n2 = 0; n2 < size && !this.isCancelled(); ++n2) {
                         final AudioItem item = this.activity.playlist.getItem(n2);
                         if (item != null) {
-                            final String uri = item.uri;
+                            final String uri = item.url;
                             final boolean sameAs2 = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem item2 = this.activity.audioCacheService.getItem(uri);
@@ -2674,8 +2654,8 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are queued again only when online, and only if
                                 // still cacheable and not live.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.queueDownload(item.url);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !sameAs2)) {
@@ -2710,7 +2690,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                     for (int n4 = 0; n4 < size2 && !this.isCancelled(); ++n4) {
                         final AudioItem item3 = this.activity.playlist.getItem(n4);
                         if (item3 != null) {
-                            final String uri2 = item3.uri;
+                            final String uri2 = item3.url;
                             if (this.activity.audioCacheService.hasItem(uri2)) {
                                 final CacheItem item4 = this.activity.audioCacheService.getItem(uri2);
                                 if (item4.pinned) {

@@ -87,17 +87,17 @@ public class Audio483964_PlaylistManager extends IntentService {
             try {
                 long loadStartTime = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative result means the saved time is later than now, and it is treated
                     // as stale. For example, with maxAge 86400000 and a save 90000000 ms before
                     // the start, the playlist is stale.
-                    long elapsedTime = loadStartTime - loader.savedTime;
+                    long elapsedTime = loadStartTime - loader.timestamp;
                     if (maxAgeMillisecs > 0 && (elapsedTime < 0 || elapsedTime > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         // The STALE status is what the caller puts in the NOT_LOADED broadcast.
                         return null;
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -248,10 +248,10 @@ public class Audio483964_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.mode = playlist.mode;
-                                expander.flags = playlist.flags;
-                                expander.options = playlist.options;
-                                expander.extras = playlist.extras;
+                                expander.description = playlist.description;
+                                expander.language = playlist.language;
+                                expander.category = playlist.category;
+                                expander.source = playlist.source;
                                 newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
