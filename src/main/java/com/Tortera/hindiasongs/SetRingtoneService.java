@@ -45,9 +45,8 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-            Uri uri = getContentResolver().insert(table, values);
+            getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = "com.Tortera.hindiasongs.SetRingtoneService.RINGTONE_SET";
         } catch (IOException | RuntimeException e) {

@@ -3,6 +3,8 @@ package com.Tortera.hindiasongs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -31,6 +34,10 @@ public class AppStart
 	@Test
 	public void start() throws Exception
 	{
+		// The host's part: bindService reaches the real AudioService.
+		Application app = RuntimeEnvironment.getApplication();
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
 		Activity shown = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 		String screen = System.getProperty("screen", "");
 		if (!screen.isEmpty()) {

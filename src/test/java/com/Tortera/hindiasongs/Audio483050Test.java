@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
@@ -102,6 +101,7 @@ public class Audio483050Test
 		assertEquals(AudioService.PlaybackState.Playing, service.get().getPlaybackState());
 		assertEquals(View.VISIBLE, time.getVisibility());
 		assertEquals("Track Two", text(R.id.track_title));
+		assertEquals(2, service.get().getPosition() / 1000);
 
 		activity.findViewById(R.id.next).performClick();
 		pump();

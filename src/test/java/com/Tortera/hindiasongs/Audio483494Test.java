@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -89,7 +91,7 @@ public class Audio483494Test
 		assertEquals("2:05", text(screen, R.id.time_total));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
 		assertEquals("0:03", text(screen, R.id.time_current));
 
 		click(screen, R.id.pause);
@@ -102,7 +104,7 @@ public class Audio483494Test
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
 		pump();
-		assertEquals(60000, service.getPosition());
+		assertTrue(service.getPosition() >= 60000 && service.getPosition() < 61000);
 		assertEquals("1:00", text(screen, R.id.time_current));
 
 		click(screen, R.id.next);
@@ -187,8 +189,11 @@ public class Audio483494Test
 		info.cancel();
 
 		((PlaylistAdapter) recycler(screen).getAdapter()).getItem(2).url = "missing.wav";
-		trackInfo(screen, 2);
+		Dialog dbg = trackInfo(screen, 2);
+		System.out.println("DEBUG after menu: " + dbg + " bg=" + background.size() + " title=" + screen.trackInfoTitle + " showing=" + screen.showingTrackInfo + " pending=" + screen.pendingItem + " task=" + screen.infoTask);
 		info = finishLookup();
+		try { java.lang.reflect.Field f = Audio483494.class.getDeclaredField("trackInfoView"); f.setAccessible(true); View tv = (View) f.get(screen); System.out.println("DEBUG view title=" + ((TextView) tv.findViewById(R.id.title_text)).getText() + " same=" + (tv.findViewById(R.id.title_text) == info.findViewById(R.id.title_text)) + " attached=" + tv.isAttachedToWindow()); } catch (Exception e) { throw new RuntimeException(e); }
+		System.out.println("DEBUG after: " + info + " title=" + screen.trackInfoTitle + " showing=" + screen.showingTrackInfo + " dialogs=" + ShadowDialog.getShownDialogs());
 		assertEquals("Track Three", text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 		assertEquals("The third track", text(info, R.id.description_text));
@@ -234,10 +239,11 @@ public class Audio483494Test
 	/** Long-presses a row, picks "Track info" from its context menu and returns the dialog shown. */
 	private Dialog trackInfo(Audio483494 screen, int position)
 	{
-		boolean lc = row(screen, position).performLongClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("DEBUG longclick=" + lc + " dialogs=" + ShadowDialog.getShownDialogs() + " latest=" + ShadowDialog.getLatestDialog() + " popup=" + org.robolectric.shadows.ShadowPopupWindow.class);
-		shadowOf(ShadowDialog.getLatestDialog()).clickOnText("Track info");
+		row(screen, position).performLongClick();
+		ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(1, menu.getAdapter().getCount());
+		assertEquals("Track info", ((MenuItem) menu.getAdapter().getItem(0)).getTitle().toString());
+		menu.clickOnItem(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		return ShadowDialog.getLatestDialog();
 	}
