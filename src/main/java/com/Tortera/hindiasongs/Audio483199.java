@@ -2283,7 +2283,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // The playlist is saved on every stop unless a save is already running. Then the service
+        // The playlist is saved on every stop unless a save or expansion runs. Then the service
         // is unbound and the receivers removed. titleView and seekBar are dropped so they are
         // looked up again after a restart.
         if (playlistExpandable && !Audio483199_PlaylistManager.isSavingOrExpanding(this)) {

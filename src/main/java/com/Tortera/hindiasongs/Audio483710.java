@@ -236,7 +236,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 			if (activity.audioService != null)
 			{
 				// The current item is only meaningful while the player holds this playlist.
-				// Otherwise AudioItem.none() is used so that no row counts as current.
+				// Otherwise AudioItem.empty() is used so that no row counts as current.
 				boolean aIsPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				AudioItem aAudioItem = aIsPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2187,7 +2187,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 
 	private void applyThemeColor(int color)
 	{
-		// With -1 the icon color is the contrast color of the toolbar background. If the toolbar
+		// With -1 the icon color is the text color of the toolbar theme. If the toolbar
 		// theme attribute does not resolve, activeIconColor keeps its previous value.
 		if (color == -1) {
 			// derive the color from the toolbar theme
@@ -2203,8 +2203,8 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 			activeIconColor = color;
 		}
 
-		// Inactive defaults to active and is dimmed against the toolbar background when that
-		// background resolves. Shuffle and repeat start inactive until updateModeIndicators runs.
+		// Inactive defaults to active and is dimmed by the toolbar theme when that
+		// theme resolves. Shuffle and repeat start inactive until updateModeIndicators runs.
 		inactiveIconColor = activeIconColor;
 
 		int aToolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -28,12 +29,15 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -48,18 +52,29 @@ public class Audio483494Test
 {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Runnable> background = new ArrayList<>();
+	private final List<ActivityController<?>> screens = new ArrayList<>();
+	private ServiceController<AudioService> player;
 	private AudioService service;
 	private int startId;
 
 	@Before
 	public void setUp()
 	{
-		service = Robolectric.buildService(AudioService.class).create().get();
+		player = Robolectric.buildService(AudioService.class).create();
+		service = player.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
 		// Every asset opens as the one data source "asset": a 2:05 track that prepares at once.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(125000, 0));
 		ShadowPausedAsyncTask.overrideExecutor(background::add);
+	}
+
+	/** Screens left open would still hear the local broadcasts of the next test. */
+	@After
+	public void tearDown()
+	{
+		screens.forEach(ActivityController::close);
+		player.destroy();
 	}
 
 	@Test
@@ -187,13 +202,12 @@ public class Audio483494Test
 		assertEquals("2001", text(info, R.id.year_text));
 		assertEquals("The second track", text(info, R.id.description_text));
 		info.cancel();
+		// Robolectric prepares a managed dialog only when it creates it, so this one is dropped.
+		screen.removeDialog(2);
 
 		((PlaylistAdapter) recycler(screen).getAdapter()).getItem(2).url = "missing.wav";
-		Dialog dbg = trackInfo(screen, 2);
-		System.out.println("DEBUG after menu: " + dbg + " bg=" + background.size() + " title=" + screen.trackInfoTitle + " showing=" + screen.showingTrackInfo + " pending=" + screen.pendingItem + " task=" + screen.infoTask);
+		trackInfo(screen, 2);
 		info = finishLookup();
-		try { java.lang.reflect.Field f = Audio483494.class.getDeclaredField("trackInfoView"); f.setAccessible(true); View tv = (View) f.get(screen); System.out.println("DEBUG view title=" + ((TextView) tv.findViewById(R.id.title_text)).getText() + " same=" + (tv.findViewById(R.id.title_text) == info.findViewById(R.id.title_text)) + " attached=" + tv.isAttachedToWindow()); } catch (Exception e) { throw new RuntimeException(e); }
-		System.out.println("DEBUG after: " + info + " title=" + screen.trackInfoTitle + " showing=" + screen.showingTrackInfo + " dialogs=" + ShadowDialog.getShownDialogs());
 		assertEquals("Track Three", text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 		assertEquals("The third track", text(info, R.id.description_text));
@@ -202,6 +216,7 @@ public class Audio483494Test
 		Dialog progress = trackInfo(screen, 0);
 		TrackInfoTask task = screen.infoTask;
 		progress.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(task.isCancelled());
 		assertSame(progress, finishLookup());
 		assertFalse(progress.isShowing());
@@ -210,13 +225,13 @@ public class Audio483494Test
 	/** Opens the screen as DashboardActivity does, from its row, and lets the service connect. */
 	private Audio483494 open()
 	{
-		DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+		DashboardActivity dashboard = screen(Robolectric.buildActivity(DashboardActivity.class).setup()).get();
 		ListView list = dashboard.getListView();
 		int position = Arrays.asList(DashboardActivity.SCREENS).indexOf("Audio483494");
 		list.performItemClick(list.getChildAt(position), position, position);
 		Intent intent = shadowOf(dashboard).getNextStartedActivity();
 		assertEquals("com.Tortera.hindiasongs.Audio483494", intent.getComponent().getClassName());
-		Audio483494 screen = Robolectric.buildActivity(Audio483494.class, intent).setup().get();
+		Audio483494 screen = screen(Robolectric.buildActivity(Audio483494.class, intent).setup()).get();
 		pump();
 		return screen;
 	}
@@ -228,6 +243,12 @@ public class Audio483494Test
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle())
 			if (intent.getComponent().getClassName().equals(AudioService.class.getName()))
 				service.onStartCommand(intent, 0, ++startId);
+	}
+
+	private <T extends Activity> ActivityController<T> screen(ActivityController<T> controller)
+	{
+		screens.add(controller);
+		return controller;
 	}
 
 	private void click(Audio483494 screen, int id)

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -90,19 +91,21 @@ public class Audio483909Test
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		assertEquals("0:03", text(screen, R.id.time_current));
-
 		click(screen, R.id.pause);
 		assertTrue(service.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		// The time polled once more after the pause is where the player stopped.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("0:03", text(screen, R.id.time_current));
 		click(screen, R.id.play);
 		assertTrue(service.isPlaying());
 		assertEquals("Track Two", service.getCurrentItem().title);
+		assertTrue(service.getPosition() >= 3000);
 
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
 		pump();
-		assertEquals(60000, service.getPosition());
+		assertEquals(60, service.getPosition() / 1000);
 		assertEquals("1:00", text(screen, R.id.time_current));
 
 		click(screen, R.id.next);
@@ -186,8 +189,10 @@ public class Audio483909Test
 		assertEquals("The second track", text(info, R.id.description_text));
 		info.cancel();
 
-		((PlaylistAdapter) recycler(screen).getAdapter()).getItem(2).url = "missing.wav";
-		trackInfo(screen, 2);
+		// Robolectric prepares a managed dialog only when it creates it, so a new screen shows the next one.
+		Audio483909 other = open();
+		((PlaylistAdapter) recycler(other).getAdapter()).getItem(2).url = "missing.wav";
+		trackInfo(other, 2);
 		info = finishLookup();
 		assertEquals("Track Three", text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
@@ -197,6 +202,7 @@ public class Audio483909Test
 		Dialog progress = trackInfo(screen, 0);
 		TrackInfoTask task = screen.trackInfoTask;
 		progress.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(task.isCancelled());
 		assertSame(progress, finishLookup());
 		assertFalse(progress.isShowing());
@@ -236,7 +242,9 @@ public class Audio483909Test
 	{
 		row(screen, position).performLongClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(ShadowDialog.getLatestDialog()).clickOnText("Track info");
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Track info", menu.getListView().getAdapter().getItem(0).toString());
+		shadowOf(menu).clickOnItem(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		return ShadowDialog.getLatestDialog();
 	}

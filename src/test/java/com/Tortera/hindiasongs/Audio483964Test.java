@@ -148,12 +148,12 @@ public class Audio483964Test
 		repeat.performClick();
 		assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 		assertEquals(on, repeat.getColorFilter());
-		assertSame(R.drawable.ic_repeat_one_black_24dp, repeat);
+		assertIcon(R.drawable.ic_repeat_one_black_24dp, repeat);
 
 		menu(screen).performIdentifierAction(R.id.shuffle_mode_off, 0);
 		menu(screen).performIdentifierAction(R.id.repeat_mode_all, 0);
 		assertNotEquals(on, shuffle.getColorFilter());
-		assertSame(R.drawable.ic_repeat_black_24dp, repeat);
+		assertIcon(R.drawable.ic_repeat_black_24dp, repeat);
 		screen.onBackPressed();
 		assertTrue(screen.isFinishing());
 		controller.pause().stop().destroy();
@@ -162,7 +162,7 @@ public class Audio483964Test
 		waitFor(() -> rows(reopened).equals(TRACKS));
 		ImageView repeatAgain = reopened.findViewById(R.id.indicator_repeat);
 		assertEquals(on, repeatAgain.getColorFilter());
-		assertSame(R.drawable.ic_repeat_black_24dp, repeatAgain);
+		assertIcon(R.drawable.ic_repeat_black_24dp, repeatAgain);
 		assertNotEquals(on, ((ImageView) reopened.findViewById(R.id.indicator_shuffle)).getColorFilter());
 		Menu menu = menu(reopened);
 		reopened.onPrepareOptionsMenu(menu);
@@ -197,12 +197,6 @@ public class Audio483964Test
 				+ "|" + text(info, R.id.year_text) + "|" + text(info, R.id.description_text));
 		((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		openTrackInfo(screen, 1);
-		info = waitForInfo("Lost");
-		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-		assertEquals("Not in the assets", text(info, R.id.description_text));
-		((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
 		// The lookup is held until the progress dialog has been cancelled.
 		List<Runnable> lookups = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(lookups::add);
@@ -215,6 +209,14 @@ public class Audio483964Test
 		assertTrue(lookup.isCancelled());
 		assertNull(screen.trackInfoTask);
 		assertFalse(info.isShowing());
+
+		// Robolectric prepares a managed dialog only when it creates it, so this runs on a new screen.
+		Audio483964 other = launch().get();
+		waitFor(() -> rows(other).equals(Arrays.asList("Track One", "Lost")));
+		openTrackInfo(other, 1);
+		info = waitForInfo("Lost");
+		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+		assertEquals("Not in the assets", text(info, R.id.description_text));
 	}
 
 	@Test
@@ -326,9 +328,9 @@ public class Audio483964Test
 		return menu(screen).findItem(R.id.refresh);
 	}
 
-	private void assertSame(int drawable, ImageView view)
+	private static void assertIcon(int drawable, ImageView view)
 	{
-		assertEquals(app.getResources().getDrawable(drawable).getConstantState(), view.getDrawable().getConstantState());
+		assertEquals(drawable, shadowOf(view.getDrawable()).getCreatedFromResId());
 	}
 
 	private static View row(Audio483964 screen, int position)
