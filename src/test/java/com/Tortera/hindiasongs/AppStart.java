@@ -1,26 +1,20 @@
 package com.Tortera.hindiasongs;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.Tortera.hindiasongs.ScreenHost.idle;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -31,23 +25,17 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart
 {
+	/** The host's part: bindService reaches the real AudioService. */
+	@Rule
+	public final ScreenHost host = new ScreenHost();
+
 	@Test
 	public void start() throws Exception
 	{
-		// The host's part: bindService reaches the real AudioService.
-		Application app = RuntimeEnvironment.getApplication();
-		AudioService service = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
-		Activity shown = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 		String screen = System.getProperty("screen", "");
-		if (!screen.isEmpty()) {
-			ListView list = ((DashboardActivity) shown).getListView();
-			int row = Arrays.asList(DashboardActivity.SCREENS).indexOf(screen);
-			list.performItemClick(list.getChildAt(row), row, row);
-			Intent intent = shadowOf(shown).getNextStartedActivity();
-			shown = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		Activity shown = screen.isEmpty() ? Robolectric.buildActivity(DashboardActivity.class).setup().get()
+				: host.launch(Class.forName("com.Tortera.hindiasongs." + screen).asSubclass(Activity.class)).get();
+		idle();
 		System.out.println("Screen: " + shown.getTitle());
 		View root = shown.getWindow().getDecorView();
 		print(root);

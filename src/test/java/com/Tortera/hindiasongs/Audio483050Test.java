@@ -1,5 +1,10 @@
 package com.Tortera.hindiasongs;
 
+import static com.Tortera.hindiasongs.ScreenHost.idle;
+import static com.Tortera.hindiasongs.ScreenHost.idleFor;
+import static com.Tortera.hindiasongs.ScreenHost.menu;
+import static com.Tortera.hindiasongs.ScreenHost.row;
+import static com.Tortera.hindiasongs.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,30 +13,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
-import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import java.time.Duration;
 import java.util.Arrays;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -42,18 +39,16 @@ public class Audio483050Test
 {
 	private static final int DURATION = 125000;
 
+	@Rule
+	public final ScreenHost host = new ScreenHost();
 	private Application app;
-	private ServiceController<AudioService> service;
 	private ActivityController<Audio483050> screen;
-	private int startId;
 
 	@Before
 	public void setUp()
 	{
 		app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-		service = Robolectric.buildService(AudioService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.get().onBind(new Intent()));
 	}
 
 	@Test
@@ -62,10 +57,10 @@ public class Audio483050Test
 		Audio483050 activity = open();
 
 		assertEquals(app.getString(R.string.Audio483050_activity_title), ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
-		assertEquals(Arrays.asList("Track One", "Track Two", "Track Three"), Arrays.asList(rowTitle(0), rowTitle(1), rowTitle(2)));
-		assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
-		assertEquals("0:00", text(R.id.time_current));
-		assertEquals("0:00", text(R.id.time_total));
+		assertEquals(Arrays.asList("Track One", "Track Two", "Track Three"), Arrays.asList(text(row(activity, 0), R.id.row_title), text(row(activity, 1), R.id.row_title), text(row(activity, 2), R.id.row_title)));
+		assertEquals(app.getString(R.string.no_track), text(activity, R.id.track_title));
+		assertEquals("0:00", text(activity, R.id.time_current));
+		assertEquals("0:00", text(activity, R.id.time_total));
 		assertTrue(activity.findViewById(R.id.play).isShown());
 	}
 
@@ -73,22 +68,22 @@ public class Audio483050Test
 	public void tappingATrackPlaysItAndTheControlsFollow()
 	{
 		Audio483050 activity = open();
-		row(1).performClick();
-		pump();
-		assertEquals("Track Two", text(R.id.track_title));
-		assertEquals(AudioService.PlaybackState.Playing, service.get().getPlaybackState());
+		row(activity, 1).performClick();
+		host.pump();
+		assertEquals("Track Two", text(activity, R.id.track_title));
+		assertEquals(AudioService.PlaybackState.Playing, host.service.getPlaybackState());
 		assertFalse(activity.findViewById(R.id.play).isShown());
 		assertTrue(activity.findViewById(R.id.pause).isShown());
 		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
 		assertEquals(DURATION, seekBar.getMax());
-		assertEquals("2:05", text(R.id.time_total));
+		assertEquals("2:05", text(activity, R.id.time_total));
 		idleFor(2500);
-		assertEquals("0:02", text(R.id.time_current));
+		assertEquals("0:02", text(activity, R.id.time_current));
 		assertEquals(2, seekBar.getProgress() / 1000);
 
 		activity.findViewById(R.id.pause).performClick();
-		pump();
-		assertEquals(AudioService.PlaybackState.Paused, service.get().getPlaybackState());
+		host.pump();
+		assertEquals(AudioService.PlaybackState.Paused, host.service.getPlaybackState());
 		assertTrue(activity.findViewById(R.id.play).isShown());
 		View time = activity.findViewById(R.id.time_current);
 		idleFor(500);
@@ -97,25 +92,25 @@ public class Audio483050Test
 		assertNotEquals(first, time.getVisibility());
 
 		activity.findViewById(R.id.play).performClick();
-		pump();
-		assertEquals(AudioService.PlaybackState.Playing, service.get().getPlaybackState());
+		host.pump();
+		assertEquals(AudioService.PlaybackState.Playing, host.service.getPlaybackState());
 		assertEquals(View.VISIBLE, time.getVisibility());
-		assertEquals("Track Two", text(R.id.track_title));
-		assertEquals(2, service.get().getPosition() / 1000);
+		assertEquals("Track Two", text(activity, R.id.track_title));
+		assertEquals(2, host.service.getPosition() / 1000);
 
 		activity.findViewById(R.id.next).performClick();
-		pump();
-		assertEquals("Track Three", text(R.id.track_title));
+		host.pump();
+		assertEquals("Track Three", text(activity, R.id.track_title));
 		activity.findViewById(R.id.prev).performClick();
 		activity.findViewById(R.id.prev).performClick();
-		pump();
-		assertEquals("Track One", text(R.id.track_title));
-		assertEquals(AudioService.PlaybackState.Playing, service.get().getPlaybackState());
+		host.pump();
+		assertEquals("Track One", text(activity, R.id.track_title));
+		assertEquals(AudioService.PlaybackState.Playing, host.service.getPlaybackState());
 
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
-		pump();
-		assertEquals("1:00", text(R.id.time_current));
-		assertEquals(60, service.get().getPosition() / 1000);
+		host.pump();
+		assertEquals("1:00", text(activity, R.id.time_current));
+		assertEquals(60, host.service.getPosition() / 1000);
 	}
 
 	@Test
@@ -142,26 +137,26 @@ public class Audio483050Test
 		repeat.performClick();
 		assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.get().getRepeatMode());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service.getRepeatMode());
 		repeat.performClick();
 		assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
 		assertEquals(inactive, repeat.getColorFilter());
 
-		assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
-		assertTrue(menu().findItem(R.id.repeat_mode_off).isChecked());
-		menu().performIdentifierAction(R.id.shuffle_mode_on, 0);
-		menu().performIdentifierAction(R.id.repeat_mode_all, 0);
+		assertTrue(menu(activity).findItem(R.id.shuffle_mode_off).isChecked());
+		assertTrue(menu(activity).findItem(R.id.repeat_mode_off).isChecked());
+		menu(activity).performIdentifierAction(R.id.shuffle_mode_on, 0);
+		menu(activity).performIdentifierAction(R.id.repeat_mode_all, 0);
 		assertEquals(active, shuffle.getColorFilter());
 		activity.invalidateOptionsMenu();
-		assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
-		assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
+		assertTrue(menu(activity).findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(menu(activity).findItem(R.id.repeat_mode_all).isChecked());
 
 		leave();
 		activity = open();
-		assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
-		assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
+		assertTrue(menu(activity).findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(menu(activity).findItem(R.id.repeat_mode_all).isChecked());
 		assertEquals(active, ((ImageButton) activity.findViewById(R.id.indicator_shuffle)).getColorFilter());
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.get().getShuffleMode());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service.getShuffleMode());
 	}
 
 	@Test
@@ -169,18 +164,18 @@ public class Audio483050Test
 	public void optionsMenuStopsGoesToTrackAndLeaves()
 	{
 		Audio483050 activity = open();
-		row(0).performClick();
-		pump();
-		assertEquals("Track One", text(R.id.track_title));
-		menu().performIdentifierAction(R.id.stop, 0);
-		pump();
-		assertEquals(AudioService.PlaybackState.Stopped, service.get().getPlaybackState());
-		assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
-		assertEquals("0:00", text(R.id.time_current));
+		row(activity, 0).performClick();
+		host.pump();
+		assertEquals("Track One", text(activity, R.id.track_title));
+		menu(activity).performIdentifierAction(R.id.stop, 0);
+		host.pump();
+		assertEquals(AudioService.PlaybackState.Stopped, host.service.getPlaybackState());
+		assertEquals(app.getString(R.string.no_track), text(activity, R.id.track_title));
+		assertEquals("0:00", text(activity, R.id.time_current));
 		assertEquals(0, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress());
 		assertTrue(activity.findViewById(R.id.play).isShown());
 
-		menu().performIdentifierAction(R.id.goto_current_track, 0);
+		menu(activity).performIdentifierAction(R.id.goto_current_track, 0);
 		assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
 		assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
@@ -204,65 +199,17 @@ public class Audio483050Test
 		assertEquals(position, ((LinearLayoutManager) recycler.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
 	}
 
-	/** Opens the screen with the intent the launcher's row starts. */
+	/** Opens the screen from the launcher's row, keeping its controller for leave(). */
 	private Audio483050 open()
 	{
-		DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-		ListView list = dashboard.getListView();
-		int row = Arrays.asList(DashboardActivity.SCREENS).indexOf("Audio483050");
-		list.performItemClick(list.getChildAt(row), row, row);
-		screen = Robolectric.buildActivity(Audio483050.class, shadowOf(dashboard).getNextStartedActivity()).setup();
-		pump();
+		screen = host.launch(Audio483050.class);
+		host.pump();
 		return screen.get();
 	}
 
 	private void leave()
 	{
 		screen.pause().stop().destroy();
-		pump();
-	}
-
-	/** Hands the intents the screen started to the service, as the system would. */
-	private void pump()
-	{
-		idle();
-		Intent started;
-		while ((started = shadowOf(app).getNextStartedService()) != null) {
-			if (AudioService.class.getName().equals(started.getComponent().getClassName()))
-				service.get().onStartCommand(started, 0, ++startId);
-			idle();
-		}
-	}
-
-	private Menu menu()
-	{
-		idle();
-		return ((Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu();
-	}
-
-	private View row(int position)
-	{
-		RecyclerView recycler = (RecyclerView) screen.get().findViewById(R.id.recycler);
-		return recycler.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private String rowTitle(int position)
-	{
-		return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
-	}
-
-	private String text(int id)
-	{
-		return ((TextView) screen.get().findViewById(id)).getText().toString();
-	}
-
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void idleFor(long millis)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		host.pump();
 	}
 }

@@ -1,5 +1,11 @@
 package com.Tortera.hindiasongs;
 
+import static com.Tortera.hindiasongs.ScreenHost.assetsAsOneTrack;
+import static com.Tortera.hindiasongs.ScreenHost.recycler;
+import static com.Tortera.hindiasongs.ScreenHost.row;
+import static com.Tortera.hindiasongs.ScreenHost.shoutcastServer;
+import static com.Tortera.hindiasongs.ScreenHost.text;
+import static com.Tortera.hindiasongs.ScreenHost.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,44 +14,30 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -57,39 +49,23 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio483199Test
 {
 	private static final String PREFIX = "com.Tortera.hindiasongs.Audio483199.PlaylistManager.action.";
+	@Rule
+	public final ScreenHost host = new ScreenHost();
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<Runnable> background = new ArrayList<>();
-	private final List<ActivityController<?>> screens = new ArrayList<>();
-	private ServiceController<AudioService> player;
-	private AudioService service;
-	private Audio483199_PlaylistManager manager;
-	private int startId;
 
 	@Before
 	public void setUp()
 	{
-		player = Robolectric.buildService(AudioService.class).create();
-		service = player.get();
-		manager = Robolectric.buildService(Audio483199_PlaylistManager.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
-		// Every asset opens as the one data source "asset": a 2:05 track that prepares at once.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(125000, 0));
-		ShadowPausedAsyncTask.overrideExecutor(background::add);
-	}
-
-	/** Screens left open would still hear the local broadcasts of the next test. */
-	@After
-	public void tearDown()
-	{
-		screens.forEach(ActivityController::close);
-		player.destroy();
+		Audio483199_PlaylistManager manager = Robolectric.buildService(Audio483199_PlaylistManager.class).create().get();
+		host.serve(Audio483199_PlaylistManager.class, (intent, startId) -> manager.onHandleIntent(intent));
+		assetsAsOneTrack();
+		host.holdLookups();
 	}
 
 	@Test
 	public void opensWithTitleTracksAndIdleControls()
 	{
-		Audio483199 screen = open();
+		Audio483199 screen = host.open(Audio483199.class);
 		assertEquals("Hindi Songs 2", screen.getTitle().toString());
 		assertEquals("Hindi Songs 2", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
 		assertEquals(3, recycler(screen).getAdapter().getItemCount());
@@ -106,11 +82,11 @@ public class Audio483199Test
 	@Test
 	public void playsTheTappedTrackAndTheControlsFollowThePlayer()
 	{
-		Audio483199 screen = open();
+		Audio483199 screen = host.open(Audio483199.class);
 		row(screen, 1).performClick();
-		pump();
-		assertTrue(service.isPlaying());
-		assertEquals("Track Two", service.getCurrentItem().title);
+		host.pump();
+		assertTrue(host.service.isPlaying());
+		assertEquals("Track Two", host.service.getCurrentItem().title);
 		assertEquals("Track Two", text(screen, R.id.track_title));
 		assertEquals("2:05", text(screen, R.id.time_total));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -118,28 +94,28 @@ public class Audio483199Test
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
 		assertEquals("0:03", text(screen, R.id.time_current));
 
-		click(screen, R.id.pause);
-		assertTrue(service.isPaused());
+		host.click(screen, R.id.pause);
+		assertTrue(host.service.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		click(screen, R.id.play);
-		assertTrue(service.isPlaying());
-		assertEquals("Track Two", service.getCurrentItem().title);
+		host.click(screen, R.id.play);
+		assertTrue(host.service.isPlaying());
+		assertEquals("Track Two", host.service.getCurrentItem().title);
 
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
-		pump();
-		assertTrue(service.getPosition() >= 60000 && service.getPosition() < 61000);
+		host.pump();
+		assertTrue(host.service.getPosition() >= 60000 && host.service.getPosition() < 61000);
 		assertEquals("1:00", text(screen, R.id.time_current));
 
-		click(screen, R.id.next);
-		assertEquals("Track Three", service.getCurrentItem().title);
+		host.click(screen, R.id.next);
+		assertEquals("Track Three", host.service.getCurrentItem().title);
 		assertEquals("Track Three", text(screen, R.id.track_title));
-		click(screen, R.id.prev);
-		assertEquals("Track Two", service.getCurrentItem().title);
+		host.click(screen, R.id.prev);
+		assertEquals("Track Two", host.service.getCurrentItem().title);
 
 		shadowOf(screen).clickMenuItem(R.id.stop);
-		pump();
-		assertTrue(service.isStopped());
+		host.pump();
+		assertTrue(host.service.isStopped());
 		assertEquals("No track", text(screen, R.id.track_title));
 		assertEquals("0:00", text(screen, R.id.time_current));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -148,7 +124,7 @@ public class Audio483199Test
 	@Test
 	public void shuffleAndRepeatByButtonAndMenuAreKeptAndUpOrBackLeave()
 	{
-		Audio483199 screen = open();
+		Audio483199 screen = host.open(Audio483199.class);
 		ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
 		ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
 		Object active = ((ImageView) screen.findViewById(R.id.play)).getColorFilter();
@@ -181,7 +157,7 @@ public class Audio483199Test
 		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
-		Audio483199 again = open();
+		Audio483199 again = host.open(Audio483199.class);
 		assertEquals(active, ((ImageView) again.findViewById(R.id.indicator_shuffle)).getColorFilter());
 		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(((ImageView) again.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
 		Menu menu = ((Toolbar) again.findViewById(R.id.toolbar)).getMenu();
@@ -201,10 +177,10 @@ public class Audio483199Test
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "An Album");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_DATE, "20010203T000000");
-		Audio483199 screen = open();
+		Audio483199 screen = host.open(Audio483199.class);
 
 		assertTrue(trackInfo(screen, 1) instanceof ProgressDialog);
-		Dialog info = finishLookup();
+		Dialog info = host.finishLookup();
 		assertEquals("Track Two", text(info, R.id.title_text));
 		assertEquals("An Artist", text(info, R.id.artist_text));
 		assertEquals("An Album", text(info, R.id.album_text));
@@ -216,7 +192,7 @@ public class Audio483199Test
 
 		((PlaylistAdapter) recycler(screen).getAdapter()).getItem(2).url = "missing.wav";
 		trackInfo(screen, 2);
-		info = finishLookup();
+		info = host.finishLookup();
 		assertEquals("Track Three", text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 		assertEquals("Tracks listed in more.m3u", text(info, R.id.description_text));
@@ -227,14 +203,14 @@ public class Audio483199Test
 		progress.cancel();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(task.isCancelled());
-		assertSame(progress, finishLookup());
+		assertSame(progress, host.finishLookup());
 		assertFalse(progress.isShowing());
 	}
 
 	@Test
 	public void expandsItsListThroughTheManagerSavesItAndLoadsItWithinADay()
 	{
-		ActivityController<Audio483199> first = launch();
+		ActivityController<Audio483199> first = host.launch(Audio483199.class);
 		Audio483199 screen = first.get();
 		assertEquals(PREFIX + "LOAD", step());
 		MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
@@ -248,7 +224,7 @@ public class Audio483199Test
 		first.pause().stop().destroy();
 		assertEquals(PREFIX + "SAVE", step());
 
-		Audio483199 again = launch().get();
+		Audio483199 again = host.launch(Audio483199.class).get();
 		assertEquals(PREFIX + "LOAD", step());
 		assertEquals(PlaylistStatus.FRESH, Audio483199_PlaylistManager.getStatus(again));
 		assertEquals(PREFIX + "SAVE", step());
@@ -267,26 +243,19 @@ public class Audio483199Test
 	@Test
 	public void showsASavedLiveStreamAndItsFigures() throws Exception
 	{
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			byte[] page = "<html><body>12,1,40,100,30,128,Song, with a comma</body></html>".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, page.length);
-			exchange.getResponseBody().write(page);
-			exchange.close();
-		});
-		server.start();
+		HttpServer server = shoutcastServer("12,1,40,100,30,128,Song, with a comma");
 		try
 		{
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
 			Playlist saved = new Playlist.PlaylistExpander("Audio483199/playlist_915105_787860_483199", "")
 					.addTracks(new String[] { url }, new String[] { "Live Radio" }, new String[] { "A live stream" }, new String[] { "stream" }).build();
 			new Playlist.PlaylistLoader(saved).save(app, "Audio483199_playlist.json");
-			Audio483199 screen = open();
+			Audio483199 screen = host.open(Audio483199.class);
 			assertEquals(1, recycler(screen).getAdapter().getItemCount());
 			assertEquals("Live Radio", text(row(screen, 0), R.id.row_title));
 
 			assertTrue(trackInfo(screen, 0) instanceof ProgressDialog);
-			Dialog info = finishLookup();
+			Dialog info = host.finishLookup();
 			assertEquals("Live Radio\n\nSong, with a comma", text(info, R.id.title_text));
 			assertEquals("Online\nListeners: 12 (30 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps", text(info, R.id.shoutcast_text));
 			assertEquals("A live stream", text(info, R.id.description_text));
@@ -297,115 +266,22 @@ public class Audio483199Test
 		}
 	}
 
-	/** Opens the screen as DashboardActivity does, from its row, and runs what it starts. */
-	private Audio483199 open()
-	{
-		Audio483199 screen = launch().get();
-		pump();
-		return screen;
-	}
-
-	/** Opens the screen from the launcher's row and lets the service connect. */
-	private ActivityController<Audio483199> launch()
-	{
-		DashboardActivity dashboard = screen(Robolectric.buildActivity(DashboardActivity.class).setup()).get();
-		ListView list = dashboard.getListView();
-		int position = Arrays.asList(DashboardActivity.SCREENS).indexOf("Audio483199");
-		list.performItemClick(list.getChildAt(position), position, position);
-		Intent intent = shadowOf(dashboard).getNextStartedActivity();
-		assertEquals("com.Tortera.hindiasongs.Audio483199", intent.getComponent().getClassName());
-		ActivityController<Audio483199> screen = screen(Robolectric.buildActivity(Audio483199.class, intent).setup());
-		shadowOf(Looper.getMainLooper()).idle();
-		return screen;
-	}
-
-	private void pump()
-	{
-		while (step() != null)
-			;
-	}
-
 	/**
-	 * Hands the started commands to AudioService, as Android would, up to the next one for the
-	 * playlist manager, which it runs on its worker; returns that one's action, or null when none.
+	 * Hands the started commands to their services, as Android would, up to the next one for the
+	 * playlist manager, which runs it on the test's thread; returns that one's action, or null when none.
 	 */
 	private String step()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle())
 		{
-			if (intent.getComponent().getClassName().equals(AudioService.class.getName()))
+			host.deliver(intent);
+			if (!intent.getComponent().getClassName().equals(AudioService.class.getName()))
 			{
-				service.onStartCommand(intent, 0, ++startId);
-			}
-			else
-			{
-				manager.onHandleIntent(intent);
 				shadowOf(Looper.getMainLooper()).idle();
 				return intent.getAction();
 			}
 		}
 		return null;
-	}
-
-	private <T extends Activity> ActivityController<T> screen(ActivityController<T> controller)
-	{
-		screens.add(controller);
-		return controller;
-	}
-
-	private void click(Audio483199 screen, int id)
-	{
-		screen.findViewById(id).performClick();
-		pump();
-	}
-
-	/** Long-presses a row, picks "Track info" from its context menu and returns the dialog shown. */
-	private Dialog trackInfo(Audio483199 screen, int position)
-	{
-		row(screen, position).performLongClick();
-		ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals(1, menu.getAdapter().getCount());
-		assertEquals("Track info", ((MenuItem) menu.getAdapter().getItem(0)).getTitle().toString());
-		menu.clickOnItem(0);
-		shadowOf(Looper.getMainLooper()).idle();
-		return ShadowDialog.getLatestDialog();
-	}
-
-	/** Runs the lookups waiting in the background and returns the dialog then shown. */
-	private Dialog finishLookup()
-	{
-		while (!background.isEmpty())
-			background.remove(0).run();
-		shadowOf(Looper.getMainLooper()).idle();
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private static RecyclerView recycler(Audio483199 screen)
-	{
-		return (RecyclerView) screen.findViewById(R.id.recycler);
-	}
-
-	private static View row(Audio483199 screen, int position)
-	{
-		return recycler(screen).findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private static String text(Audio483199 screen, int id)
-	{
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View view, int id)
-	{
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Dialog dialog, int id)
-	{
-		TextView view = (TextView) dialog.findViewById(id);
-		assertNotNull(view);
-		assertEquals(View.VISIBLE, view.getVisibility());
-		return view.getText().toString();
 	}
 }

@@ -1,43 +1,33 @@
 package com.Tortera.hindiasongs;
 
+import static com.Tortera.hindiasongs.ScreenHost.assetsAsOneTrack;
+import static com.Tortera.hindiasongs.ScreenHost.recycler;
+import static com.Tortera.hindiasongs.ScreenHost.row;
+import static com.Tortera.hindiasongs.ScreenHost.text;
+import static com.Tortera.hindiasongs.ScreenHost.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -45,26 +35,20 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio483909Test
 {
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<Runnable> background = new ArrayList<>();
-	private AudioService service;
-	private int startId;
+	@Rule
+	public final ScreenHost host = new ScreenHost();
 
 	@Before
 	public void setUp()
 	{
-		service = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
-		// Every asset opens as the one data source "asset": a 2:05 track that prepares at once.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(125000, 0));
-		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		assetsAsOneTrack();
+		host.holdLookups();
 	}
 
 	@Test
 	public void opensWithTitleTracksAndIdleControls()
 	{
-		Audio483909 screen = open();
+		Audio483909 screen = host.open(Audio483909.class);
 		assertEquals("Hindi Songs 5", screen.getTitle().toString());
 		assertEquals("Hindi Songs 5", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
 		assertEquals(3, recycler(screen).getAdapter().getItemCount());
@@ -81,42 +65,42 @@ public class Audio483909Test
 	@Test
 	public void playsTheTappedTrackAndTheControlsFollowThePlayer()
 	{
-		Audio483909 screen = open();
+		Audio483909 screen = host.open(Audio483909.class);
 		row(screen, 1).performClick();
-		pump();
-		assertTrue(service.isPlaying());
-		assertEquals("Track Two", service.getCurrentItem().title);
+		host.pump();
+		assertTrue(host.service.isPlaying());
+		assertEquals("Track Two", host.service.getCurrentItem().title);
 		assertEquals("Track Two", text(screen, R.id.track_title));
 		assertEquals("2:05", text(screen, R.id.time_total));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		click(screen, R.id.pause);
-		assertTrue(service.isPaused());
+		host.click(screen, R.id.pause);
+		assertTrue(host.service.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		// The time polled once more after the pause is where the player stopped.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("0:03", text(screen, R.id.time_current));
-		click(screen, R.id.play);
-		assertTrue(service.isPlaying());
-		assertEquals("Track Two", service.getCurrentItem().title);
-		assertTrue(service.getPosition() >= 3000);
+		host.click(screen, R.id.play);
+		assertTrue(host.service.isPlaying());
+		assertEquals("Track Two", host.service.getCurrentItem().title);
+		assertTrue(host.service.getPosition() >= 3000);
 
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
-		pump();
-		assertEquals(60, service.getPosition() / 1000);
+		host.pump();
+		assertEquals(60, host.service.getPosition() / 1000);
 		assertEquals("1:00", text(screen, R.id.time_current));
 
-		click(screen, R.id.next);
-		assertEquals("Track Three", service.getCurrentItem().title);
+		host.click(screen, R.id.next);
+		assertEquals("Track Three", host.service.getCurrentItem().title);
 		assertEquals("Track Three", text(screen, R.id.track_title));
-		click(screen, R.id.prev);
-		assertEquals("Track Two", service.getCurrentItem().title);
+		host.click(screen, R.id.prev);
+		assertEquals("Track Two", host.service.getCurrentItem().title);
 
 		shadowOf(screen).clickMenuItem(R.id.stop);
-		pump();
-		assertTrue(service.isStopped());
+		host.pump();
+		assertTrue(host.service.isStopped());
 		assertEquals("No track", text(screen, R.id.track_title));
 		assertEquals("0:00", text(screen, R.id.time_current));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -125,7 +109,7 @@ public class Audio483909Test
 	@Test
 	public void shuffleAndRepeatByButtonAndMenuAreKeptAndUpOrBackLeave()
 	{
-		Audio483909 screen = open();
+		Audio483909 screen = host.open(Audio483909.class);
 		ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
 		ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
 		Object active = ((ImageView) screen.findViewById(R.id.play)).getColorFilter();
@@ -158,7 +142,7 @@ public class Audio483909Test
 		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
-		Audio483909 again = open();
+		Audio483909 again = host.open(Audio483909.class);
 		assertEquals(active, ((ImageView) again.findViewById(R.id.indicator_shuffle)).getColorFilter());
 		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(((ImageView) again.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
 		Menu menu = ((Toolbar) again.findViewById(R.id.toolbar)).getMenu();
@@ -178,10 +162,10 @@ public class Audio483909Test
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "An Album");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_DATE, "20010203T000000");
-		Audio483909 screen = open();
+		Audio483909 screen = host.open(Audio483909.class);
 
 		assertTrue(trackInfo(screen, 1) instanceof ProgressDialog);
-		Dialog info = finishLookup();
+		Dialog info = host.finishLookup();
 		assertEquals("Track Two", text(info, R.id.title_text));
 		assertEquals("An Artist", text(info, R.id.artist_text));
 		assertEquals("An Album", text(info, R.id.album_text));
@@ -190,10 +174,10 @@ public class Audio483909Test
 		info.cancel();
 
 		// Robolectric prepares a managed dialog only when it creates it, so a new screen shows the next one.
-		Audio483909 other = open();
+		Audio483909 other = host.open(Audio483909.class);
 		((PlaylistAdapter) recycler(other).getAdapter()).getItem(2).url = "missing.wav";
 		trackInfo(other, 2);
-		info = finishLookup();
+		info = host.finishLookup();
 		assertEquals("Track Three", text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 		assertEquals("The third track", text(info, R.id.description_text));
@@ -204,85 +188,7 @@ public class Audio483909Test
 		progress.cancel();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(task.isCancelled());
-		assertSame(progress, finishLookup());
+		assertSame(progress, host.finishLookup());
 		assertFalse(progress.isShowing());
-	}
-
-	/** Opens the screen as DashboardActivity does, from its row, and lets the service connect. */
-	private Audio483909 open()
-	{
-		DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-		ListView list = dashboard.getListView();
-		int position = Arrays.asList(DashboardActivity.SCREENS).indexOf("Audio483909");
-		list.performItemClick(list.getChildAt(position), position, position);
-		Intent intent = shadowOf(dashboard).getNextStartedActivity();
-		assertEquals("com.Tortera.hindiasongs.Audio483909", intent.getComponent().getClassName());
-		Audio483909 screen = Robolectric.buildActivity(Audio483909.class, intent).setup().get();
-		pump();
-		return screen;
-	}
-
-	/** Hands the started AudioService commands to the service, as Android would. */
-	private void pump()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle())
-			if (intent.getComponent().getClassName().equals(AudioService.class.getName()))
-				service.onStartCommand(intent, 0, ++startId);
-	}
-
-	private void click(Audio483909 screen, int id)
-	{
-		screen.findViewById(id).performClick();
-		pump();
-	}
-
-	/** Long-presses a row, picks "Track info" from its context menu and returns the dialog shown. */
-	private Dialog trackInfo(Audio483909 screen, int position)
-	{
-		row(screen, position).performLongClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("Track info", menu.getListView().getAdapter().getItem(0).toString());
-		shadowOf(menu).clickOnItem(0);
-		shadowOf(Looper.getMainLooper()).idle();
-		return ShadowDialog.getLatestDialog();
-	}
-
-	/** Runs the lookups waiting in the background and returns the dialog then shown. */
-	private Dialog finishLookup()
-	{
-		while (!background.isEmpty())
-			background.remove(0).run();
-		shadowOf(Looper.getMainLooper()).idle();
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private static RecyclerView recycler(Audio483909 screen)
-	{
-		return (RecyclerView) screen.findViewById(R.id.recycler);
-	}
-
-	private static View row(Audio483909 screen, int position)
-	{
-		return recycler(screen).findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private static String text(Audio483909 screen, int id)
-	{
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View view, int id)
-	{
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Dialog dialog, int id)
-	{
-		TextView view = (TextView) dialog.findViewById(id);
-		assertNotNull(view);
-		assertEquals(View.VISIBLE, view.getVisibility());
-		return view.getText().toString();
 	}
 }

@@ -1,5 +1,10 @@
 package com.Tortera.hindiasongs;
 
+import static com.Tortera.hindiasongs.ScreenHost.menu;
+import static com.Tortera.hindiasongs.ScreenHost.refreshItem;
+import static com.Tortera.hindiasongs.ScreenHost.row;
+import static com.Tortera.hindiasongs.ScreenHost.shoutcastServer;
+import static com.Tortera.hindiasongs.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -25,19 +29,16 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,14 +65,13 @@ public class Audio483964Test
 	private static final String KEY = "Audio483964/playlist_915105_787860_483964";
 	private static final List<String> TRACKS = Arrays.asList("Track One", "Track Two", "Track Three");
 
+	@Rule
+	public final ScreenHost host = new ScreenHost();
 	private Application app;
-	private AudioService audio;
-	private Audio483964_PlaylistManager manager;
 	/** Actions of the services the screen started, in order; a held action waits in {@link #held}. */
 	private final List<String> started = new ArrayList<>();
 	private final List<Intent> held = new ArrayList<>();
 	private String hold;
-	private int startId;
 
 	@Before
 	public void setUp()
@@ -80,16 +80,15 @@ public class Audio483964Test
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
 		// Asset descriptors are told apart by their offset.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		audio = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
 		Audio483964_PlaylistManager.setCurrentPlaylist(null);
-		manager = Robolectric.buildService(Audio483964_PlaylistManager.class).create().get();
+		Audio483964_PlaylistManager manager = Robolectric.buildService(Audio483964_PlaylistManager.class).create().get();
+		host.serve(Audio483964_PlaylistManager.class, (intent, startId) -> manager.onStartCommand(intent, 0, startId));
 	}
 
 	@Test
 	public void showsItsTitleTracksAndControls()
 	{
-		Audio483964 screen = launch().get();
+		Audio483964 screen = host.launch(Audio483964.class).get();
 		waitFor(() -> rows(screen).equals(TRACKS));
 		assertEquals(app.getString(R.string.Audio483964_activity_title), ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
 		assertEquals(app.getString(R.string.no_track), text(screen, R.id.track_title));
@@ -102,31 +101,31 @@ public class Audio483964Test
 	@Test
 	public void tappingATrackPlaysItAndTheControlsFollowThePlayer()
 	{
-		Audio483964 screen = launch().get();
+		Audio483964 screen = host.launch(Audio483964.class).get();
 		waitFor(() -> rows(screen).equals(TRACKS));
 		row(screen, 0).performClick();
-		waitFor(() -> audio.isPlaying());
+		waitFor(() -> host.service.isPlaying());
 		assertEquals("Track One", text(screen, R.id.track_title));
 		assertEquals("1:01", text(screen, R.id.time_total));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
 		screen.findViewById(R.id.pause).performClick();
-		waitFor(() -> audio.isPaused() && screen.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+		waitFor(() -> host.service.isPaused() && screen.findViewById(R.id.play).getVisibility() == View.VISIBLE);
 		screen.findViewById(R.id.play).performClick();
-		waitFor(() -> audio.isPlaying() && screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+		waitFor(() -> host.service.isPlaying() && screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
 
 		SeekBar seekBar = screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-		waitFor(() -> audio.getPosition() >= 30000 && seekBar.getProgress() >= 30000);
+		waitFor(() -> host.service.getPosition() >= 30000 && seekBar.getProgress() >= 30000);
 
 		screen.findViewById(R.id.next).performClick();
-		waitFor(() -> audio.isPlaying() && text(screen, R.id.track_title).equals("Track Two"));
+		waitFor(() -> host.service.isPlaying() && text(screen, R.id.track_title).equals("Track Two"));
 		screen.findViewById(R.id.prev).performClick();
-		waitFor(() -> audio.isPlaying() && text(screen, R.id.track_title).equals("Track One"));
+		waitFor(() -> host.service.isPlaying() && text(screen, R.id.track_title).equals("Track One"));
 
 		menu(screen).performIdentifierAction(R.id.stop, 0);
-		waitFor(() -> audio.isStopped() && text(screen, R.id.track_title).equals(app.getString(R.string.no_track)));
+		waitFor(() -> host.service.isStopped() && text(screen, R.id.track_title).equals(app.getString(R.string.no_track)));
 		assertEquals("0:00", text(screen, R.id.time_current));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 	}
@@ -134,7 +133,7 @@ public class Audio483964Test
 	@Test
 	public void shuffleAndRepeatAreSetByButtonAndMenuAndKept()
 	{
-		ActivityController<Audio483964> controller = launch();
+		ActivityController<Audio483964> controller = host.launch(Audio483964.class);
 		Audio483964 screen = controller.get();
 		waitFor(() -> rows(screen).equals(TRACKS));
 		ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
@@ -158,7 +157,7 @@ public class Audio483964Test
 		assertTrue(screen.isFinishing());
 		controller.pause().stop().destroy();
 
-		Audio483964 reopened = launch().get();
+		Audio483964 reopened = host.launch(Audio483964.class).get();
 		waitFor(() -> rows(reopened).equals(TRACKS));
 		ImageView repeatAgain = reopened.findViewById(R.id.indicator_repeat);
 		assertEquals(on, repeatAgain.getColorFilter());
@@ -186,7 +185,7 @@ public class Audio483964Test
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "An Album");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-		Audio483964 screen = launch().get();
+		Audio483964 screen = host.launch(Audio483964.class).get();
 		waitFor(() -> rows(screen).equals(Arrays.asList("Track One", "Lost")));
 
 		openTrackInfo(screen, 0);
@@ -211,7 +210,7 @@ public class Audio483964Test
 		assertFalse(info.isShowing());
 
 		// Robolectric prepares a managed dialog only when it creates it, so this runs on a new screen.
-		Audio483964 other = launch().get();
+		Audio483964 other = host.launch(Audio483964.class).get();
 		waitFor(() -> rows(other).equals(Arrays.asList("Track One", "Lost")));
 		openTrackInfo(other, 1);
 		info = waitForInfo("Lost");
@@ -222,7 +221,7 @@ public class Audio483964Test
 	@Test
 	public void expandableEntryIsExpandedSavedThenLoadedAndRefreshed()
 	{
-		ActivityController<Audio483964> controller = launch();
+		ActivityController<Audio483964> controller = host.launch(Audio483964.class);
 		Audio483964 screen = controller.get();
 		hold = PM + "action.EXPAND";
 		waitFor(() -> !held.isEmpty());
@@ -235,7 +234,7 @@ public class Audio483964Test
 		controller.pause().stop().destroy();
 
 		started.clear();
-		Audio483964 reopened = launch().get();
+		Audio483964 reopened = host.launch(Audio483964.class).get();
 		waitFor(() -> rows(reopened).equals(TRACKS));
 		assertTrue(started.contains(PM + "action.LOAD"));
 		assertFalse(started.contains(PM + "action.EXPAND"));
@@ -252,18 +251,11 @@ public class Audio483964Test
 	@Test
 	public void savedLiveStreamShowsTheStreamsFigures() throws Exception
 	{
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			byte[] page = "<html><body>12,1,40,100,30,128,Some Song, Live</body></html>".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, page.length);
-			exchange.getResponseBody().write(page);
-			exchange.close();
-		});
-		server.start();
+		HttpServer server = shoutcastServer("12,1,40,100,30,128,Some Song, Live");
 		try {
 			save(playlist(new String[] { "http://127.0.0.1:" + server.getAddress().getPort() + "/stream" }, new String[] { "Radio" },
 					new String[] { "Live radio" }, new String[] { "stream" }));
-			Audio483964 screen = launch().get();
+			Audio483964 screen = host.launch(Audio483964.class).get();
 			waitFor(() -> rows(screen).equals(Arrays.asList("Radio")));
 			openTrackInfo(screen, 0);
 			Dialog info = waitForInfo("Radio\n\nSome Song, Live");
@@ -272,18 +264,6 @@ public class Audio483964Test
 		} finally {
 			server.stop(0);
 		}
-	}
-
-	/** Opens the screen as the launcher does: a tap on its row starts an intent for its class. */
-	private ActivityController<Audio483964> launch()
-	{
-		DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-		ListView list = dashboard.getListView();
-		int row = Arrays.asList(DashboardActivity.SCREENS).indexOf("Audio483964");
-		list.performItemClick(list.getChildAt(row), row, row);
-		Intent intent = shadowOf(dashboard).getNextStartedActivity();
-		assertEquals("com.Tortera.hindiasongs.Audio483964", intent.getComponent().getClassName());
-		return Robolectric.buildActivity(Audio483964.class, intent).setup();
 	}
 
 	private Playlist playlist(String[] files, String[] titles, String[] descriptions, String[] types)
@@ -318,24 +298,9 @@ public class Audio483964Test
 		return ShadowDialog.getLatestDialog();
 	}
 
-	private static Menu menu(Audio483964 screen)
-	{
-		return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-	}
-
-	private static MenuItem refreshItem(Audio483964 screen)
-	{
-		return menu(screen).findItem(R.id.refresh);
-	}
-
 	private static void assertIcon(int drawable, ImageView view)
 	{
 		assertEquals(drawable, shadowOf(view.getDrawable()).getCreatedFromResId());
-	}
-
-	private static View row(Audio483964 screen, int position)
-	{
-		return ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(position);
 	}
 
 	private static List<String> rows(Audio483964 screen)
@@ -347,22 +312,6 @@ public class Audio483964Test
 		return titles;
 	}
 
-	private static String text(Audio483964 screen, int id)
-	{
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View view, int id)
-	{
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Dialog dialog, int id)
-	{
-		TextView view = dialog.findViewById(id);
-		return view == null ? "" : view.getText().toString();
-	}
-
 	/** Hands every service the screen started to the real service; a held action waits. */
 	private void route()
 	{
@@ -372,7 +321,7 @@ public class Audio483964Test
 			if (intent.getAction().equals(hold))
 				held.add(intent);
 			else
-				deliver(intent);
+				host.deliver(intent);
 		}
 	}
 
@@ -380,16 +329,8 @@ public class Audio483964Test
 	{
 		hold = null;
 		for (Intent intent : held)
-			deliver(intent);
+			host.deliver(intent);
 		held.clear();
-	}
-
-	private void deliver(Intent intent)
-	{
-		if (intent.getComponent().getClassName().equals(AudioService.class.getName()))
-			audio.onStartCommand(intent, 0, ++startId);
-		else if (intent.getComponent().getClassName().equals(Audio483964_PlaylistManager.class.getName()))
-			manager.onStartCommand(intent, 0, ++startId);
 	}
 
 	/** Runs the main looper, the started services and the manager's thread until the condition holds. */

@@ -56,6 +56,8 @@ public class TrackInfoTest {
     private volatile int status = 200;
     private volatile String page = "<html><body>12,1,40,100,9,128,Artist - Song, Live</body></html>";
     private volatile CountDownLatch release;
+    /** The screen a test opened: stopped after it, so its receivers leave the shared LocalBroadcastManager. */
+    private ActivityController<Audio483050> opened;
 
     @Before
     public void setUp() throws Exception {
@@ -83,6 +85,9 @@ public class TrackInfoTest {
 
     @After
     public void tearDown() {
+        if (opened != null) {
+            opened.pause().stop().destroy();
+        }
         server.stop(0);
         DataSource.reset();
     }
@@ -100,7 +105,7 @@ public class TrackInfoTest {
      * asset, a missing asset and two live streams on the test's server.
      */
     private ActivityController<Audio483050> openWithSavedPlaylist() throws Exception {
-        ActivityController<Audio483050> screen = Robolectric.buildActivity(Audio483050.class).setup();
+        ActivityController<Audio483050> screen = opened = Robolectric.buildActivity(Audio483050.class).setup();
         idle();
         Playlist playlist = new Playlist.PlaylistExpander("Audio483050/playlist_915105_787860_483050", "Saved")
                 .addTracks(new String[]{"track2.wav", "gone.wav", base() + "/live", base() + "/other"},
