@@ -3,6 +3,7 @@ package com.Tortera.hindiasongs;
 import static com.Tortera.hindiasongs.ScreenHost.idle;
 
 import android.app.Activity;
+import android.app.Service;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -33,8 +34,18 @@ public class AppStart
 	public void start() throws Exception
 	{
 		String screen = System.getProperty("screen", "");
-		Activity shown = screen.isEmpty() ? Robolectric.buildActivity(DashboardActivity.class).setup().get()
-				: host.launch(Class.forName("com.Tortera.hindiasongs." + screen).asSubclass(Activity.class)).get();
+		Activity shown = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+		if (!screen.isEmpty()) {
+			// The screen's playlist manager runs what the screen starts, as the system would.
+			Class<? extends Service> manager = Class.forName("com.Tortera.hindiasongs." + screen + "_PlaylistManager").asSubclass(Service.class);
+			Service managerService = Robolectric.buildService(manager).create().get();
+			host.serve(manager, (intent, id) -> managerService.onStartCommand(intent, 0, id));
+			shown = host.launch(Class.forName("com.Tortera.hindiasongs." + screen).asSubclass(Activity.class)).get();
+			for (int i = 0; i < 40; i++) {
+				host.pump();
+				Thread.sleep(50);
+			}
+		}
 		idle();
 		System.out.println("Screen: " + shown.getTitle());
 		View root = shown.getWindow().getDecorView();
