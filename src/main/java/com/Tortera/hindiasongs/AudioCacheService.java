@@ -363,7 +363,7 @@ public class AudioCacheService extends Service implements CacheController
                 if (!cached)
                 {
                     // The key is left untouched when offline, so it shows no QUEUED state.
-                    if (!NetworkUtils.isConnected()) return false;
+                    if (!NetworkUtils.isConnected()) { releaseUnqueued(fromUri); return false; }
                     cache.setStatus(fromUri, CacheState.QUEUED);
                     File dir = new File(cache.getDirectory());
                     // Creates the cache directory if it is not there, because the downloader
@@ -394,8 +394,19 @@ public class AudioCacheService extends Service implements CacheController
                     trackPending(fromUri);
                 }
             }
+            releaseUnqueued(fromUri);
         }
         return found;
+    }
+
+    /** A request that queued no download gives its count back; at 0 the notification goes. */
+    private void releaseUnqueued(String fromUri)
+    {
+        if (!isPending(fromUri) && --activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     final void broadcastDeleted(String fromUri, String toPath)

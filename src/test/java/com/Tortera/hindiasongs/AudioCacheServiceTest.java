@@ -236,6 +236,7 @@ public class AudioCacheServiceTest
         shadowOf(getMainLooper()).idle();
         assertEquals(path, last("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -248,6 +249,7 @@ public class AudioCacheServiceTest
         assertFalse(service.queueDownload(base + "/song.mp3"));
         assertFalse(service.hasItem(base + "/song.mp3"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         shadowOf(cm).setActiveNetworkInfo(online);
         String url = base + "/missing.mp3";
