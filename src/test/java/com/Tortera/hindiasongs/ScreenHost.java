@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Future;
 import java.util.function.ObjIntConsumer;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -40,18 +41,20 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Robolectric host's part for the screens (a rule): binds the real AudioService, opens a screen
- * from DashboardActivity's row and hands the services it starts to AudioService and to any other
- * service given to {@link #serve}, as the system would; plus the view lookups the screen tests share.
- * After each test it closes the screens it opened, which would still hear the next test's local
- * broadcasts, and destroys the service.
+ * from DashboardActivity's row and hands the services it starts to AudioService, to the screen's
+ * playlist manager ({@link #serveManager}) and to any other service given to {@link #serve}, as the
+ * system would; plus the view lookups the screen tests share. After each test it closes the screens
+ * it opened, which would still hear the next test's local broadcasts, and destroys the services.
  */
 public class ScreenHost extends ExternalResource
 {
 	private final Map<String, ObjIntConsumer<Intent>> services = new HashMap<>();
 	private final List<ActivityController<?>> screens = new ArrayList<>();
+	private final List<ServiceController<?>> managers = new ArrayList<>();
 	private final List<Runnable> lookups = new ArrayList<>();
 	private Application app;
 	private ServiceController<AudioService> player;
@@ -73,6 +76,7 @@ public class ScreenHost extends ExternalResource
 	protected void after()
 	{
 		screens.forEach(ActivityController::close);
+		managers.forEach(ServiceController::destroy);
 		player.destroy();
 	}
 
@@ -80,6 +84,19 @@ public class ScreenHost extends ExternalResource
 	void serve(Class<? extends Service> type, ObjIntConsumer<Intent> onStart)
 	{
 		services.put(type.getName(), onStart);
+	}
+
+	/** Serves the screen's playlist manager: each command handed to it runs to its end on the manager's thread. */
+	void serveManager(Class<? extends Activity> screen) throws ClassNotFoundException
+	{
+		Class<? extends Service> type = Class.forName(screen.getName() + "_PlaylistManager").asSubclass(Service.class);
+		ServiceController<? extends Service> manager = Robolectric.buildService(type).create();
+		managers.add(manager);
+		Looper worker = ReflectionHelpers.getField(manager.get(), "mServiceLooper");
+		serve(type, (intent, id) -> {
+			manager.get().onStartCommand(intent, 0, id);
+			shadowOf(worker).idle();
+		});
 	}
 
 	/** Opens the screen with the intent the launcher's row starts. */
@@ -154,6 +171,12 @@ public class ScreenHost extends ExternalResource
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** Whether the lookups held in the background were all cancelled before they ran. */
+	boolean lookupsCancelled()
+	{
+		return !lookups.isEmpty() && lookups.stream().allMatch(lookup -> ((Future<?>) lookup).isCancelled());
+	}
+
 	/** Every asset opens as the one data source "asset": a 2:05 track that prepares at once. */
 	static void assetsAsOneTrack()
 	{
@@ -174,6 +197,15 @@ public class ScreenHost extends ExternalResource
 		});
 		server.start();
 		return server;
+	}
+
+	/** Saves the screen's list, as its playlist manager saves it, as one live stream "Radio", "A live stream", at url. */
+	static void saveStream(Class<? extends Activity> screen, String url) throws IOException
+	{
+		String name = screen.getSimpleName();
+		Playlist saved = new Playlist.PlaylistExpander(name + "/playlist_915105_787860_" + name.substring("Audio".length()), "")
+				.addTracks(new String[] { url }, new String[] { "Radio" }, new String[] { "A live stream" }, new String[] { "stream" }).build();
+		new Playlist.PlaylistLoader(saved).save(RuntimeEnvironment.getApplication(), name + "_playlist.json");
 	}
 
 	/** Long-presses a row, picks "Track info" from its context menu and returns the dialog shown. */

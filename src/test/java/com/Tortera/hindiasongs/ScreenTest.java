@@ -1,6 +1,8 @@
 package com.Tortera.hindiasongs;
 
-import static com.Tortera.hindiasongs.ScreenHost.assetsAsOneTrack;
+import static com.Tortera.hindiasongs.ScreenHost.idle;
+import static com.Tortera.hindiasongs.ScreenHost.idleFor;
+import static com.Tortera.hindiasongs.ScreenHost.menu;
 import static com.Tortera.hindiasongs.ScreenHost.recycler;
 import static com.Tortera.hindiasongs.ScreenHost.row;
 import static com.Tortera.hindiasongs.ScreenHost.text;
@@ -8,52 +10,90 @@ import static com.Tortera.hindiasongs.ScreenHost.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The Audio483494 screen, opened from the launcher, with the AudioService it binds and starts. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio483494Test
+/**
+ * The jobs all six screens do, each opened from the launcher's row with the AudioService it binds
+ * and the playlist manager it starts: it lists its tracks, plays them, keeps its shuffle and repeat
+ * modes, leaves, and shows a track's info.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenTest
 {
+	/** The screen, its title and its third row's description: 199, 710 and 964 expand more.m3u there. */
+	@Parameters(name = "{0}")
+	public static List<Object[]> screens()
+	{
+		return Arrays.asList(new Object[][] {
+				{ "Audio483050", "Hindi Songs 1", "The third track" },
+				{ "Audio483199", "Hindi Songs 2", "Tracks listed in more.m3u" },
+				{ "Audio483494", "Hindi Songs 3", "The third track" },
+				{ "Audio483710", "Hindi Songs 4", "Tracks listed in more.m3u" },
+				{ "Audio483909", "Hindi Songs 5", "The third track" },
+				{ "Audio483964", "Hindi Songs 6", "Tracks listed in more.m3u" } });
+	}
+
 	@Rule
 	public final ScreenHost host = new ScreenHost();
+	private final Class<? extends AndromoActivity> type;
+	private final String title;
+	private final String third;
+
+	public ScreenTest(String screen, String title, String third) throws ClassNotFoundException
+	{
+		type = Class.forName(ScreenTest.class.getPackage().getName() + "." + screen).asSubclass(AndromoActivity.class);
+		this.title = title;
+		this.third = third;
+	}
 
 	@Before
-	public void setUp()
+	public void setUp() throws ClassNotFoundException
 	{
-		assetsAsOneTrack();
+		host.serveManager(type);
+		ScreenHost.assetsAsOneTrack();
 		host.holdLookups();
 	}
 
 	@Test
-	public void opensWithTitleTracksAndIdleControls()
+	public void launcherRowOpensItWithTitleTracksAndIdleControls()
 	{
-		Audio483494 screen = host.open(Audio483494.class);
-		assertEquals("Hindi Songs 3", screen.getTitle().toString());
-		assertEquals("Hindi Songs 3", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
-		assertEquals(3, recycler(screen).getAdapter().getItemCount());
-		assertEquals("Track One", text(row(screen, 0), R.id.row_title));
-		assertEquals("The third track", text(row(screen, 2), R.id.row_description));
+		AndromoActivity screen = host.open(type);
+		assertEquals(title, screen.getTitle().toString());
+		assertEquals(title, ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < recycler(screen).getAdapter().getItemCount(); i++)
+			titles.add(text(row(screen, i), R.id.row_title));
+		assertEquals(Arrays.asList("Track One", "Track Two", "Track Three"), titles);
+		assertEquals(third, text(row(screen, 2), R.id.row_description));
 		assertEquals("No track", text(screen, R.id.track_title));
 		assertEquals("0:00", text(screen, R.id.time_current));
 		assertEquals("0:00", text(screen, R.id.time_total));
@@ -65,29 +105,38 @@ public class Audio483494Test
 	@Test
 	public void playsTheTappedTrackAndTheControlsFollowThePlayer()
 	{
-		Audio483494 screen = host.open(Audio483494.class);
+		AndromoActivity screen = host.open(type);
 		row(screen, 1).performClick();
 		host.pump();
 		assertTrue(host.service.isPlaying());
 		assertEquals("Track Two", host.service.getCurrentItem().title);
 		assertEquals("Track Two", text(screen, R.id.track_title));
 		assertEquals("2:05", text(screen, R.id.time_total));
+		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		assertEquals(125000, seekBar.getMax());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+		idleFor(3500);
 		assertEquals("0:03", text(screen, R.id.time_current));
+		assertEquals(3, seekBar.getProgress() / 1000);
 
 		host.click(screen, R.id.pause);
 		assertTrue(host.service.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		View time = screen.findViewById(R.id.time_current);
+		idleFor(500);
+		int blink = time.getVisibility();
+		idleFor(500);
+		assertNotEquals(blink, time.getVisibility());
 		host.click(screen, R.id.play);
 		assertTrue(host.service.isPlaying());
+		assertEquals(View.VISIBLE, time.getVisibility());
 		assertEquals("Track Two", host.service.getCurrentItem().title);
+		assertEquals(3, host.service.getPosition() / 1000);
 
-		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
 		host.pump();
-		assertTrue(host.service.getPosition() >= 60000 && host.service.getPosition() < 61000);
+		assertEquals(60, host.service.getPosition() / 1000);
 		assertEquals("1:00", text(screen, R.id.time_current));
 
 		host.click(screen, R.id.next);
@@ -95,28 +144,38 @@ public class Audio483494Test
 		assertEquals("Track Three", text(screen, R.id.track_title));
 		host.click(screen, R.id.prev);
 		assertEquals("Track Two", host.service.getCurrentItem().title);
+		assertTrue(host.service.isPlaying());
 
-		shadowOf(screen).clickMenuItem(R.id.stop);
+		menu(screen).performIdentifierAction(R.id.stop, 0);
 		host.pump();
 		assertTrue(host.service.isStopped());
 		assertEquals("No track", text(screen, R.id.track_title));
 		assertEquals("0:00", text(screen, R.id.time_current));
+		assertEquals(0, seekBar.getProgress());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 	}
 
 	@Test
+	@Config(qualifiers = "w320dp-h400dp")
 	public void shuffleAndRepeatByButtonAndMenuAreKeptAndUpOrBackLeave()
 	{
-		Audio483494 screen = host.open(Audio483494.class);
+		ActivityController<? extends AndromoActivity> controller = host.launch(type);
+		host.pump();
+		AndromoActivity screen = controller.get();
 		ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
 		ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
 		Object active = ((ImageView) screen.findViewById(R.id.play)).getColorFilter();
 		Object inactive = shuffle.getColorFilter();
 		assertNotEquals(active, inactive);
+		assertTrue(menu(screen).findItem(R.id.shuffle_mode_off).isChecked());
+		assertTrue(menu(screen).findItem(R.id.repeat_mode_off).isChecked());
 
 		shuffle.performClick();
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals(active, shuffle.getColorFilter());
+		shuffle.performClick();
+		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+		assertEquals(inactive, shuffle.getColorFilter());
 		repeat.performClick();
 		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
@@ -124,34 +183,43 @@ public class Audio483494Test
 		repeat.performClick();
 		assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service.getRepeatMode());
 		repeat.performClick();
 		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
 		assertEquals(inactive, repeat.getColorFilter());
-		shuffle.performClick();
-		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-		assertEquals(inactive, shuffle.getColorFilter());
 
 		int toasts = ShadowToast.shownToastCount();
-		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
-		shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+		menu(screen).performIdentifierAction(R.id.shuffle_mode_on, 0);
+		menu(screen).performIdentifierAction(R.id.repeat_mode_single, 0);
 		assertEquals(toasts, ShadowToast.shownToastCount());
 		assertEquals(active, shuffle.getColorFilter());
 		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		menu(screen).performIdentifierAction(R.id.goto_current_track, 0);
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
-		Audio483494 again = host.open(Audio483494.class);
+		recycler(screen).scrollToPosition(2);
+		idle();
+		int position = ((LinearLayoutManager) recycler(screen).getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+		assertTrue(position > 0);
+		assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+		shadowOf(screen).clickMenuItem(android.R.id.home);
+		assertTrue(screen.isFinishing());
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		controller.pause().stop().destroy();
+		host.pump();
+
+		AndromoActivity again = host.open(type);
 		assertEquals(active, ((ImageView) again.findViewById(R.id.indicator_shuffle)).getColorFilter());
 		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(((ImageView) again.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
-		Menu menu = ((Toolbar) again.findViewById(R.id.toolbar)).getMenu();
+		Menu menu = menu(again);
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-		assertTrue(((Toolbar) again.findViewById(R.id.toolbar)).getNavigationIcon() != null);
-
-		shadowOf(again).clickMenuItem(android.R.id.home);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service.getShuffleMode());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.service.getRepeatMode());
+		assertEquals(position, ((LinearLayoutManager) recycler(again).getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+		again.onBackPressed();
 		assertTrue(again.isFinishing());
-		screen.onBackPressed();
-		assertTrue(screen.isFinishing());
+		assertNull(shadowOf(again).getNextStartedActivity());
 	}
 
 	@Test
@@ -160,9 +228,11 @@ public class Audio483494Test
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "An Album");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_DATE, "20010203T000000");
-		Audio483494 screen = host.open(Audio483494.class);
+		AndromoActivity screen = host.open(type);
 
-		assertTrue(trackInfo(screen, 1) instanceof ProgressDialog);
+		Dialog progress = trackInfo(screen, 1);
+		assertTrue(progress instanceof ProgressDialog);
+		assertTrue(progress.isShowing());
 		Dialog info = host.finishLookup();
 		assertEquals("Track Two", text(info, R.id.title_text));
 		assertEquals("An Artist", text(info, R.id.artist_text));
@@ -170,22 +240,21 @@ public class Audio483494Test
 		assertEquals("2001", text(info, R.id.year_text));
 		assertEquals("The second track", text(info, R.id.description_text));
 		info.cancel();
-		// Robolectric prepares a managed dialog only when it creates it, so this one is dropped.
-		screen.removeDialog(2);
 
-		((PlaylistAdapter) recycler(screen).getAdapter()).getItem(2).url = "missing.wav";
-		trackInfo(screen, 2);
+		// Robolectric prepares a managed dialog only when it creates it, so a new screen shows the next one.
+		Activity other = host.open(type);
+		((PlaylistAdapter) recycler(other).getAdapter()).getItem(2).url = "missing.wav";
+		trackInfo(other, 2);
 		info = host.finishLookup();
 		assertEquals("Track Three", text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-		assertEquals("The third track", text(info, R.id.description_text));
+		assertEquals(third, text(info, R.id.description_text));
 		info.cancel();
 
-		Dialog progress = trackInfo(screen, 0);
-		TrackInfoTask task = screen.infoTask;
+		progress = trackInfo(screen, 0);
 		progress.cancel();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(task.isCancelled());
+		idle();
+		assertTrue(host.lookupsCancelled());
 		assertSame(progress, host.finishLookup());
 		assertFalse(progress.isShowing());
 	}
