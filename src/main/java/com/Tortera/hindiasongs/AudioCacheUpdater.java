@@ -34,7 +34,6 @@ public class AudioCacheUpdater extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        if (!"com.Tortera.hindiasongs.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) return;
         String filename = intent.getStringExtra("com.Tortera.hindiasongs.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.Tortera.hindiasongs.extra.KEY");
         String path = intent.getStringExtra("com.Tortera.hindiasongs.extra.PATH");

@@ -50,7 +50,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean streaming;
     private String nowPlayingText = "";
     private Handler handler;
-    private NotificationManager notificationManager;
 
     /**
      * A PLAY sent when a download finishes names a list the service does not hold. The track is
@@ -72,7 +71,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         instance = this;
         NetworkUtils.init(this);
         handler = new Handler();
-        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels are new in API 26; the cache service may have made this one already.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel("audio_cache") == null) {
             notificationManager.createNotificationChannel(new NotificationChannel("audio_cache",

@@ -81,9 +81,6 @@ public final class HttpFileFetcher
 	public static void downloadToFile(HttpURLConnection connection, File dest, FetchListener listener) throws IOException
 	{
 		File part = new File(dest.getPath() + ".part");
-		File dir = dest.getParentFile();
-		if (dir != null)
-			dir.mkdirs();
 		long length = connection.getContentLengthLong();
 		listener.setTotalBytes(length);
 		long soFar = 0, lastReport = 0;
@@ -109,10 +106,7 @@ public final class HttpFileFetcher
 			part.delete();
 			return;
 		}
-		if (!part.renameTo(dest)) {
-			dest.delete();
-			if (!part.renameTo(dest))
-				throw new IOException("Unable to rename " + part + " to " + dest);
-		}
+		if (!part.renameTo(dest))
+			throw new IOException("Unable to rename " + part + " to " + dest);
 	}
 }

@@ -44,7 +44,6 @@ public final class NetworkUtils
 	{
 		if (context == null)
 			return null;
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		return cm == null ? null : cm.getActiveNetworkInfo();
+		return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 	}
 }

@@ -142,7 +142,7 @@ public class Playlist {
 
     /** The same instance, or the same list that plays in the same order. */
     public boolean hasSameOrder(Playlist playlist) {
-        return this == playlist || (isSameAs(playlist) && size() == playlist.size() && Arrays.equals(playOrder(), playlist.playOrder()));
+        return this == playlist || (isSameAs(playlist) && Arrays.equals(playOrder(), playlist.playOrder()));
     }
 
     /** Draws a new shuffled play order; the current index stays. */
@@ -315,12 +315,8 @@ public class Playlist {
                     connection = HttpFileFetcher.openConnection(list.url, null, null, 10000, 10000);
                     in = connection.getInputStream();
                 } else {
-                    final Context context = NetworkUtils.getContext();
-                    if (context == null) {
-                        throw new IOException("No context to read " + list.url);
-                    }
                     final String folder = folderOf(key != null ? key : id);
-                    in = context.getAssets().open(folder.isEmpty() ? list.url : folder + "/" + list.url);
+                    in = NetworkUtils.getContext().getAssets().open(folder.isEmpty() ? list.url : folder + "/" + list.url);
                 }
                 final BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 String title = null;

@@ -84,10 +84,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	public void onBindViewHolder(RowHolder holder, int position)
 	{
 		AudioItem item = getItem(position);
-
-		if (item == null)
-			return;
-
 		holder.title.setText(item.title == null || item.title.isEmpty() ? item.url : item.title);
 		holder.title.setTypeface(null, position == playlist.getCurrentIndex() ? Typeface.BOLD : Typeface.NORMAL);
 

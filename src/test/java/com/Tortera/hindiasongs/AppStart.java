@@ -3,7 +3,6 @@ package com.Tortera.hindiasongs;
 import static com.Tortera.hindiasongs.ScreenHost.idle;
 
 import android.app.Activity;
-import android.app.Service;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -37,14 +36,9 @@ public class AppStart
 		Activity shown = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 		if (!screen.isEmpty()) {
 			// The screen's playlist manager runs what the screen starts, as the system would.
-			Class<? extends Service> manager = Class.forName("com.Tortera.hindiasongs." + screen + "_PlaylistManager").asSubclass(Service.class);
-			Service managerService = Robolectric.buildService(manager).create().get();
-			host.serve(manager, (intent, id) -> managerService.onStartCommand(intent, 0, id));
-			shown = host.launch(Class.forName("com.Tortera.hindiasongs." + screen).asSubclass(Activity.class)).get();
-			for (int i = 0; i < 40; i++) {
-				host.pump();
-				Thread.sleep(50);
-			}
+			Class<? extends Activity> type = Class.forName("com.Tortera.hindiasongs." + screen).asSubclass(Activity.class);
+			host.serveManager(type);
+			shown = host.open(type);
 		}
 		idle();
 		System.out.println("Screen: " + shown.getTitle());

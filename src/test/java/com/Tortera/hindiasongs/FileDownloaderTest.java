@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest
@@ -156,7 +157,7 @@ public class FileDownloaderTest
 	}
 
 	@Test
-	public void cancelForThatUrlStopsTheDownload() throws Exception
+	public void cancelForThatUrlStopsTheDownload()
 	{
 		File dest = new File(dir, "slow.mp3");
 		String url = base + "/song.mp3?slow";
@@ -166,12 +167,11 @@ public class FileDownloaderTest
 		service.withIntent(cancel).startCommand(0, 2);
 		assertTrue(actions().contains("CANCELLED"));
 		release.countDown();
-		long end = System.currentTimeMillis() + 10000;
-		while (new File(dest.getPath() + ".part").exists() && System.currentTimeMillis() < end)
-			Thread.sleep(20);
-		Thread.sleep(200);
+		// Waits for the download's worker to finish, then for what it broadcast.
+		shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dest.exists());
+		assertFalse(new File(dest.getPath() + ".part").exists());
 		assertFalse(actions().contains("DOWNLOADED"));
 	}
 }

@@ -54,22 +54,14 @@ public class PlaylistManagerTest
 	}
 
 	@Test
-	public void saveWritesTheCurrentPlaylist()
-	{
-		Audio483964_PlaylistManager.setCurrentPlaylist(twoTracks("Audio483964"));
-		start(Audio483964_PlaylistManager.class, request(PM, "SAVE"));
-		assertEquals(FILE, await(PM + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
-		assertTrue(app.getFileStreamPath(FILE).exists());
-		assertEquals(PlaylistStatus.SAVED, Audio483964_PlaylistManager.readStatus(app));
-	}
-
-	@Test
-	public void loadBringsTheSavedPlaylistBack()
+	public void saveWritesTheCurrentPlaylistAndLoadBringsItBack()
 	{
 		Playlist saved = twoTracks("Audio483964");
 		Audio483964_PlaylistManager.setCurrentPlaylist(saved);
 		start(Audio483964_PlaylistManager.class, request(PM, "SAVE"));
-		await(PM + "broadcast.PLAYLIST_SAVED");
+		assertEquals(FILE, await(PM + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
+		assertTrue(app.getFileStreamPath(FILE).exists());
+		assertEquals(PlaylistStatus.SAVED, Audio483964_PlaylistManager.readStatus(app));
 		Audio483964_PlaylistManager.setCurrentPlaylist(null);
 
 		start(Audio483964_PlaylistManager.class, request(PM, "LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
@@ -110,8 +102,9 @@ public class PlaylistManagerTest
 		await(PM + "broadcast.PLAYLIST_EXPANDED");
 		assertEquals(PlaylistStatus.EXPANDED, Audio483964_PlaylistManager.readStatus(app));
 		Playlist expanded = Audio483964_PlaylistManager.getCurrentPlaylist();
-		assertEquals("Audio483964/playlist_915105_787860_483964 Audio483964 [track1.wav Track One, track2.wav Track Two, track3.wav Track Three]",
-				expanded.id + " " + expanded.folder + " " + titles(expanded));
+		assertEquals("Audio483964/playlist_915105_787860_483964 Audio483964\ntrack1.wav|Track One|The first track|ASSET\n"
+				+ "track2.wav|Track Two|The second track|ASSET\ntrack3.wav|Track Three|Tracks listed in more.m3u|ASSET\n",
+				expanded.id + " " + expanded.folder + "\n" + PlaylistTest.urls(expanded));
 		assertFalse(app.getFileStreamPath(FILE).exists());
 
 		start(Audio483964_PlaylistManager.class, expand().putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
@@ -267,22 +260,9 @@ public class PlaylistManagerTest
 		throw new AssertionError("no " + action + " in " + received);
 	}
 
-	private static String titles(Playlist playlist)
-	{
-		List<String> items = new ArrayList<>();
-		for (int i = 0; i < playlist.size(); i++)
-			items.add(playlist.getItem(i).url + " " + playlist.getItem(i).title);
-		return items.toString();
-	}
-
 	private static String describe(Playlist playlist)
 	{
 		assertNotNull(playlist);
-		StringBuilder text = new StringBuilder(playlist.id + "|" + playlist.name + "|" + playlist.folder);
-		for (int i = 0; i < playlist.size(); i++) {
-			AudioItem item = playlist.getItem(i);
-			text.append("|").append(item.url).append(",").append(item.title).append(",").append(item.description).append(",").append(item.type);
-		}
-		return text.toString();
+		return playlist.id + "|" + playlist.name + "|" + playlist.folder + "\n" + PlaylistTest.urls(playlist);
 	}
 }

@@ -38,7 +38,8 @@ public class PlaylistTest {
         return new Playlist.PlaylistExpander("Audio483050/list", "List").addTracks(files, null, null, null).build();
     }
 
-    private static String urls(Playlist playlist) {
+    /** Each item as url|title|description|type, one a line (PlaylistManagerTest uses it too). */
+    static String urls(Playlist playlist) {
         final StringBuilder text = new StringBuilder();
         for (int i = 0; i < playlist.size(); i++) {
             final AudioItem item = playlist.getItem(i);
@@ -48,20 +49,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shippedArraysBuildTheScreenListAndExpandTheM3uFromItsAssetFolder() {
-        NetworkUtils.init(context);
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-        expander.key = "Audio483199/playlist_915105_787860_483199";
-        final Playlist playlist = expander.fromResources(context, R.array.Audio483199_track_files, R.array.Audio483199_track_titles,
-                R.array.Audio483199_track_descriptions, R.array.Audio483199_track_types).build();
-
-        assertEquals("track1.wav|Track One|The first track|ASSET\n"
-                + "track2.wav|Track Two|The second track|ASSET\n"
-                + "track3.wav|Track Three|Tracks listed in more.m3u|ASSET\n", urls(playlist));
-        assertEquals(expander.key, playlist.id);
-        assertEquals("Audio483199", playlist.folder);
-        assertEquals(-1, playlist.getCurrentIndex());
-
+    public void onlyArraysWithAPlaylistEntryAreExpandable() {
         assertTrue(Playlist.isExpandable(context, R.array.Audio483199_track_types, R.array.Audio483199_track_files));
         assertFalse(Playlist.isExpandable(context, R.array.Audio483050_track_types, R.array.Audio483050_track_files));
     }

@@ -99,7 +99,7 @@ public class ScreenHost extends ExternalResource
 		});
 	}
 
-	/** Opens the screen with the intent the launcher's row starts. */
+	/** Opens the screen with the intent the launcher's row starts; that row shows the screen's title. */
 	<T extends Activity> ActivityController<T> launch(Class<T> type)
 	{
 		DashboardActivity dashboard = track(Robolectric.buildActivity(DashboardActivity.class).setup()).get();
@@ -108,7 +108,9 @@ public class ScreenHost extends ExternalResource
 		list.performItemClick(list.getChildAt(position), position, position);
 		Intent intent = shadowOf(dashboard).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return track(Robolectric.buildActivity(type, intent).setup());
+		ActivityController<T> screen = track(Robolectric.buildActivity(type, intent).setup());
+		assertEquals(screen.get().getTitle().toString(), ((TextView) list.getChildAt(position)).getText().toString());
+		return screen;
 	}
 
 	/** Opens the screen and runs what it starts: the service connects and the list loads. */
@@ -143,7 +145,7 @@ public class ScreenHost extends ExternalResource
 	}
 
 	/** Hands one started intent to its service; one for a service not served here is dropped. */
-	void deliver(Intent intent)
+	private void deliver(Intent intent)
 	{
 		ObjIntConsumer<Intent> onStart = services.get(intent.getComponent().getClassName());
 		if (onStart != null)
