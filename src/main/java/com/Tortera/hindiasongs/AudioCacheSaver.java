@@ -38,18 +38,24 @@ public class AudioCacheSaver extends IntentService
      */
     static void enterForeground(Service service, int id)
     {
-        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel("audio_cache") == null)
-        {
-            manager.createNotificationChannel(new NotificationChannel("audio_cache",
-                    service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
-        }
+        createChannel(service);
         Notification notification = new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setOngoing(true)
                 .build();
         service.startForeground(id, notification);
+    }
+
+    /** Creates the "audio_cache" notification channel (new in API 26) if it is absent. */
+    static void createChannel(Context context)
+    {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel("audio_cache") == null)
+        {
+            manager.createNotificationChannel(new NotificationChannel("audio_cache",
+                    context.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     /**

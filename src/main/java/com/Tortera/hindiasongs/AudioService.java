@@ -1,8 +1,6 @@
 package com.Tortera.hindiasongs;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -12,7 +10,6 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -71,12 +68,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         instance = this;
         NetworkUtils.init(this);
         handler = new Handler();
-        final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // Notification channels are new in API 26; the cache service may have made this one already.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel("audio_cache") == null) {
-            notificationManager.createNotificationChannel(new NotificationChannel("audio_cache",
-                    getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
-        }
+        // The cache service may have made this channel already.
+        AudioCacheSaver.createChannel(this);
     }
 
     @Override
