@@ -80,6 +80,7 @@ public class Audio483050_PlaylistManager extends IntentService {
 		super.onCreate();
 		
 		broadcaster = LocalBroadcastManager.getInstance(this);
+		NetworkUtils.init(this);
 	}
 	
 	@Override

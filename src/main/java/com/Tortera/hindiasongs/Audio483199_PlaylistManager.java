@@ -200,6 +200,7 @@ public class Audio483199_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
     }
 
     @Override

@@ -78,6 +78,7 @@ public class Audio483494_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
     }
 
     @Override

@@ -125,6 +125,7 @@ public class Audio483710_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkUtils.init(this);
 	}
 
 	/**

@@ -394,6 +394,7 @@ public class Audio483909_PlaylistManager
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkUtils.init(this);
 	}
 	
 	@Override

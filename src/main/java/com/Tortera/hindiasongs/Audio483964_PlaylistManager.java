@@ -154,6 +154,7 @@ public class Audio483964_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
     }
 
     @Override

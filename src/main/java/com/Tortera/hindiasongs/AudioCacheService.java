@@ -610,6 +610,7 @@ public class AudioCacheService extends Service implements CacheController
         super.onCreate();
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
         notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels are new in API 26 (and not a part of the support libraries).

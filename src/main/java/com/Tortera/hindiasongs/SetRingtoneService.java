@@ -85,7 +85,7 @@ public class SetRingtoneService extends IntentService {
                     : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             dir.mkdirs();
-            File dest = new File(dir, Uri.parse(item.url).getLastPathSegment());
+            File dest = new File(dir, item.type == AudioItem.TrackType.FILE ? new File(item.url).getName() : Uri.parse(item.url).getLastPathSegment());
             OutputStream out = new FileOutputStream(dest);
 
             try {

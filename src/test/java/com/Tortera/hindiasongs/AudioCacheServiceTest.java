@@ -71,7 +71,6 @@ public class AudioCacheServiceTest
     public void setUp() throws Exception
     {
         app = RuntimeEnvironment.getApplication();
-        NetworkUtils.init(app);
         for (String name : new String[] {"audio_cache.dat", "Audio483050_cache.dat", "other.dat"})
             AudioCacheService.putCache(name, null);
         broadcasts = LocalBroadcastManager.getInstance(app);

@@ -47,7 +47,6 @@ public class PlaylistManagerTest
 	public void setUp()
 	{
 		app = RuntimeEnvironment.getApplication();
-		NetworkUtils.init(app);
 		Audio483964_PlaylistManager.setCurrentPlaylist(null);
 		for (String screen : DashboardActivity.SCREENS)
 			listen(screen);

@@ -135,7 +135,7 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void aMissingFileGivesErrorAndKeepsTheDefaultSound() {
+    public void aFileTrackIsCopiedUnderItsOwnNameAndAMissingOneGivesError() throws Exception {
         Settings.System.putString(context.getContentResolver(), Settings.System.RINGTONE, "content://media/internal/audio/media/7");
 
         setSound("/no/such/track.mp3", AudioItem.TrackType.FILE, "", RingtoneManager.TYPE_RINGTONE);
@@ -143,5 +143,13 @@ public class SetRingtoneServiceTest {
         assertEquals("[ERROR]", broadcasts.toString());
         assertEquals("content://media/internal/audio/media/7",
                 Settings.System.getString(context.getContentResolver(), Settings.System.RINGTONE));
+
+        File song = new File(context.getCacheDir(), "Song #1.wav");
+        Files.write(song.toPath(), new byte[] {1, 2, 3});
+        setSound(song.getAbsolutePath(), AudioItem.TrackType.FILE, "", RingtoneManager.TYPE_RINGTONE);
+
+        assertEquals("[ERROR, RINGTONE_SET]", broadcasts.toString());
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(
+                new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "Song #1.wav").toPath()));
     }
 }
