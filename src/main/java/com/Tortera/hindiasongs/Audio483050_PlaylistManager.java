@@ -140,8 +140,7 @@ public class Audio483050_PlaylistManager extends IntentService {
 							broadcaster.sendBroadcast(intentFinished);
 						}
 					} else {
-						// The status extra tells the reason: STALE, NOT_FOUND or ERROR_LOADING. If
-						// the loader failed without an exception, it stays LOADING.
+						// The status extra tells the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						Intent intentFinished = new Intent();
 						intentFinished.setAction("com.Tortera.hindiasongs.Audio483050.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						intentFinished.addCategory(Intent.CATEGORY_DEFAULT);
@@ -170,6 +169,7 @@ public class Audio483050_PlaylistManager extends IntentService {
 					if(cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if(playlist != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
@@ -193,9 +193,7 @@ public class Audio483050_PlaylistManager extends IntentService {
 					} else if(expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the playlist from before expansion, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if(expandedPlaylist != null) {
 							Intent intentFinished = new Intent();
@@ -313,6 +311,9 @@ public class Audio483050_PlaylistManager extends IntentService {
 				// now is taken before loading, so the load time does not count toward the age.
 				final long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
+				if(playlistStore.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if(playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					return playlist;
 				}

@@ -73,8 +73,8 @@ public class Audio483199_PlaylistManager extends IntentService {
                 // rather than after a slow read.
                 final long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On a cancelled or failed read no status is set here, so it stays LOADING and
-                // null is returned.
+                // On a cancelled read no status is set here and null is returned; the caller
+                // reports the cancel.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a file saved 90,000,000 ms ago with a max of 86,400,000 is
                     // stale. A negative age, meaning a saved time ahead of the clock, is also
@@ -88,6 +88,8 @@ public class Audio483199_PlaylistManager extends IntentService {
                         // The saved playlist is too old. Discard it.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND, not as a load error.
@@ -244,8 +246,7 @@ public class Audio483199_PlaylistManager extends IntentService {
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(i);
                     } else {
-                        // The status sent here is NOT_FOUND, STALE or ERROR_LOADING, or LOADING
-                        // when the read failed without an exception.
+                        // The status sent here is NOT_FOUND, STALE or ERROR_LOADING.
                         final Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory("android.intent.category.DEFAULT");
@@ -278,6 +279,7 @@ public class Audio483199_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, targetPlaylist.id);
+                        return;
                     } else if (targetPlaylist != null) {
                         // Create a playlist expander object.
                         final Resources res = getResources();
@@ -301,9 +303,9 @@ public class Audio483199_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the playlist that was expanded, while
-                        // currentPlaylist becomes the new expanded copy.
-                        AudioService.onPlaylistExpanded(targetPlaylist);
+                        // AudioService is told about the new expanded copy, which also
+                        // becomes currentPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
                         final Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         i.addCategory("android.intent.category.DEFAULT");

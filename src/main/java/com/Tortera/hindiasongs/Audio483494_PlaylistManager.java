@@ -145,6 +145,7 @@ public class Audio483494_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         final Resources r = this.getResources();
                         if (r != null) {
@@ -174,7 +175,7 @@ public class Audio483494_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -261,6 +262,9 @@ public class Audio483494_PlaylistManager extends IntentService {
                 // request.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }

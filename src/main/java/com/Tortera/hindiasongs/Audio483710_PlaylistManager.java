@@ -190,7 +190,7 @@ public class Audio483710_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, the file is missing or an IO error
-	 * occurs. On cancel or failure the status stays LOADING.
+	 * occurs. On cancel the status stays LOADING; a failure gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistFile, long maxAge) {
 
@@ -200,6 +200,9 @@ public class Audio483710_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 	    		storage.load(this, playlistFile);
+	    		if (storage.hasFailed()) {
+	    	    	setStatus(PlaylistStatus.ERROR_LOADING);
+	    		}
 	    		if (storage.isCancelled() || storage.hasFailed()) {
 	    			return playlist;
 	    		}
@@ -320,6 +323,7 @@ public class Audio483710_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, inPlaylist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -350,7 +354,7 @@ public class Audio483710_PlaylistManager extends IntentService {
 	    			broadcastError(null, playlistId);
 				} else {
     		    	setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(inPlaylist);
+					AudioService.onPlaylistExpanded(outPlaylist);
 					if (outPlaylist != null) {
 				        Intent notification = new Intent();
 				        notification.setAction(BROADCAST_PLAYLIST_EXPANDED);

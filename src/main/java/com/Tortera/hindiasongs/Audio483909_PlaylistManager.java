@@ -70,6 +70,8 @@ public class Audio483909_PlaylistManager
 			// The time is taken before load, so the age also counts the time spent loading.
 			long time = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return null;
 			long age = time - loader.timestamp;
@@ -231,9 +233,9 @@ public class Audio483909_PlaylistManager
 						.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 				if (cancelled) {
-					// playlist stays null, so the error handling below also runs
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else if (originalPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -273,7 +275,7 @@ public class Audio483909_PlaylistManager
 				}
 
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(originalPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();

@@ -100,9 +100,11 @@ public class Audio483964_PlaylistManager extends IntentService {
                     playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // If the loader ends cancelled or failed without throwing, no status is set here
-                // and null is returned.
+                // If the loader ends cancelled without throwing, no status is set here and null
+                // is returned.
                 return playlist;
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -240,6 +242,7 @@ public class Audio483964_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -262,9 +265,9 @@ public class Audio483964_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // current playlist is replaced only below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist. The current playlist is
+                        // replaced only below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         // broadcast expanded intent
                         if (newPlaylist != null) {

@@ -48,9 +48,9 @@ public class AudioCacheService extends Service implements CacheController
     private AudioCacheMap cache;
     /**
      * Dirty tracking by timestamp: any status change stamps lastChangeTime, and a SAVED broadcast
-     * for the file being saved stamps lastSaveTime.
+     * for the file being saved stamps lastSaveTime with the time that save started.
      */
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     /**
      * Keys with a download in flight. It is set to null whenever it empties, so every reader must
      * allow null, as isPending does.
@@ -83,7 +83,8 @@ public class AudioCacheService extends Service implements CacheController
         cache = new AudioCacheMap(cacheDeleteListener);
         cacheStatusListener = (fromUri, newStatus) ->
         {
-            // Any status change makes hasUnsavedChanges() true until the next SAVED broadcast.
+            // Any status change makes hasUnsavedChanges() true until a save started after it is
+            // confirmed by SAVED.
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.Tortera.hindiasongs.AudioCache.broadcast.STATUS_CHANGE");
@@ -187,6 +188,7 @@ public class AudioCacheService extends Service implements CacheController
         putCache(filename, cacheMap);
         intent.putExtra("com.Tortera.hindiasongs.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
 
         // Started as a foreground service so the save can run while the app is in the background
         // on API 26 and above.
@@ -972,16 +974,16 @@ public class AudioCacheService extends Service implements CacheController
                     if (foreign || cache.has(fromUri))
                     {
                         cache.setStatus(fromUri, CacheState.CANCELLED);
-
-                        if (foreign || isPending(fromUri))
+                    }
+                    // A download for a file that is no longer current releases its count too.
+                    if (foreign || isPending(fromUri))
+                    {
+                        if (pendingDownloads != null)
                         {
-                            if (pendingDownloads != null)
-                            {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) pendingDownloads = null;
-                            }
-                            hadPending = true;
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
+                        hadPending = true;
                     }
                 }
             }
@@ -998,27 +1000,26 @@ public class AudioCacheService extends Service implements CacheController
                         String errorMessage = intent.getStringExtra("com.Tortera.hindiasongs.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0)
                         {
-                            // The error message is passed in the file extra
                             Intent i = new Intent();
                             i.setAction("com.Tortera.hindiasongs.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.Tortera.hindiasongs.extra.FILE", errorMessage);
+                            i.putExtra("com.Tortera.hindiasongs.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcast.sendBroadcast(i);
                         }
                         else
                         {
                             broadcastError();
                         }
-
-                        if (foreign || isPending(fromUri))
+                    }
+                    // A download for a file that is no longer current releases its count too.
+                    if (foreign || isPending(fromUri))
+                    {
+                        if (pendingDownloads != null)
                         {
-                            if (pendingDownloads != null)
-                            {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) pendingDownloads = null;
-                            }
-                            hadPending = true;
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
+                        hadPending = true;
                     }
                 }
             }
@@ -1059,7 +1060,7 @@ public class AudioCacheService extends Service implements CacheController
                 String filename = intent.getStringExtra("com.Tortera.hindiasongs.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent i = new Intent();
                     i.setAction("com.Tortera.hindiasongs.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);

@@ -22,7 +22,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService
 {
 	LocalBroadcastManager broadcastManager;
-	DownloadProgressListener listener;
+	volatile DownloadProgressListener listener;
 	private volatile boolean cancelled;
 	private volatile String fromUri;
 	private volatile long timestamp;
@@ -144,6 +144,9 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// A cancel was handled in onStartCommand on arrival; queued, it is no download.
+		if ("com.Tortera.hindiasongs.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		fromUri = intent.getStringExtra("com.Tortera.hindiasongs.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.Tortera.hindiasongs.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.Tortera.hindiasongs.extra.TO_PATH");
@@ -194,13 +197,13 @@ public class FileDownloader extends IntentService
 	        	}
 	        }
 		}
-		// The intent is still passed on, so it is also queued like any other.
+		// The intent is still passed on, so it is also queued like any other; onHandleIntent skips it.
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	private final class DownloadProgressListener implements HttpFileFetcher.FetchListener
 	{
-		boolean cancelled;
+		volatile boolean cancelled;
 		private Intent intent;
 		private String fromUri;
 		private long totalBytes;

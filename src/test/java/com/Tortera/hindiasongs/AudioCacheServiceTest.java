@@ -255,7 +255,7 @@ public class AudioCacheServiceTest
         service.onStartCommand(action("DOWNLOAD", url), 0, 1);
         runNext(FileDownloader.class);
         assertEquals(CacheState.ERROR, service.getItem(url).state);
-        assertNotNull(last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE"));
+        assertNotNull(last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
     }
 
     @Test
@@ -323,9 +323,13 @@ public class AudioCacheServiceTest
         runNext(AudioCacheLoader.class);
         service.queueDownload(url);
         Intent download = shadowOf(app).getNextStartedService();
+        service.queueDownload(base + "/missing.mp3");
+        Intent failing = shadowOf(app).getNextStartedService();
         service.selectFile("audio_cache.dat");
         runNext(AudioCacheSaver.class); // other.dat, saved on the switch
         runNext(AudioCacheLoader.class);
+        Robolectric.buildService(FileDownloader.class, failing).create().get().onHandleIntent(failing);
+        shadowOf(getMainLooper()).idle();
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
         downloader.onHandleIntent(download);
         shadowOf(getMainLooper()).idle();
@@ -337,7 +341,30 @@ public class AudioCacheServiceTest
         assertEquals(path, other.getPath(url));
         assertEquals(CacheState.DOWNLOADED, other.getStatus(url));
         assertTrue(other.get(url).pinned);
-        assertTrue(shadowOf(services.get(0).get()).isForegroundStopped()); // the download's count is released
+        assertTrue(shadowOf(services.get(0).get()).isForegroundStopped()); // both downloads' counts are released
+        service.queueDownload(base + "/missing.mp3");
+        assertNotNull(shadowOf(app).getNextStartedService()); // no longer pending, so it starts again
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedAgain() throws Exception
+    {
+        String url = base + "/song.mp3";
+        AudioCacheService service = bind();
+        service.selectFile("audio_cache.dat");
+        runNext(AudioCacheLoader.class);
+        service.setItemStatus(url, CacheState.READY);
+        Thread.sleep(5);
+        service.onStartCommand(action("SAVE_CACHE", null), 0, 1);
+        Intent save = shadowOf(app).getNextStartedService();
+        Thread.sleep(5);
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        service.setItemStatus(url, CacheState.DOWNLOADED); // after the write, before SAVED arrives
+        Thread.sleep(5);
+        shadowOf(getMainLooper()).idle();
+        assertNotNull(last("AudioCache.broadcast.SAVED"));
+        service.onStartCommand(action("SAVE_CACHE", null).putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

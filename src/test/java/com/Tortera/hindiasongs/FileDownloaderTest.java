@@ -174,4 +174,19 @@ public class FileDownloaderTest
 		assertFalse(new File(dest.getPath() + ".part").exists());
 		assertFalse(actions().contains("DOWNLOADED"));
 	}
+
+	@Test
+	public void cancelForAnotherUrlLeavesTheDownloadAlone()
+	{
+		File dest = new File(dir, "kept.mp3");
+		ServiceController<FileDownloader> service = Robolectric.buildService(FileDownloader.class, request(base + "/song.mp3?slow", dest.getPath())).create().startCommand(0, 1);
+		await("PROGRESS");
+		service.withIntent(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", base + "/queued.mp3")).startCommand(0, 2);
+		release.countDown();
+		await("DOWNLOADED");
+		shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "PROGRESS", "DOWNLOADED"), actions());
+		assertTrue(dest.exists());
+	}
 }

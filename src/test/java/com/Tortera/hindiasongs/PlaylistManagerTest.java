@@ -73,7 +73,7 @@ public class PlaylistManagerTest
 	}
 
 	@Test
-	public void loadRejectsStaleAndMissingFiles() throws Exception
+	public void loadRejectsStaleMissingAndUnreadableFiles() throws Exception
 	{
 		Audio483964_PlaylistManager.setCurrentPlaylist(twoTracks("Audio483964"));
 		start(Audio483964_PlaylistManager.class, request(PM, "SAVE"));
@@ -88,6 +88,14 @@ public class PlaylistManagerTest
 		start(Audio483964_PlaylistManager.class, request(PM, "LOAD"));
 		assertEquals("NOT_FOUND", await(PM + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.NOT_FOUND, Audio483964_PlaylistManager.readStatus(app));
+
+		try (java.io.FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+			out.write("not json".getBytes("UTF-8"));
+		}
+		received.clear();
+		start(Audio483964_PlaylistManager.class, request(PM, "LOAD"));
+		assertEquals("ERROR_LOADING", await(PM + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+		assertFalse(Audio483964_PlaylistManager.isLoadingOrExpanding(app));
 	}
 
 	@Test
