@@ -2052,7 +2052,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding also resets serviceStarted, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;

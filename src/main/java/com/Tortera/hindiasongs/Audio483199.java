@@ -1933,7 +1933,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                             // with url "a.mp3" gives "songs/a.mp3". If the asset cannot be opened,
                             // the pending state is cleared and the basic info is shown instead.
                             String assetPath = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -2293,7 +2293,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2576,7 +2576,7 @@ public class Audio483494 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1536,7 +1536,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String assetName = audioItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when one is set, for
                                 // example folder "songs" and url "a.mp3" give "songs/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1798,7 +1798,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -2542,7 +2542,7 @@ public class Audio483909 extends AndromoActivity
             this.cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

@@ -2108,10 +2108,10 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String uri = pendingTrackItem.url;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Worked example: folder "audio" and uri "a.mp3" open the asset
-                        // "audio/a.mp3", while a null or empty folder opens the uri as given. This
-                        // needs this.playlist to be set.
+                        // "audio/a.mp3", while a null or empty folder, or no playlist yet, opens
+                        // the uri as given.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;
@@ -2346,9 +2346,9 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
             this.cacheRefreshTask.cancel(true);
             this.cacheRefreshTask = null;
         }
-        // Only a completed binding is undone. Both flags are reset so the next onStart binds
-        // again.
-        if (this.serviceBound) {
+        // A completed or a pending binding is undone. Both flags are reset so the next onStart
+        // binds again.
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

@@ -1,5 +1,6 @@
 package com.Tortera.hindiasongs;
 
+import static com.Tortera.hindiasongs.ScreenHost.idle;
 import static com.Tortera.hindiasongs.ScreenHost.recycler;
 import static com.Tortera.hindiasongs.ScreenHost.refreshItem;
 import static com.Tortera.hindiasongs.ScreenHost.row;
@@ -15,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.os.Bundle;
 import com.sun.net.httpserver.HttpServer;
 import java.util.Arrays;
 import java.util.List;
@@ -23,9 +25,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The three screens whose list has an expandable entry (more.m3u), opened from the launcher's row:
@@ -86,6 +90,22 @@ public class ExpandableScreenTest
 		assertEquals(3, recycler(screen).getAdapter().getItemCount());
 		assertEquals("track3.wav", ((PlaylistAdapter) recycler(screen).getAdapter()).getItem(2).url);
 		assertEquals("Track Three", text(row(screen, 2), R.id.row_title));
+	}
+
+	@Test
+	public void anAssetLookupRestoredBeforeTheListReturnsShowsTheBasicInfo()
+	{
+		ActivityController<? extends AndromoActivity> screen = host.launch(type);
+		host.pump();
+		trackInfo(screen.get(), 0); // its lookup is still running
+		Bundle state = new Bundle();
+		screen.saveInstanceState(state).pause().stop();
+		ActivityController<? extends AndromoActivity> next = Robolectric.buildActivity(type, screen.getIntent()).create(state);
+		// As the framework restores the progress dialog, before the saved list is loaded again.
+		next.get().showDialog(3);
+		idle();
+		assertEquals("Track One", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+		next.destroy();
 	}
 
 	@Test
