@@ -2886,6 +2886,8 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
+                    // The result is unused: the $16 listener records a failed lookup's uri, so only
+                    // a stream whose lookup failed is skipped next time.
                     hasNewHtml(item.url);
                 }
             });

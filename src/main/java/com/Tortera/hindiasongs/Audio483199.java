@@ -1610,6 +1610,8 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
+                    // The result is unused: the $16 listener records a failed lookup's uri, so only
+                    // a stream whose lookup failed is skipped next time.
                     isNewHtml(item.url);
                 }
 

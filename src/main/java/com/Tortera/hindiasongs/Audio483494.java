@@ -1187,6 +1187,8 @@ public class Audio483494 extends AndromoActivity
                     // reads them.
                     showDialog(DIALOG_TRACK_INFO);
 
+                    // The result is unused: the $16 listener records a failed lookup's uri, so only
+                    // a stream whose lookup failed is skipped next time.
                     isHtmlChanged(item.url);
                 }
             });

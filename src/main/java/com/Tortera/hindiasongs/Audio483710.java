@@ -2547,6 +2547,8 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
+                    // The result is unused: the $16 listener records a failed lookup's uri, so only
+                    // a stream whose lookup failed is skipped next time.
                     isNewHtml(audioItem.url);
                 }
             });

@@ -481,6 +481,8 @@ public class Audio483909 extends AndromoActivity
                     Audio483909.this.trackInfoScrollY = 0;
                     Audio483909.this.showingTrackInfo = true;
                     Audio483909.this.showDialog(2);
+                    // The result is unused: the $16 listener records a failed lookup's uri, so only
+                    // a stream whose lookup failed is skipped next time.
                     Audio483909.this.isNewHtml(item.url);
                 }
             });

@@ -401,6 +401,8 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                     Audio483964.this.trackInfoScrollY = 0;
                     Audio483964.this.showingTrackInfo = true;
                     Audio483964.this.showDialog(2);
+                    // The result is unused: the $16 listener records a failed lookup's uri, so only
+                    // a stream whose lookup failed is skipped next time.
                     Audio483964.this.isNewHtml(item.url);
                 }
             });
