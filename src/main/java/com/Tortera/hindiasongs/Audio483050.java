@@ -1768,7 +1768,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                     // from lastHtml. Otherwise the dialog opens at once with empty stream info.
                     if (hasNewHtml(item.url)) {
                         trackInfoItem = item;
-                        DialogCallback.Listener taskCallback = new Audio483050$16(this, item);
+                        StreamInfoTask.Listener taskCallback = new Audio483050_StreamInfoListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(taskCallback);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.url});
@@ -1777,7 +1777,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallback taskCallback = new Audio483050$17(this, item);
+                    TrackInfoCallback taskCallback = new Audio483050_TrackDetailsCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(taskCallback);
@@ -1805,7 +1805,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio483050$18(this, item));
+                                handler.post(new Audio483050_BasicTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -1816,7 +1816,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio483050$19(this));
+                    handler.post(new Audio483050_TrackInfoError(this));
                 }
             }
         }
@@ -2886,7 +2886,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    // The result is unused: the $16 listener records a failed lookup's uri, so only
+                    // The result is unused: the StreamInfoListener records a failed lookup's uri, so only
                     // a stream whose lookup failed is skipped next time.
                     hasNewHtml(item.url);
                 }

@@ -1610,7 +1610,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    // The result is unused: the $16 listener records a failed lookup's uri, so only
+                    // The result is unused: the StreamInfoListener records a failed lookup's uri, so only
                     // a stream whose lookup failed is skipped next time.
                     isNewHtml(item.url);
                 }
@@ -1914,7 +1914,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.url)) {
                         trackInfoItem = item;
-                        DialogCallback.Listener listener = new Audio483199$16(this, item);
+                        StreamInfoTask.Listener listener = new Audio483199_StreamInfoListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
@@ -1926,7 +1926,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                 } else {
 
                     trackInfoItem = item;
-                    TrackInfoCallback listener = new Audio483199$17(this, item);
+                    TrackInfoCallback listener = new Audio483199_TrackDetailsCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -1945,7 +1945,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio483199$18(this, item));
+                                handler.post(new Audio483199_BasicTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -1958,7 +1958,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                 // With no item left to look up, the spinner is removed. The removal is posted so
                 // it runs after this prepare call returns.
                 if (handler != null) {
-                    handler.post(new Audio483199$19(this));
+                    handler.post(new Audio483199_TrackInfoError(this));
                 }
             }
         }

@@ -1187,7 +1187,7 @@ public class Audio483494 extends AndromoActivity
                     // reads them.
                     showDialog(DIALOG_TRACK_INFO);
 
-                    // The result is unused: the $16 listener records a failed lookup's uri, so only
+                    // The result is unused: the StreamInfoListener records a failed lookup's uri, so only
                     // a stream whose lookup failed is skipped next time.
                     isHtmlChanged(item.url);
                 }
@@ -2884,7 +2884,7 @@ public class Audio483494 extends AndromoActivity
                         // empty path.
                         if (isHtmlChanged(trackItem.url)) {
                             pendingItem = trackItem;
-                            final Audio483494$16 trackListener = new Audio483494$16(this, trackItem);
+                            final Audio483494_StreamInfoListener trackListener = new Audio483494_StreamInfoListener(this, trackItem);
                             final StreamInfoTask callback = new StreamInfoTask(trackListener);
                             infoTask =
                                 callback;
@@ -2895,7 +2895,7 @@ public class Audio483494 extends AndromoActivity
                     } else {
                         pendingItem = trackItem;
 
-                        Audio483494$17 trackListener = new Audio483494$17(this, trackItem);
+                        Audio483494_TrackDetailsCallback trackListener = new Audio483494_TrackDetailsCallback(this, trackItem);
 
                         if (trackItem.isAsset()) {
                             final AssetInfoTask callback = new AssetInfoTask(trackListener);
@@ -2916,7 +2916,7 @@ public class Audio483494 extends AndromoActivity
                                 }
 
                                 // openFd throws for a missing or compressed asset. The lookup
-                                // state is then cleared and Audio483494$18 is posted with the
+                                // state is then cleared and Audio483494_BasicTrackInfo is posted with the
                                 // item.
                                 callback.execute(new AssetFileDescriptor[] {getAssets().openFd(uniqueIdentifier)});
                             } catch (IOException e) {
@@ -2926,7 +2926,7 @@ public class Audio483494 extends AndromoActivity
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio483494$18(this, trackItem));
+                                    handler.post(new Audio483494_BasicTrackInfo(this, trackItem));
                                 }
                             }
                         } else {
@@ -2937,10 +2937,10 @@ public class Audio483494 extends AndromoActivity
                         }
                     }
                 } else {
-                    // Without a pendingItem, Audio483494$19 is posted instead of starting a
+                    // Without a pendingItem, Audio483494_TrackInfoError is posted instead of starting a
                     // lookup.
                     if (handler != null) {
-                        handler.post(new Audio483494$19(this));
+                        handler.post(new Audio483494_TrackInfoError(this));
                     }
                 }
         }

@@ -1519,7 +1519,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.url)) {
                             pendingTrack = audioItem;
-                            DialogCallback.Listener responseReady = new Audio483710$16(this, audioItem);
+                            StreamInfoTask.Listener responseReady = new Audio483710_StreamInfoListener(this, audioItem);
                             StreamInfoTask task = new StreamInfoTask(responseReady);
                             metadataTask = task;
                             task.execute(new String[]{audioItem.url});
@@ -1528,7 +1528,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrack = audioItem;
-                        final TrackInfoCallback responseReady = new Audio483710$17(this, audioItem);
+                        final TrackInfoCallback responseReady = new Audio483710_TrackDetailsCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(responseReady);
@@ -1548,7 +1548,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Audio483710$18(this, audioItem));
+                                    handler.post(new Audio483710_BasicTrackInfo(this, audioItem));
                                 }
                             }
                         } else {
@@ -1562,7 +1562,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
                     // No pending track, for example a restored dialog after a cancel: the dialog
                     // is removed on the next loop pass.
                     if (handler != null) {
-                        handler.post(new Audio483710$19(this));
+                        handler.post(new Audio483710_TrackInfoError(this));
                     }
                 }
 
@@ -2547,7 +2547,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    // The result is unused: the $16 listener records a failed lookup's uri, so only
+                    // The result is unused: the StreamInfoListener records a failed lookup's uri, so only
                     // a stream whose lookup failed is skipped next time.
                     isNewHtml(audioItem.url);
                 }

@@ -481,7 +481,7 @@ public class Audio483909 extends AndromoActivity
                     Audio483909.this.trackInfoScrollY = 0;
                     Audio483909.this.showingTrackInfo = true;
                     Audio483909.this.showDialog(2);
-                    // The result is unused: the $16 listener records a failed lookup's uri, so only
+                    // The result is unused: the StreamInfoListener records a failed lookup's uri, so only
                     // a stream whose lookup failed is skipped next time.
                     Audio483909.this.isNewHtml(item.url);
                 }
@@ -2289,7 +2289,7 @@ public class Audio483909 extends AndromoActivity
                     // opens with empty stream details.
                     if (isNewHtml(item.url)) {
                         this.trackInfoItem = item;
-                        DialogCallback.Listener liveListener = new Audio483909$16(this, item);
+                        StreamInfoTask.Listener liveListener = new Audio483909_StreamInfoListener(this, item);
                         StreamInfoTask shoutcastInfoTask = new StreamInfoTask(liveListener);
                         this.trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{item.url});
@@ -2299,7 +2299,7 @@ public class Audio483909 extends AndromoActivity
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoCallback fileListener = new Audio483909$17(this, item);
+                TrackInfoCallback fileListener = new Audio483909_TrackDetailsCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                     this.trackInfoTask = assetInfoTask;
@@ -2321,7 +2321,7 @@ public class Audio483909 extends AndromoActivity
                         // onPrepareDialog returns. Removing it here directly would be undone by
                         // that show.
                         if (this.handler != null) {
-                            this.handler.post(new Audio483909$18(this, item));
+                            this.handler.post(new Audio483909_BasicTrackInfo(this, item));
                         }
                         return;
                     }
@@ -2334,7 +2334,7 @@ public class Audio483909 extends AndromoActivity
             // With no item to look up, the progress dialog is closed and a toast is shown. The
             // same posting reason applies.
             if (this.handler != null) {
-                this.handler.post(new Audio483909$19(this));
+                this.handler.post(new Audio483909_TrackInfoError(this));
             }
         }
     }

@@ -401,7 +401,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                     Audio483964.this.trackInfoScrollY = 0;
                     Audio483964.this.showingTrackInfo = true;
                     Audio483964.this.showDialog(2);
-                    // The result is unused: the $16 listener records a failed lookup's uri, so only
+                    // The result is unused: the StreamInfoListener records a failed lookup's uri, so only
                     // a stream whose lookup failed is skipped next time.
                     Audio483964.this.isNewHtml(item.url);
                 }
@@ -2094,7 +2094,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                     // Otherwise empty info is shown at once, without starting a task.
                     if (this.isNewHtml(pendingTrackItem.url)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        final DialogCallback.Listener streamCallback = new Audio483964$16(this, pendingTrackItem);
+                        final StreamInfoTask.Listener streamCallback = new Audio483964_StreamInfoListener(this, pendingTrackItem);
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { pendingTrackItem.url });
@@ -2104,7 +2104,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = pendingTrackItem;
-                final TrackInfoCallback callback = new Audio483964$17(this, pendingTrackItem);
+                final TrackInfoCallback callback = new Audio483964_TrackDetailsCallback(this, pendingTrackItem);
                 if (pendingTrackItem.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     this.trackInfoTask = assetInfoTask;
@@ -2125,7 +2125,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Audio483964$18(this, pendingTrackItem));
+                            this.uiHandler.post(new Audio483964_BasicTrackInfo(this, pendingTrackItem));
                         }
                         return;
                     }
@@ -2138,7 +2138,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
             // With no item to look up, the progress dialog is removed on a later pass of the main
             // loop rather than inside its own prepare call.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Audio483964$19(this));
+                this.uiHandler.post(new Audio483964_TrackInfoError(this));
             }
         }
     }

@@ -13,11 +13,21 @@ import java.net.URL;
  */
 public class StreamInfoTask extends TrackInfoTask<String, TrackInfo> {
 
-    private final DialogCallback.Listener listener;
+    /**
+     * Receives a stream lookup's result. A failure is reported with the requested URL and a code:
+     * -1 not a 7.html page, -2 I/O error, -3 HTTP status other than 200, -4 bad URL.
+     */
+    public interface Listener {
+        void onTrackInfo(TrackInfo info);
+
+        void onFailure(String url, int code);
+    }
+
+    private final Listener listener;
     private String url;
     private int errorCode;
 
-    public StreamInfoTask(DialogCallback.Listener listener) {
+    public StreamInfoTask(Listener listener) {
         this.listener = listener;
     }
 

@@ -152,7 +152,7 @@ public class TrackInfoTest {
     }
 
     /** Records what a StreamInfoTask reports, in order. */
-    private static class Recorder implements DialogCallback.Listener {
+    private static class Recorder implements StreamInfoTask.Listener {
         final List<Object> calls = new CopyOnWriteArrayList<>();
 
         @Override

@@ -1,11 +1,11 @@
 package com.Tortera.hindiasongs;
 
-final class Audio483494$18 implements Runnable {
+final class Audio483199_BasicTrackInfo implements Runnable {
 
-    final Audio483494 owner;
+    final Audio483199 owner;
     final com.Tortera.hindiasongs.AudioItem item;
 
-    Audio483494$18(Audio483494 activity, com.Tortera.hindiasongs.AudioItem item) {
+    Audio483199_BasicTrackInfo(Audio483199 activity, com.Tortera.hindiasongs.AudioItem item) {
         super();
         owner = activity;
         this.item = item;
@@ -14,8 +14,8 @@ final class Audio483494$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.stopTitleBlink();
-        owner.startRefreshAnimation();
+        owner.resetBlink();
+        owner.showRefreshProgress();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

@@ -3,12 +3,12 @@ package com.Tortera.hindiasongs;
 /**
  * Callback that replaces dialog 3 with dialog 2, showing the details of this item.
  */
-final class Audio483050$17 implements TrackInfoCallback {
+final class Audio483050_TrackDetailsCallback implements TrackInfoCallback {
 	
 	private final Audio483050 audio;
 	private final AudioItem item;
 	
-	Audio483050$17(Audio483050 audio, AudioItem item) {
+	Audio483050_TrackDetailsCallback(Audio483050 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.Tortera.hindiasongs;
 
-final class Audio483494$16 implements com.Tortera.hindiasongs.DialogCallback.Listener {
+final class Audio483494_StreamInfoListener implements StreamInfoTask.Listener {
 
     final Audio483494 owner;
     final com.Tortera.hindiasongs.AudioItem item;
 
-    Audio483494$16(Audio483494 activity, com.Tortera.hindiasongs.AudioItem item) {
+    Audio483494_StreamInfoListener(Audio483494 activity, com.Tortera.hindiasongs.AudioItem item) {
         super();
         owner = activity;
         this.item = item;

@@ -1,11 +1,11 @@
 package com.Tortera.hindiasongs;
 
-final class Audio483199$16 implements com.Tortera.hindiasongs.DialogCallback.Listener {
+final class Audio483199_StreamInfoListener implements StreamInfoTask.Listener {
 
     final Audio483199 owner;
     final com.Tortera.hindiasongs.AudioItem item;
 
-    Audio483199$16(Audio483199 activity, com.Tortera.hindiasongs.AudioItem item) {
+    Audio483199_StreamInfoListener(Audio483199 activity, com.Tortera.hindiasongs.AudioItem item) {
         super();
         owner = activity;
         this.item = item;

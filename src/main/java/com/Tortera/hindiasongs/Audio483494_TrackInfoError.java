@@ -2,11 +2,11 @@ package com.Tortera.hindiasongs;
 
 import android.widget.Toast;
 
-final class Audio483494$19 implements Runnable {
+final class Audio483494_TrackInfoError implements Runnable {
 
     final Audio483494 owner;
 
-    Audio483494$19(Audio483494 activity) {
+    Audio483494_TrackInfoError(Audio483494 activity) {
         super();
         owner = activity;
     }

@@ -1,13 +1,13 @@
 package com.Tortera.hindiasongs;
 
-final class Audio483964$18
+final class Audio483964_BasicTrackInfo
 		implements Runnable {
 
 	final Audio483964 audio;
 
 	final AudioItem item;
 
-	Audio483964$18(Audio483964 audio483964,
+	Audio483964_BasicTrackInfo(Audio483964 audio483964,
 			AudioItem item) {
 		audio = audio483964;
 		this.item = item;

@@ -1,10 +1,10 @@
 package com.Tortera.hindiasongs;
 
-final class Audio483710$18 implements Runnable {
+final class Audio483710_BasicTrackInfo implements Runnable {
    final Audio483710 owner;
    final AudioItem val$item;
 
-   Audio483710$18(Audio483710 audio, AudioItem item) {
+   Audio483710_BasicTrackInfo(Audio483710 audio, AudioItem item) {
       this.owner = audio;
       this.val$item = item;
    }

@@ -1,6 +1,6 @@
 package com.Tortera.hindiasongs;
 
-final class Audio483909$16 implements DialogCallback.Listener
+final class Audio483909_StreamInfoListener implements StreamInfoTask.Listener
 {
 
     final Audio483909 this$0;
@@ -22,7 +22,7 @@ final class Audio483909$16 implements DialogCallback.Listener
         }
     }
 
-    Audio483909$16(Audio483909 audio, AudioItem item)
+    Audio483909_StreamInfoListener(Audio483909 audio, AudioItem item)
     {
         this$0 = audio;
         val$item = item;

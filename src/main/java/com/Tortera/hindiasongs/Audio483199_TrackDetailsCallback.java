@@ -1,11 +1,11 @@
 package com.Tortera.hindiasongs;
 
-final class Audio483199$17 implements com.Tortera.hindiasongs.TrackInfoCallback {
+final class Audio483199_TrackDetailsCallback implements com.Tortera.hindiasongs.TrackInfoCallback {
 
     final Audio483199 owner;
     final com.Tortera.hindiasongs.AudioItem item;
 
-    Audio483199$17(Audio483199 activity, com.Tortera.hindiasongs.AudioItem item) {
+    Audio483199_TrackDetailsCallback(Audio483199 activity, com.Tortera.hindiasongs.AudioItem item) {
         super();
         owner = activity;
         this.item = item;

@@ -2,7 +2,7 @@ package com.Tortera.hindiasongs;
 
 import android.widget.Toast;
 
-final class Audio483909$19
+final class Audio483909_TrackInfoError
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audio483909$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio483909$19(Audio483909 audio)
+    Audio483909_TrackInfoError(Audio483909 audio)
     {
         this$0 = audio;
     }

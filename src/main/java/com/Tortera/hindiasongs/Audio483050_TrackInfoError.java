@@ -2,11 +2,11 @@ package com.Tortera.hindiasongs;
 
 import android.widget.Toast;
 
-final class Audio483050$19 implements Runnable {
+final class Audio483050_TrackInfoError implements Runnable {
 	
 	private final Audio483050 audio;
 	
-	Audio483050$19(Audio483050 audio) {
+	Audio483050_TrackInfoError(Audio483050 audio) {
 		this.audio = audio;
 	}
 	

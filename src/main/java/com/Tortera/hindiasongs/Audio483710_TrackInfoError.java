@@ -2,10 +2,10 @@ package com.Tortera.hindiasongs;
 
 import android.widget.Toast;
 
-final class Audio483710$19 implements Runnable {
+final class Audio483710_TrackInfoError implements Runnable {
    final Audio483710 owner;
 
-   Audio483710$19(Audio483710 audio) {
+   Audio483710_TrackInfoError(Audio483710 audio) {
       this.owner = audio;
    }
 

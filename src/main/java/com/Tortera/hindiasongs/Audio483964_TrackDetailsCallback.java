@@ -1,12 +1,12 @@
 package com.Tortera.hindiasongs;
 
-final class Audio483964$17 implements TrackInfoCallback {
+final class Audio483964_TrackDetailsCallback implements TrackInfoCallback {
 
 	final Audio483964 audio;
 
 	final AudioItem item;
 
-	Audio483964$17(Audio483964 audio483964,
+	Audio483964_TrackDetailsCallback(Audio483964 audio483964,
 			AudioItem item) {
 		audio = audio483964;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.Tortera.hindiasongs;
 
-final class Audio483199$18 implements Runnable {
+final class Audio483494_BasicTrackInfo implements Runnable {
 
-    final Audio483199 owner;
+    final Audio483494 owner;
     final com.Tortera.hindiasongs.AudioItem item;
 
-    Audio483199$18(Audio483199 activity, com.Tortera.hindiasongs.AudioItem item) {
+    Audio483494_BasicTrackInfo(Audio483494 activity, com.Tortera.hindiasongs.AudioItem item) {
         super();
         owner = activity;
         this.item = item;
@@ -14,8 +14,8 @@ final class Audio483199$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.resetBlink();
-        owner.showRefreshProgress();
+        owner.stopTitleBlink();
+        owner.startRefreshAnimation();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

@@ -1,6 +1,6 @@
 package com.Tortera.hindiasongs;
 
-final class Audio483909$18 implements Runnable
+final class Audio483909_BasicTrackInfo implements Runnable
 {
 
     final Audio483909 this$0;
@@ -25,7 +25,7 @@ final class Audio483909$18 implements Runnable
         this$0.showDialog(2);
     }
 
-    Audio483909$18(Audio483909 audio, AudioItem item)
+    Audio483909_BasicTrackInfo(Audio483909 audio, AudioItem item)
     {
         this$0 = audio;
         val$item = item;

@@ -4,12 +4,12 @@ package com.Tortera.hindiasongs;
  * Fallback that opens dialog 2 with only the title and the description. The other track fields are
  * blanked.
  */
-final class Audio483050$18 implements Runnable {
+final class Audio483050_BasicTrackInfo implements Runnable {
 	
 	private final Audio483050 audio;
 	private final AudioItem item;
 	
-	Audio483050$18(Audio483050 audio, AudioItem item) {
+	Audio483050_BasicTrackInfo(Audio483050 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.Tortera.hindiasongs;
 
-final class Audio483710$16 implements DialogCallback.Listener {
+final class Audio483710_StreamInfoListener implements StreamInfoTask.Listener {
    final Audio483710 owner;
    final AudioItem val$item;
 
-   Audio483710$16(Audio483710 audio, AudioItem item) {
+   Audio483710_StreamInfoListener(Audio483710 audio, AudioItem item) {
       this.owner = audio;
       this.val$item = item;
    }

@@ -2,12 +2,12 @@ package com.Tortera.hindiasongs;
 
 import android.widget.Toast;
 
-final class Audio483964$19
+final class Audio483964_TrackInfoError
 		implements Runnable {
 
 	final Audio483964 audio;
 
-	Audio483964$19(Audio483964 audio483964) {
+	Audio483964_TrackInfoError(Audio483964 audio483964) {
 		audio = audio483964;
 	}
 

@@ -1,13 +1,13 @@
 package com.Tortera.hindiasongs;
 
-final class Audio483964$16
-		implements DialogCallback.Listener {
+final class Audio483964_StreamInfoListener
+		implements StreamInfoTask.Listener {
 
 	final Audio483964 audio;
 
 	final AudioItem item;
 
-	Audio483964$16(Audio483964 audio483964,
+	Audio483964_StreamInfoListener(Audio483964 audio483964,
 			AudioItem item) {
 		audio = audio483964;
 		this.item = item;

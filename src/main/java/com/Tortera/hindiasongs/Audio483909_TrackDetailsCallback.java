@@ -1,6 +1,6 @@
 package com.Tortera.hindiasongs;
 
-final class Audio483909$17 implements TrackInfoCallback
+final class Audio483909_TrackDetailsCallback implements TrackInfoCallback
 {
 
     final Audio483909 this$0;
@@ -33,7 +33,7 @@ final class Audio483909$17 implements TrackInfoCallback
         this$0.showDialog(2);
     }
 
-    Audio483909$17(Audio483909 audio, AudioItem item)
+    Audio483909_TrackDetailsCallback(Audio483909 audio, AudioItem item)
     {
         this$0 = audio;
         val$item = item;

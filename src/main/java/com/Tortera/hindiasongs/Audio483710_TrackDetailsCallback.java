@@ -1,10 +1,10 @@
 package com.Tortera.hindiasongs;
 
-final class Audio483710$17 implements TrackInfoCallback {
+final class Audio483710_TrackDetailsCallback implements TrackInfoCallback {
    final Audio483710 owner;
    final AudioItem val$item;
 
-   Audio483710$17(Audio483710 audio, AudioItem item) {
+   Audio483710_TrackDetailsCallback(Audio483710 audio, AudioItem item) {
       this.owner = audio;
       this.val$item = item;
    }
@@ -31,7 +31,7 @@ final class Audio483710$17 implements TrackInfoCallback {
       this.owner.trackInfoDescription = this.val$item.description;
       this.owner.refreshPlaylistAdapter();
       this.owner.showingTrackInfo = true;
-      // Here startRefreshSpinner runs after refreshPlaylistAdapter; in Audio483710$18 it runs before.
+      // Here startRefreshSpinner runs after refreshPlaylistAdapter; in Audio483710_BasicTrackInfo it runs before.
       this.owner.startRefreshSpinner();
       this.owner.showDialog(2);
    }

@@ -3,12 +3,12 @@ package com.Tortera.hindiasongs;
 /**
  * Listener bound to one item that forwards resolved track info to the activity.
  */
-final class Audio483050$16 implements DialogCallback.Listener {
+final class Audio483050_StreamInfoListener implements StreamInfoTask.Listener {
 	
 	private final Audio483050 audio;
 	private final AudioItem item;
 	
-	Audio483050$16(Audio483050 audio, AudioItem item) {
+	Audio483050_StreamInfoListener(Audio483050 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.Tortera.hindiasongs;
 
-final class Audio483494$17 implements com.Tortera.hindiasongs.TrackInfoCallback {
+final class Audio483494_TrackDetailsCallback implements com.Tortera.hindiasongs.TrackInfoCallback {
 
     final Audio483494 owner;
     final com.Tortera.hindiasongs.AudioItem item;
 
-    Audio483494$17(Audio483494 activity, com.Tortera.hindiasongs.AudioItem item) {
+    Audio483494_TrackDetailsCallback(Audio483494 activity, com.Tortera.hindiasongs.AudioItem item) {
         super();
         owner = activity;
         this.item = item;

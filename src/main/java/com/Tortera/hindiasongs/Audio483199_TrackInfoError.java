@@ -2,11 +2,11 @@ package com.Tortera.hindiasongs;
 
 import android.widget.Toast;
 
-final class Audio483199$19 implements Runnable {
+final class Audio483199_TrackInfoError implements Runnable {
 
     final Audio483199 owner;
 
-    Audio483199$19(Audio483199 activity) {
+    Audio483199_TrackInfoError(Audio483199 activity) {
         super();
         owner = activity;
     }
