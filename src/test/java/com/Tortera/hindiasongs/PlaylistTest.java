@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The playlist model (issue 5): building lists from the track arrays, their JSON file, the play
+ * The playlist model: building lists from the track arrays, their JSON file, the play
  * order and the AudioItem parcel.
  */
 @RunWith(RobolectricTestRunner.class)

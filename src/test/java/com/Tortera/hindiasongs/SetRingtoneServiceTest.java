@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * SetRingtoneService (issue 10): a track becomes the default ringtone, notification or alarm sound.
+ * SetRingtoneService: a track becomes the default ringtone, notification or alarm sound.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Track info (issue 9): a long press on a row of Audio483050 opens its context menu, whose "track
+ * Track info: a long press on a row of Audio483050 opens its context menu, whose "track
  * info" entry (group 6) looks the track up and shows the info dialog.
  */
 @RunWith(RobolectricTestRunner.class)
