@@ -25,15 +25,15 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-        final TypedArray attributes = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit value 1 fits the width, bit value 2 fits the height, and 3
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // The fit attribute is a bit set: bit value 1 fits the width, bit value 2 fits the height, and 3
         // fits both.
-        fitWidth = (attributes.getInt(0, 0) & 1) == 1;
-        fitHeight = (attributes.getInt(0, 0) & 2) == 2;
+        fitWidth = (attributes.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        fitHeight = (attributes.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
         // A parentId of -1 means no ancestor cap.
-        parentId = attributes.getResourceId(2, -1);
-        widthRatio = (double)attributes.getFloat(3, 1);
-        heightRatio = (double)attributes.getFloat(1, 1);
+        parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         attributes.recycle();
 	}
 
@@ -49,8 +49,8 @@ public class AspectRatioImageView extends ImageView {
 	    int paddingY = this.getPaddingTop() + this.getPaddingBottom();
 	    // maxW and maxH are limits for the content box. They go negative when the padding is
 	    // larger than the spec size.
-	    double maxW = (double)(MeasureSpec.getSize(widthMeasureSpec)) - (double)paddingX;
-	    double maxH = (double)(MeasureSpec.getSize(heightMeasureSpec)) - (double)paddingY;
+	    double maxW = MeasureSpec.getSize(widthMeasureSpec) - paddingX;
+	    double maxH = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
 	    
 	    // Try to set maximum size by parent
 	    if(parentId != -1 && (widthRatio != 1d || heightRatio != 1d)) {
@@ -63,8 +63,8 @@ public class AspectRatioImageView extends ImageView {
 		    			// A fixed layout size is used when it is positive, otherwise the measured
 		    			// size. For example, a 400 px parent with ratio 0.5 and padding 20 gives
 		    			// 180.
-		    			double parentW = (double)(layoutParams.width > 0 ? layoutParams.width : parent.getMeasuredWidth()) * widthRatio - (double)paddingX;
-		    			double parentH = layoutParams.height > 0 ? (double)layoutParams.height * heightRatio - (double)paddingY :  (double)parent.getMeasuredHeight() * heightRatio - (double)paddingY;
+		    			double parentW = (layoutParams.width > 0 ? layoutParams.width : parent.getMeasuredWidth()) * widthRatio - paddingX;
+		    			double parentH = layoutParams.height > 0 ? layoutParams.height * heightRatio - paddingY :  parent.getMeasuredHeight() * heightRatio - paddingY;
 		    			// The ancestor can only shrink the limits. A result of zero or below is
 		    			// ignored.
 		    			if(parentW > 0d && maxW > parentW) {
@@ -86,7 +86,7 @@ public class AspectRatioImageView extends ImageView {
 	    final Drawable drawable = this.getDrawable();
         if(drawable != null) {
         	if(fitWidth && fitHeight) {
-        		final double imgW = (double)drawable.getIntrinsicWidth(), imgH = (double)drawable.getIntrinsicHeight();
+        		final double imgW = drawable.getIntrinsicWidth(), imgH = drawable.getIntrinsicHeight();
 	            // Intrinsic sizes are -1 for drawables without one, and then the normal measure is
 	            // used.
 	            if(imgW > 0d && imgH > 0d) {
@@ -101,7 +101,7 @@ public class AspectRatioImageView extends ImageView {
 	            	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	            }
         	} else if(fitWidth) {
-        		final double imgW = (double)drawable.getIntrinsicWidth(), imgH = (double)drawable.getIntrinsicHeight();
+        		final double imgW = drawable.getIntrinsicWidth(), imgH = drawable.getIntrinsicHeight();
 	            if(imgW > 0d) {
 	            	// The height follows the width limit: a width of 300 and a 200x100 image give
 	            	// 150 plus paddingY. The width spec is passed through unchanged.
@@ -111,7 +111,7 @@ public class AspectRatioImageView extends ImageView {
 	            	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	            }
         	} else if(fitHeight) {
-        		final double imgW = (double)drawable.getIntrinsicWidth(), imgH = (double)drawable.getIntrinsicHeight();
+        		final double imgW = drawable.getIntrinsicWidth(), imgH = drawable.getIntrinsicHeight();
 	            if(imgH > 0d) {
 	            	width = (int)(((maxH * imgW) / imgH) + 0.5d) + paddingX;
 	            	super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
