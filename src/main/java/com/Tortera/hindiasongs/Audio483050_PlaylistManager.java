@@ -54,7 +54,7 @@ public class Audio483050_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus st = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = contextWrapper.getSharedPreferences("com.Tortera.hindiasongs.Audio483050.PlaylistManager", 0);
+		SharedPreferences sp = contextWrapper.getSharedPreferences("com.Tortera.hindiasongs.Audio483050.PlaylistManager", Context.MODE_PRIVATE);
 		// A missing key reads as UNKNOWN. A stored value must be a PlaylistStatus name, or valueOf
 		// throws.
 		if(sp != null && sp.contains("STATUS")) {
@@ -319,8 +319,8 @@ public class Audio483050_PlaylistManager extends IntentService {
 				}
 				// For example, a playlist saved 90000000 ms ago with a max age of 86400000 is
 				// stale. A negative age, meaning the timestamp is ahead of now, is also stale.
-				final long dateModifiedInMillisecs = now - playlistStore.timestamp;
-				if(maxAgeInMillisecs > 0L && (dateModifiedInMillisecs < 0 || dateModifiedInMillisecs > maxAgeInMillisecs)) {
+				final long ageInMillisecs = now - playlistStore.timestamp;
+				if(maxAgeInMillisecs > 0L && (ageInMillisecs < 0 || ageInMillisecs > maxAgeInMillisecs)) {
 					// the saved playlist is older than the allowed maximum age
 					updateStatus(PlaylistStatus.STALE);
 					return playlist;
@@ -347,12 +347,12 @@ public class Audio483050_PlaylistManager extends IntentService {
 	 */
 	private void updateStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sp = getSharedPreferences("com.Tortera.hindiasongs.Audio483050.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.Tortera.hindiasongs.Audio483050.PlaylistManager", Context.MODE_PRIVATE);
 		if(sp != null) {
-			SharedPreferences.Editor srEditor = sp.edit();
-			if(srEditor != null) {
-				srEditor.putString("STATUS", status.name());
-				srEditor.commit();
+			SharedPreferences.Editor editor = sp.edit();
+			if(editor != null) {
+				editor.putString("STATUS", status.name());
+				editor.commit();
 			}
 		}
 	}
