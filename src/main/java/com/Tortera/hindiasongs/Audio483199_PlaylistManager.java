@@ -79,8 +79,8 @@ public class Audio483199_PlaylistManager extends IntentService {
                     // For example, a file saved 90,000,000 ms ago with a max of 86,400,000 is
                     // stale. A negative age, meaning a saved time ahead of the clock, is also
                     // stale.
-                    final long webPageAgeMillis = currentTimeMillis - loader.timestamp;
-                    if (maxAgeMillis <= 0L || (webPageAgeMillis >= 0L && webPageAgeMillis <= maxAgeMillis)) {
+                    final long ageMillis = currentTimeMillis - loader.timestamp;
+                    if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);

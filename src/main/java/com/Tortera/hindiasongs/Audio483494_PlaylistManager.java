@@ -69,7 +69,7 @@ public class Audio483494_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         final Intent intent = new Intent(Audio483494_PlaylistManager.ACTION_LOAD, null, context, Audio483494_PlaylistManager.class);
         intent.putExtra(Audio483494_PlaylistManager.EXTRA_FILENAME, filename);
-        intent.putExtra(Audio483494_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(Audio483494_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -126,7 +126,7 @@ public class Audio483494_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
-                final String playlistId = null;
+                final String noFilename = null;
                 // Reading the static into a local keeps the source fixed even if
                 // setCurrentPlaylist runs during the expand.
                 final Playlist source = currentPlaylist;
@@ -171,7 +171,7 @@ public class Audio483494_PlaylistManager extends IntentService {
                     // A cancelled expander takes precedence, even when a playlist was built.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(playlistId, sourcePlaylistId);
+                        broadcastError(noFilename, sourcePlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
@@ -194,7 +194,7 @@ public class Audio483494_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(playlistId, sourcePlaylistId);
+                        broadcastError(noFilename, sourcePlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -254,7 +254,7 @@ public class Audio483494_PlaylistManager extends IntentService {
     /**
      * Returns null on every failure; the status records which failure occurred.
      */
-    private Playlist load(String filename, long lastModifiedMaxMillisecs) {
+    private Playlist load(String filename, long maxAgeMillisecs) {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -270,11 +270,11 @@ public class Audio483494_PlaylistManager extends IntentService {
                 }
                 // a max age of zero or less disables the staleness check
                 final long lastModifiedAge = currentTimeMillis - loader.timestamp;
-                if (lastModifiedMaxMillisecs > 0L) {
+                if (maxAgeMillisecs > 0L) {
                     // A negative age, meaning lastModified lies in the future, also counts as
                     // stale. For example, with a max of 86,400,000 and a file written 25 h ago,
                     // the age is 90,000,000, which gives STALE.
-                    if (lastModifiedAge < 0 || lastModifiedAge > lastModifiedMaxMillisecs) {
+                    if (lastModifiedAge < 0 || lastModifiedAge > maxAgeMillisecs) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
