@@ -329,15 +329,15 @@ public class Audio483710_PlaylistManager extends IntentService {
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.name);
 						if (expander != null) {
-							String[] fileRes = resources.getStringArray(filesResId);
-							String[] titleRes = resources.getStringArray(titlesResId);
-							String[] descriptionRes = resources.getStringArray(descriptionsResId);
-							String[] trackTypeRes = resources.getStringArray(trackTypesResId); 
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId); 
 							expander.language = inPlaylist.language;
 							expander.source = inPlaylist.source;
 							expander.description = inPlaylist.description;
 							expander.category = inPlaylist.category;
-							outPlaylist = expander.addTracks(fileRes, titleRes, descriptionRes, trackTypeRes).build();
+							outPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

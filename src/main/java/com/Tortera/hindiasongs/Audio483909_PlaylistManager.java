@@ -36,12 +36,12 @@ public class Audio483909_PlaylistManager
 	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.Tortera.hindiasongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.Tortera.hindiasongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	public static final String EXTRA_STATUS = "com.Tortera.hindiasongs.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_STATUS_PREF = "STATUS";
+	public static final String PREFS_KEY_STATUS = "STATUS";
 	public static final String EXTRA_MAX_AGE_MILLISECS = "com.Tortera.hindiasongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Tortera.hindiasongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	public static final String EXTRA_PLAYLIST_ID = "com.Tortera.hindiasongs.PlaylistManager.extra.PLAYLIST_ID";
 	
-	private static final String ACTION_PATH = "com.Tortera.hindiasongs.Audio483909.PlaylistManager";
+	private static final String PREFS_NAME = "com.Tortera.hindiasongs.Audio483909.PlaylistManager";
 	
 	/**
 	 * Static, so the loaded playlist is shared by every instance of this service and is still
@@ -103,12 +103,12 @@ public class Audio483909_PlaylistManager
 		this.status = status;
 		// The status is also written to preferences so the static getStatus can read it with only
 		// a Context. commit writes synchronously, so it can be read back at once.
-		SharedPreferences preferences = getSharedPreferences(ACTION_PATH,
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME,
 				MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				editor.putString(EXTRA_STATUS_PREF,
+				editor.putString(PREFS_KEY_STATUS,
 						status.name());
 				editor.commit();
 			}
@@ -116,16 +116,16 @@ public class Audio483909_PlaylistManager
 	}
 	
 	static PlaylistStatus getStatus(ContextWrapper context) {
-		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(
-				ACTION_PATH, MODE_PRIVATE);
+				PREFS_NAME, MODE_PRIVATE);
 		// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
 		// constant.
 		if ((preferences != null)
-				&& (preferences.contains(EXTRA_STATUS_PREF)))
-			ret = PlaylistStatus.valueOf(preferences.getString(
-					EXTRA_STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
-		return ret;
+				&& (preferences.contains(PREFS_KEY_STATUS)))
+			status = PlaylistStatus.valueOf(preferences.getString(
+					PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+		return status;
 	}
 	
 	static Intent createLoadIntent(
