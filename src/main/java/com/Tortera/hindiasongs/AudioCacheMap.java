@@ -11,7 +11,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Cache items by key (the audio URL). Null or empty keys are ignored. Setting the status, flag,
+ * Cache items by key (the audio URL). Null or empty keys are ignored. Setting the status, pinned flag,
  * progress or path of an unknown key creates its entry.
  */
 public class AudioCacheMap
@@ -85,9 +85,9 @@ public class AudioCacheMap
         }
     }
 
-    public void setFlag(String key, boolean flag)
+    public void setPinned(String key, boolean pinned)
     {
-        if (isKey(key)) item(key).pinned = flag;
+        if (isKey(key)) item(key).pinned = pinned;
     }
 
     public void setProgress(String key, int progress)

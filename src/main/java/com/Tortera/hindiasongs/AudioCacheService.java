@@ -312,11 +312,11 @@ public class AudioCacheService extends Service implements CacheController
         localBroadcast.sendBroadcast(intent);
     }
 
-    public final void setItemFlag(String key, boolean flag)
+    public final void setItemFlag(String key, boolean pinned)
     {
         if (cache != null)
         {
-            cache.setFlag(key, flag);
+            cache.setPinned(key, pinned);
         }
     }
 
@@ -505,8 +505,7 @@ public class AudioCacheService extends Service implements CacheController
         CacheState state = cache.getStatus(fromUri);
         if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING)
         {
-            String action = "com.Tortera.hindiasongs.FileDownloader.action.CANCEL";
-            Intent intent = new Intent(action, null, getApplicationContext(), FileDownloader.class);
+            Intent intent = new Intent("com.Tortera.hindiasongs.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
             intent.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", fromUri);
             intent.putExtra("com.Tortera.hindiasongs.extra.TIMESTAMP", System.currentTimeMillis());
             intent.putExtra("com.Tortera.hindiasongs.extra.AUDIO_CACHE_FILENAME", currentFilename);
@@ -520,11 +519,11 @@ public class AudioCacheService extends Service implements CacheController
      * arrives as a DELETED or ERROR broadcast. The entry stays in the map, with its flag cleared
      * and status READY.
      */
-    public final boolean deleteCachedFile(final String filename)
+    public final boolean deleteCachedFile(final String fromUri)
     {
-        if (cache == null || filename == null || filename.length() <= 0 || !NetworkUtils.isConnected()) return false;
-        if (!cache.contains(filename)) return false;
-        final String path = cache.getPath(filename);
+        if (cache == null || fromUri == null || fromUri.length() <= 0 || !NetworkUtils.isConnected()) return false;
+        if (!cache.contains(fromUri)) return false;
+        final String path = cache.getPath(fromUri);
         if (path == null || path.length() <= 0)
         {
             return true; // Nothing to delete
@@ -536,13 +535,13 @@ public class AudioCacheService extends Service implements CacheController
             {
                 if (result)
                 {
-                    cache.setFlag(filename, false);
-                    cache.setStatus(filename, CacheState.READY);
-                    broadcastDeleted(filename, path);
+                    cache.setPinned(fromUri, false);
+                    cache.setStatus(fromUri, CacheState.READY);
+                    broadcastDeleted(fromUri, path);
                 }
                 else
                 {
-                    broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                 }
             };
             FileDeleteTask task = new FileDeleteTask(callback);
@@ -550,8 +549,8 @@ public class AudioCacheService extends Service implements CacheController
         }
         else
         {
-            cache.setFlag(filename, false);
-            cache.setStatus(filename, CacheState.READY);
+            cache.setPinned(fromUri, false);
+            cache.setStatus(fromUri, CacheState.READY);
         }
         return true;
     }
@@ -838,13 +837,13 @@ public class AudioCacheService extends Service implements CacheController
         {
             final String action = intent.getAction();
             boolean hadPending = false;
-            boolean foreign = false;
+            boolean forCurrentFile = false;
             String filename = intent.getStringExtra("com.Tortera.hindiasongs.extra.AUDIO_CACHE_FILENAME");
-            // foreign is true exactly when the download was started for the cache file that is
+            // forCurrentFile is true exactly when the download was started for the cache file that is
             // current now.
             if (filename != null && filename.equals(currentFilename))
             {
-                foreign = true;
+                forCurrentFile = true;
             }
 
             if ("com.Tortera.hindiasongs.FileDownloader.broadcast.DOWNLOADING".equals(action))
@@ -854,7 +853,7 @@ public class AudioCacheService extends Service implements CacheController
                 if (fromUri != null) length = fromUri.length();
                 if (length > 0)
                 {
-                    if (foreign || cache.has(fromUri))
+                    if (forCurrentFile || cache.has(fromUri))
                     {
                         String toPath = intent.getStringExtra("com.Tortera.hindiasongs.extra.TO_PATH");
                         cache.setStatus(fromUri, CacheState.DOWNLOADING);
@@ -875,10 +874,10 @@ public class AudioCacheService extends Service implements CacheController
                 if (fromUri != null) length = fromUri.length();
                 if (length > 0)
                 {
-                    if (foreign || cache.has(fromUri))
+                    if (forCurrentFile || cache.has(fromUri))
                     {
                         String toPath = intent.getStringExtra("com.Tortera.hindiasongs.extra.TO_PATH");
-                        cache.setFlag(fromUri, true);
+                        cache.setPinned(fromUri, true);
                         cache.setStatus(fromUri, CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.Tortera.hindiasongs.extra.AUTOPLAY", false))
                         {
@@ -889,7 +888,7 @@ public class AudioCacheService extends Service implements CacheController
                                 {
                                     autoplayIntent.send();
                                 }
-                                catch (PendingIntent.CanceledException _ex)
+                                catch (PendingIntent.CanceledException e)
                                 {
                                 }
                             }
@@ -897,7 +896,7 @@ public class AudioCacheService extends Service implements CacheController
 
                         // The pending state is read before removal, so that the counter below is
                         // decremented only for downloads this service counted.
-                        boolean isPending = foreign || isPending(fromUri);
+                        boolean isPending = forCurrentFile || isPending(fromUri);
 
                         if (pendingDownloads != null)
                         {
@@ -911,7 +910,7 @@ public class AudioCacheService extends Service implements CacheController
                     // it in that file. Its SAVED broadcast then finishes the bookkeeping in
                     // AudioCacheUpdaterReceiver. Without a filename, key and path the hand-off is
                     // skipped.
-                    if (!foreign)
+                    if (!forCurrentFile)
                     {
                         String toPath = intent.getStringExtra("com.Tortera.hindiasongs.extra.TO_PATH");
                         if (filename == null || filename.isEmpty() || fromUri == null || fromUri.isEmpty() || toPath == null || toPath.isEmpty())
@@ -942,7 +941,7 @@ public class AudioCacheService extends Service implements CacheController
                 if (fromUri != null) length = fromUri.length();
                 if (length > 0)
                 {
-                    if (foreign || cache.has(fromUri))
+                    if (forCurrentFile || cache.has(fromUri))
                     {
                         long progress = intent.getLongExtra("com.Tortera.hindiasongs.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.Tortera.hindiasongs.extra.TOTAL_BYTES", 0);
@@ -971,12 +970,12 @@ public class AudioCacheService extends Service implements CacheController
                 if (fromUri != null) length = fromUri.length();
                 if (length > 0)
                 {
-                    if (foreign || cache.has(fromUri))
+                    if (forCurrentFile || cache.has(fromUri))
                     {
                         cache.setStatus(fromUri, CacheState.CANCELLED);
                     }
                     // A download for a file that is no longer current releases its count too.
-                    if (foreign || isPending(fromUri))
+                    if (forCurrentFile || isPending(fromUri))
                     {
                         if (pendingDownloads != null)
                         {
@@ -994,7 +993,7 @@ public class AudioCacheService extends Service implements CacheController
                 if (fromUri != null) length = fromUri.length();
                 if (length > 0)
                 {
-                    if (foreign || cache.has(fromUri))
+                    if (forCurrentFile || cache.has(fromUri))
                     {
                         cache.setStatus(fromUri, CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.Tortera.hindiasongs.extra.ERROR_MESSAGE");
@@ -1012,7 +1011,7 @@ public class AudioCacheService extends Service implements CacheController
                         }
                     }
                     // A download for a file that is no longer current releases its count too.
-                    if (foreign || isPending(fromUri))
+                    if (forCurrentFile || isPending(fromUri))
                     {
                         if (pendingDownloads != null)
                         {
@@ -1268,7 +1267,7 @@ public class AudioCacheService extends Service implements CacheController
                             {
                                 autoplayIntent.send();
                             }
-                            catch (PendingIntent.CanceledException _ex)
+                            catch (PendingIntent.CanceledException e)
                             {
                             }
                         }

@@ -47,7 +47,7 @@ public class AudioCacheUpdater extends IntentService
                 cache = getFileStreamPath(filename).exists() ? AudioCacheLoader.readFile(this, filename) : new AudioCacheMap(null);
             }
             cache.setPath(key, path);
-            cache.setFlag(key, true);
+            cache.setPinned(key, true);
             cache.setStatus(key, CacheState.DOWNLOADED);
             AudioCacheSaver.writeFile(this, filename, cache);
             broadcastIntent.putExtras(intent.getExtras());

@@ -400,7 +400,7 @@ public class AudioCacheServiceTest
     {
         AudioCacheMap map = new AudioCacheMap(null);
         map.setPath("k", "/music/k.mp3");
-        map.setFlag("k", true);
+        map.setPinned("k", true);
         map.setProgress("k", 1234);
         map.setStatus("k", CacheState.PAUSED);
         AudioCacheService.putCache("other.dat", map);
