@@ -46,20 +46,20 @@ public class AudioCacheLoader extends IntentService
         AudioCacheMap cache = new AudioCacheMap(null);
         for (int i = 0; i < items.length(); i++)
         {
-            JSONObject o = items.getJSONObject(i);
+            JSONObject json = items.getJSONObject(i);
             CacheItem item = new CacheItem();
-            item.fileName = o.optString("fileName", "");
+            item.fileName = json.optString("fileName", "");
             try
             {
-                item.state = CacheState.valueOf(o.optString("state"));
+                item.state = CacheState.valueOf(json.optString("state"));
             }
             catch (IllegalArgumentException e)
             {
                 item.state = CacheState.NONE;
             }
-            item.pinned = o.optBoolean("pinned");
-            item.progress = o.optInt("progress");
-            cache.put(o.getString("key"), item);
+            item.pinned = json.optBoolean("pinned");
+            item.progress = json.optInt("progress");
+            cache.put(json.getString("key"), item);
         }
         return cache;
     }

@@ -67,13 +67,13 @@ public class AudioCacheSaver extends IntentService
         for (Map.Entry<String, CacheItem> entry : cache.entries())
         {
             CacheItem item = entry.getValue();
-            JSONObject o = new JSONObject();
-            o.put("key", entry.getKey());
-            o.put("fileName", item.fileName);
-            o.put("state", item.state.name());
-            o.put("pinned", item.pinned);
-            o.put("progress", item.progress);
-            items.put(o);
+            JSONObject json = new JSONObject();
+            json.put("key", entry.getKey());
+            json.put("fileName", item.fileName);
+            json.put("state", item.state.name());
+            json.put("pinned", item.pinned);
+            json.put("progress", item.progress);
+            items.put(json);
         }
         String text = new JSONObject().put("items", items).toString();
         try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE))
