@@ -78,14 +78,13 @@ public class FileDownloader extends IntentService
 	    	// Kept in a field so that a cancel or onDestroy can flag the download while it is in
 	    	// progress.
 	    	listener = new DownloadProgressListener(spec, new Intent(parentIntent));
-	    	DownloadProgressListener progressListener = listener;
 	    	if (spec == null)
 	    		throw new IllegalArgumentException("spec cannot be null");
 	    	HttpURLConnection connection = HttpFileFetcher.openConnection(spec, acceptHeader, null, 30000, 60000);
 	    	if (connection != null) {
 	    		if (unacceptableMimeTypes != null && HttpFileFetcher.hasUnacceptableContentType(connection, unacceptableMimeTypes))
 	    			throw new FileNotFoundException("Unacceptable content-type.");
-	    		HttpFileFetcher.downloadToFile(connection, dest, progressListener);
+	    		HttpFileFetcher.downloadToFile(connection, dest, listener);
 	    	}
 	    	return dest;
 	    	
