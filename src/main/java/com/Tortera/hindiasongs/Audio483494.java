@@ -80,8 +80,8 @@ public class Audio483494 extends AndromoActivity
     /**
      * Managed dialog ids, used by showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
     /**
      * Request code for the write-settings screen, checked in onActivityResult.
      */

@@ -15,7 +15,7 @@ final class Audio483494_TrackDetailsCallback implements com.Tortera.hindiasongs.
     public final void onTrackDetails(com.Tortera.hindiasongs.TrackDetails trackdetails) {
         // The title always comes from the item. A null details object clears artist, album and
         // year to empty strings, so values from an earlier track are not shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio483494.DIALOG_PROGRESS);
         owner.stopTitleBlink();
         owner.trackInfoTitle = item.title;
         if (trackdetails != null) {
@@ -33,6 +33,6 @@ final class Audio483494_TrackDetailsCallback implements com.Tortera.hindiasongs.
         owner.refreshList();
         owner.showingTrackInfo = true;
         owner.startRefreshAnimation();
-        owner.showDialog(2);
+        owner.showDialog(Audio483494.DIALOG_TRACK_INFO);
     }
 }
