@@ -281,13 +281,13 @@ public class Audio483494 extends AndromoActivity
             if ((title != null) && (title.length() > 0)) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.year;
+                String year = item.year;
 
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
-                boolean hasGenre = ((genre != null) && (genre.length() > 0));
+                boolean hasYear = ((year != null) && (year.length() > 0));
 
-                if (hasAlbum || hasArtist || hasGenre) {
+                if (hasAlbum || hasArtist || hasYear) {
                     result = title + " (";
 
                     if (hasAlbum) {
@@ -297,17 +297,17 @@ public class Audio483494 extends AndromoActivity
                             result += ", " + artist;
                         }
 
-                        if (hasGenre) {
-                            result += ", " + genre;
+                        if (hasYear) {
+                            result += ", " + year;
                         }
                     } else if (hasArtist) {
                         result += artist;
 
-                        if (hasGenre) {
-                            result += ", " + genre;
+                        if (hasYear) {
+                            result += ", " + year;
                         }
-                    } else if (hasGenre) {
-                        result += genre;
+                    } else if (hasYear) {
+                        result += year;
                     }
 
                     result += ")";
@@ -1023,7 +1023,7 @@ public class Audio483494 extends AndromoActivity
         // means nothing is sent to the service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem =
-            (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+            (adapter != null ? adapter.getItem(index) : null);
 
         if ((selectedItem != null) && (audioService != null)) {
             // The service is given this playlist before the play intent, so TRACK_INDEX refers to
@@ -2885,10 +2885,10 @@ public class Audio483494 extends AndromoActivity
                         if (isUrlChanged(trackItem.url)) {
                             pendingItem = trackItem;
                             final Audio483494_StreamInfoListener trackListener = new Audio483494_StreamInfoListener(this, trackItem);
-                            final StreamInfoTask callback = new StreamInfoTask(trackListener);
+                            final StreamInfoTask task = new StreamInfoTask(trackListener);
                             infoTask =
-                                callback;
-                            callback.execute(new String[] {trackItem.url});
+                                task;
+                            task.execute(new String[] {trackItem.url});
                         } else {
                             showTrackInfo(trackItem, TrackInfo.empty());
                         }
@@ -2898,27 +2898,27 @@ public class Audio483494 extends AndromoActivity
                         Audio483494_TrackDetailsCallback trackListener = new Audio483494_TrackDetailsCallback(this, trackItem);
 
                         if (trackItem.isAsset()) {
-                            final AssetInfoTask callback = new AssetInfoTask(trackListener);
+                            final AssetInfoTask task = new AssetInfoTask(trackListener);
                             infoTask =
-                                callback;
+                                task;
 
                             String assetUri = trackItem.url;
 
                             try {
                                 String folder = playlist.folder;
-                                String uniqueIdentifier = assetUri;
+                                String assetPath = assetUri;
 
                                 // The asset path joins the playlist folder and the uri. For
                                 // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3". An
                                 // empty folder uses the uri alone.
                                 if ((folder != null) && !"".equals(folder)) {
-                                    uniqueIdentifier = folder + "/" + assetUri;
+                                    assetPath = folder + "/" + assetUri;
                                 }
 
                                 // openFd throws for a missing or compressed asset. The lookup
                                 // state is then cleared and Audio483494_BasicTrackInfo is posted with the
                                 // item.
-                                callback.execute(new AssetFileDescriptor[] {getAssets().openFd(uniqueIdentifier)});
+                                task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask =
@@ -2930,10 +2930,10 @@ public class Audio483494 extends AndromoActivity
                                 }
                             }
                         } else {
-                            final FileInfoTask callback = new FileInfoTask(trackListener);
+                            final FileInfoTask task = new FileInfoTask(trackListener);
                             infoTask =
-                                callback;
-                            callback.execute(new String[] {trackItem.url});
+                                task;
+                            task.execute(new String[] {trackItem.url});
                         }
                     }
                 } else {
