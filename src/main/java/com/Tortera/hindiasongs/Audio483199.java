@@ -141,7 +141,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     
     int accentColor = -1;
 
@@ -388,7 +388,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -1612,7 +1612,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO);
                     // The result is unused: the StreamInfoListener records a failed lookup's uri, so only
                     // a stream whose lookup failed is skipped next time.
-                    isNewHtml(item.url);
+                    isNewUrl(item.url);
                 }
 
             });
@@ -1620,10 +1620,10 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null URL other than lastBadHtml. Null never counts as new.
+     * True for any non-null URL other than lastBadUrl. Null never counts as new.
      */
-    private boolean isNewHtml(String htmlHash) {
-        return htmlHash != null && !htmlHash.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -1907,12 +1907,12 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == DIALOG_PROGRESS_TRACK_INFO) {
             // Picks the lookup by source. A live stream is queried by URL unless its URL equals
-            // lastBadHtml, in which case only the item's own title and description are shown. An
+            // lastBadUrl, in which case only the item's own title and description are shown. An
             // asset is read through a file descriptor, and anything else is queried by URL.
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.url)) {
+                    if (isNewUrl(item.url)) {
                         trackInfoItem = item;
                         StreamInfoTask.Listener listener = new Audio483199_StreamInfoListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
@@ -2209,7 +2209,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the track info dialog is up. Otherwise no offset is
         // saved, and onCreate falls back to 0. Every key here must match the one read in onCreate.

@@ -17,13 +17,13 @@ final class Audio483199_StreamInfoListener implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onFailure(String html, int statusCode) {
-        // Only codes -1 and -3 store the returned HTML on the owner. Code -4, -2 and any other
+    public final void onFailure(String url, int statusCode) {
+        // Only codes -1 and -3 store the failed URL on the owner. Code -4, -2 and any other
         // code return without touching owner state.
         switch(statusCode) {
             case -1:
             case -3:
-                owner.lastBadHtml = html;
+                owner.lastBadUrl = url;
                 return;
             case -4:
                 return;
