@@ -225,7 +225,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -242,7 +242,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
          }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheClient = null;
         }
@@ -2500,7 +2500,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean redisplay = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean connected = NetworkUtils.isWifi();
+                boolean onWifi = NetworkUtils.isWifi();
                 boolean allowDownloads = NetworkUtils.isConnected();
                 if (owner.audioService != null) {
                     boolean playingCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2509,22 +2509,22 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
 
                     int playlistSize = owner.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem p = owner.playlist.getItem(i);
-                        if (p != null) {
-                            String key = p.url;
-                            boolean currentTrack = (p.isSameAs(currentItem));
+                        AudioItem item = owner.playlist.getItem(i);
+                        if (item != null) {
+                            String key = item.url;
+                            boolean currentTrack = (item.isSameAs(currentItem));
                             if (owner.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(key);
                                 // check the file state
                                 if (cacheItem.pinned) {
-                                    boolean flagReset = ((connected && owner.isCachedFile(cacheItem.fileName)) == false);
+                                    boolean flagReset = ((onWifi && owner.isCachedFile(cacheItem.fileName)) == false);
                                     if (flagReset) {
                                         owner.cacheService.setItemFlag(key, false);
                                         redisplay = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (connected && owner.isCachedFile(cacheItem.fileName)) {
+                                        if (onWifi && owner.isCachedFile(cacheItem.fileName)) {
                                             owner.cacheService.setItemFlag(key, true);
                                         } else {
                                             owner.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -2535,9 +2535,9 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                                 // check if QUEUED, PLAYING or STREAMING
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (p.isCacheable() && !p.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         // make sure it's going
-                                        owner.cacheService.queueDownload(p.url);
+                                        owner.cacheService.queueDownload(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrent || !currentTrack)) {
@@ -2562,21 +2562,21 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                     int playlistSize = owner.playlist.size();
                     // clean state
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem p = owner.playlist.getItem(i);
-                        if (p != null) {
-                            String key = p.url;
+                        AudioItem item = owner.playlist.getItem(i);
+                        if (item != null) {
+                            String key = item.url;
                             if (owner.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(key);
                                 // check the file state
                                 if (cacheItem.pinned) {
-                                    boolean flagReset = ((connected && owner.isCachedFile(cacheItem.fileName)) == false);
+                                    boolean flagReset = ((onWifi && owner.isCachedFile(cacheItem.fileName)) == false);
                                     if (flagReset) {
                                         owner.cacheService.setItemFlag(key, false);
                                         redisplay = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (connected && owner.isCachedFile(cacheItem.fileName)) {
+                                        if (onWifi && owner.isCachedFile(cacheItem.fileName)) {
                                             owner.cacheService.setItemFlag(key, true);
                                         } else {
                                             owner.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
