@@ -55,8 +55,8 @@ import java.io.IOException;
 
 public class Audio483199 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS_TRACK_INFO = 3;
 
     private static boolean sEnabled = true;
     private static ParentReachabilityChecker parentChecker = new ParentReachabilityChecker();

@@ -13,7 +13,7 @@ final class Audio483199_BasicTrackInfo implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio483199.DIALOG_PROGRESS_TRACK_INFO);
         owner.resetBlink();
         owner.showRefreshProgress();
         owner.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio483199_BasicTrackInfo implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.refreshList();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio483199.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audio483199_TrackDetailsCallback implements com.Tortera.hindiasongs.
     public final void onTrackDetails(com.Tortera.hindiasongs.TrackDetails trackdetails) {
         // The title always comes from the item. A null details object clears artist, album and
         // year to empty strings, so values from an earlier track are not shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio483199.DIALOG_PROGRESS_TRACK_INFO);
         owner.resetBlink();
         owner.trackInfoTitle = item.title;
         if (trackdetails != null) {
@@ -33,6 +33,6 @@ final class Audio483199_TrackDetailsCallback implements com.Tortera.hindiasongs.
         owner.refreshList();
         owner.showingTrackInfo = true;
         owner.showRefreshProgress();
-        owner.showDialog(2);
+        owner.showDialog(Audio483199.DIALOG_TRACK_INFO);
     }
 }

@@ -13,8 +13,7 @@ final class Audio483199_TrackInfoError implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        // The literal 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(owner, com.Tortera.hindiasongs.R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio483199.DIALOG_PROGRESS_TRACK_INFO);
+        Toast.makeText(owner, com.Tortera.hindiasongs.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
