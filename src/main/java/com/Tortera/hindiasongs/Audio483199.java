@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -299,10 +298,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNamesArray = null;
-        Resources res = getResources();
-        classNamesArray = res.getStringArray(R.array.activity_000_classes);
-        return classNamesArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -743,7 +739,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareComparison();
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -827,7 +823,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(whichTrack);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(whichTrack) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(whichTrack) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -1920,8 +1916,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                         task.execute(new String[]{item.url});
                     } else {
                         // show the basic info we can get
-                        TrackInfo trackInfo = TrackInfo.empty();
-                        showTrackInfo(item, trackInfo);
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
 
@@ -2694,8 +2689,7 @@ public class Audio483199 extends AndromoActivity implements View.OnClickListener
                     int seekPos = intent.getIntExtra("com.Tortera.hindiasongs.extra.SEEK_POSITION", 0);
                     // update the seek bar position
                     seekBar.setProgress(seekPos);
-                    String timeString = TimeFormatter.format(seekPos);
-                    setCurrentTime(timeString);
+                    setCurrentTime(TimeFormatter.format(seekPos));
                 }
             } else if ("com.Tortera.hindiasongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // update text in display
