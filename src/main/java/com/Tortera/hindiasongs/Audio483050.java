@@ -133,7 +133,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
     String trackTitle, trackAlbum, trackArtist, trackYear, trackShoutcast, trackDescription;
     AudioItem trackInfoItem;
     TrackInfoTask metadataTask;
-    volatile String lastHtml;
+    volatile String lastBadStreamUrl;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         // Reconciles the playlists once the player binds. An empty service is given this playlist
@@ -1266,7 +1266,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
             // in progress.
             hasRestoreState = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = hasRestoreState;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (trackInfoItem != null) {
@@ -1764,9 +1764,9 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = trackInfoItem;
 
                 if (item.type.isLiveStream()) {
-                    // A live stream is queried only when hasNewHtml reports that its URL differs
-                    // from lastHtml. Otherwise the dialog opens at once with empty stream info.
-                    if (hasNewHtml(item.url)) {
+                    // A live stream is queried only when isNewStreamUrl reports that its URL differs
+                    // from lastBadStreamUrl. Otherwise the dialog opens at once with empty stream info.
+                    if (isNewStreamUrl(item.url)) {
                         trackInfoItem = item;
                         StreamInfoTask.Listener taskCallback = new Audio483050_StreamInfoListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(taskCallback);
@@ -1946,7 +1946,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is refreshed only while the dialog shows; otherwise the last known
@@ -2541,14 +2541,14 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true only for a non-null value that differs from lastHtml. A null argument always
+     * Returns true only for a non-null value that differs from lastBadStreamUrl. A null argument always
      * gives false.
      */
-    private boolean hasNewHtml(String html) {
+    private boolean isNewStreamUrl(String url) {
         boolean hasChange = false;
 
-        if (html != null) {
-            if (!html.equals(lastHtml)) {
+        if (url != null) {
+            if (!url.equals(lastBadStreamUrl)) {
                 hasChange = true;
             }
         }
@@ -2888,7 +2888,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                     showDialog(TRACK_INFO_DIALOG_ID);
                     // The result is unused: the StreamInfoListener records a failed lookup's uri, so only
                     // a stream whose lookup failed is skipped next time.
-                    hasNewHtml(item.url);
+                    isNewStreamUrl(item.url);
                 }
             });
         }
