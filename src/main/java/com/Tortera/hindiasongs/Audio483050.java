@@ -254,8 +254,8 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // Player state is applied only when the service is playing this playlist.
                     // Otherwise playerItem is the empty item, which matches no track.
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem playerItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem playerItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count; i++) {
@@ -299,7 +299,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.url);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isPlayingTrack)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isPlayingTrack)) {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
@@ -308,7 +308,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                             // The current track's entry mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. In any other state the entry is
                             // left as it was.
-                            if (isPlaying && isPlayingTrack) {
+                            if (isSamePlaylist && isPlayingTrack) {
                                 CacheItem.CacheState state;
 
                                 if (activity.audioService.isPlaying()) {
@@ -651,12 +651,12 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.year;
+                String year = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasGenre = genre != null && genre.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (hasArtist || hasAlbum || hasGenre) {
+                if (hasArtist || hasAlbum || hasYear) {
                     nowPlayingText = title + " (";
 
                     if (hasArtist) {
@@ -666,17 +666,17 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                             nowPlayingText += ", " + album;
                         }
 
-                        if (hasGenre) {
-                            nowPlayingText += ", " + genre;
+                        if (hasYear) {
+                            nowPlayingText += ", " + year;
                         }
                     } else if (hasAlbum) {
                         nowPlayingText += album;
 
-                        if (hasGenre) {
-                            nowPlayingText += ", " + genre;
+                        if (hasYear) {
+                            nowPlayingText += ", " + year;
                         }
-                    } else if (hasGenre) {
-                        nowPlayingText += genre;
+                    } else if (hasYear) {
+                        nowPlayingText += year;
                     }
 
                     nowPlayingText += ")";
