@@ -64,8 +64,8 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_SET_ALARM = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int PROGRESS_DIALOG_ID = 3;
 
     private static final String PREF_PLAYER_STATE = "playerState";
     private static final String PREF_CURRENT_TRACK = "currentTrack";
@@ -1198,9 +1198,9 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
 
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which keeps the id declared in the inflated layout instead of
+            // View.NO_ID keeps the id declared in the inflated layout instead of
             // replacing it with the stub's id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View controlsView = viewStub.inflate();
 
             if (controlsView == null) {

@@ -16,7 +16,7 @@ final class Audio483050_BasicTrackInfo implements Runnable {
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio483050.PROGRESS_DIALOG_ID);
 		audio.stopTimeBlink();
 		// Here the refresh animation starts before the fields are set.
 		audio.startRefreshAnimation();
@@ -28,6 +28,6 @@ final class Audio483050_BasicTrackInfo implements Runnable {
 		audio.trackDescription = item.description;
 		audio.refreshPlaylistView();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio483050.TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio483050_TrackDetailsCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackDetails(final TrackDetails trackDetails) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio483050.PROGRESS_DIALOG_ID);
 		audio.stopTimeBlink();
 		audio.trackTitle = item.title;
 		// Null details blank the artist, album and year, so values from an earlier track do not
@@ -35,6 +35,6 @@ final class Audio483050_TrackDetailsCallback implements TrackInfoCallback {
 		audio.showingTrackInfo = true;
 		// The refresh animation starts only after every field has been filled.
 		audio.startRefreshAnimation();
-		audio.showDialog(2);
+		audio.showDialog(Audio483050.TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -12,7 +12,7 @@ final class Audio483050_TrackInfoError implements Runnable {
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio483050.PROGRESS_DIALOG_ID);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
