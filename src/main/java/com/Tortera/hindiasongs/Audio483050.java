@@ -366,7 +366,6 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return new Boolean(updated);
@@ -1020,7 +1019,6 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                         // PendingIntents with the same code and equal intents would otherwise be
                         // reused, and their extras would not be replaced.
                         int callbackRequestId = IdGenerator.nextId();
-                        Playlist playlist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.Tortera.hindiasongs.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.Tortera.hindiasongs.extra.TRACK_INDEX", index);
@@ -1916,8 +1914,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
 
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = DateUtils.DAY_IN_MILLIS;
-                loadPlaylist(maxAge);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2571,8 +2568,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean isSame = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return isSame;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2656,7 +2652,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
         // Nothing is started when the adapter has no item at this index or the service is not
         // bound yet.
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
