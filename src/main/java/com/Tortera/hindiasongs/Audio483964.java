@@ -72,7 +72,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingConfiguration;
@@ -90,10 +90,10 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int appIdentifier = -1;
+    int appColor = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryIconColor = -536870913;
     private int secondaryIconColor = -536870913;
@@ -403,7 +403,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                     Audio483964.this.showDialog(2);
                     // The result is unused: the StreamInfoListener records a failed lookup's uri, so only
                     // a stream whose lookup failed is skipped next time.
-                    Audio483964.this.isNewHtml(item.url);
+                    Audio483964.this.isNewUrl(item.url);
                 }
             });
         }
@@ -571,8 +571,8 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
     
-    private boolean isNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewUrl(final String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
     
     private boolean isCachedFilePresent(final String fileName) {
@@ -1407,7 +1407,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                             String s = this.buildTrackLabel(item6);
                             // An empty label falls back to the app name.
                             if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, ColorUtils.getAppName(this, this.appIdentifier));
+                                s = this.getString(R.string.listening_to, ColorUtils.getAppName(this, this.appColor));
                             }
                             intent6 = new Intent("android.intent.action.SEND");
                             intent6.setType("text/plain");
@@ -1438,7 +1438,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                         // PendingIntent for an equal intent and request code, keeping its old
                         // extras. Fresh IdGenerator codes keep each download's play intent and
                         // load intent distinct.
-                        final int next = IdGenerator.nextId();
+                        final int playRequestCode = IdGenerator.nextId();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = item.title;
                         final Intent intent = new Intent("com.Tortera.hindiasongs.audio.action.PLAY", null, this, AudioService.class);
@@ -1453,20 +1453,20 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                         }
                         final Intent loadIntent = Audio483964_PlaylistManager.createLoadIntent(this, "Audio483964_playlist.json");
                         intent.putExtra("com.Tortera.hindiasongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, next, intent, 0);
+                        final PendingIntent playIntent = PendingIntent.getService(this, playRequestCode, intent, 0);
                         // Without a PendingIntent the download is not started.
-                        if (service == null) {
+                        if (playIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             return true;
                         }
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(item.url, false, true, service);
+                            this.audioCacheService.startDownload(item.url, false, true, playIntent);
                         }
                         else {
                             final Intent intent2 = new Intent("com.Tortera.hindiasongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent2.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", item.url);
                             intent2.putExtra("com.Tortera.hindiasongs.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.Tortera.hindiasongs.extra.AUTOPLAY_INTENT", service);
+                            intent2.putExtra("com.Tortera.hindiasongs.extra.AUTOPLAY_INTENT", playIntent);
                             this.startService(intent2);
                         }
                         final String eventName = getEventName();
@@ -1636,13 +1636,13 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
         this.trackRecycler.setHasFixedSize(true);
         this.trackLayoutManager = new LinearLayoutManager(this);
         this.trackRecycler.setLayoutManager(this.trackLayoutManager);
-        if (this.appIdentifier == -1) {
-            this.appIdentifier = ColorUtils.getDefaultColor(this);
+        if (this.appColor == -1) {
+            this.appColor = ColorUtils.getDefaultColor(this);
         }
         boolean gettingTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadUrl = bundle.getString("LastBad7Html");
             // A restored pending item makes the playlist load below use a max age of 0.
             this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
@@ -1876,7 +1876,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                 }
                 String text = s;
                 if (s.length() == 0) {
-                    text = this.getString(R.string.listening_to, ColorUtils.getAppName(this, this.appIdentifier));
+                    text = this.getString(R.string.listening_to, ColorUtils.getAppName(this, this.appColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2090,9 +2090,9 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
             final AudioItem pendingTrackItem = this.pendingTrackItem;
             if (pendingTrackItem != null) {
                 if (pendingTrackItem.type.isLiveStream()) {
-                    // Live streams are queried only when their uri differs from lastBadHtml.
+                    // Live streams are queried only when their uri differs from lastBadUrl.
                     // Otherwise empty info is shown at once, without starting a task.
-                    if (this.isNewHtml(pendingTrackItem.url)) {
+                    if (this.isNewUrl(pendingTrackItem.url)) {
                         this.pendingTrackItem = pendingTrackItem;
                         final StreamInfoTask.Listener streamCallback = new Audio483964_StreamInfoListener(this, pendingTrackItem);
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
@@ -2261,7 +2261,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2286,7 +2286,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamMode = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested stops a second bindService call while a first bind is still waiting
         // for onServiceConnected.
         if (!this.serviceBound && !this.serviceBindRequested) {

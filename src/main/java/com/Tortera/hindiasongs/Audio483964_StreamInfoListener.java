@@ -19,10 +19,10 @@ final class Audio483964_StreamInfoListener
 	}
 
 	@Override
-	public final void onFailure(String badHtml, int reason) {
-		// Only reasons -3 and -1 record badHtml. All other reasons are ignored.
+	public final void onFailure(String badUrl, int reason) {
+		// Only reasons -3 and -1 record badUrl. All other reasons are ignored.
 		if ((reason != -3) && (reason != -1))
 			return;
-		audio.lastBadHtml = badHtml;
+		audio.lastBadUrl = badUrl;
 	}
 }
