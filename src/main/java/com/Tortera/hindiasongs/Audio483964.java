@@ -533,16 +533,16 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
-    private void updatePlayPauseVisibility(final boolean b) {
+    private void updatePlayPauseVisibility(final boolean playing) {
         // Pause shows only when the caller reports playing and the service holds this screen's
         // playlist; otherwise play shows. 8 is GONE, so the visible button takes the other's
         // place.
-        final boolean b2 = b && this.isPlaylistPlaying();
+        final boolean showPause = playing && this.isPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             }
             else {
@@ -553,7 +553,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             }
             else {
@@ -684,9 +684,9 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour was supplied. Primary then comes from the toolbar theme, and keeps
         // its previous value if that attribute is unset.
         if (n == -1) {
-            final int resolveThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (resolveThemeRes != 0) {
-                this.primaryIconColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, resolveThemeRes));
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.primaryIconColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         }
         else {
@@ -694,9 +694,9 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
         }
         // Secondary defaults to primary and is only recomputed when a toolbar theme exists.
         this.secondaryIconColor = this.primaryIconColor;
-        final int resolveThemeRes2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (resolveThemeRes2 != 0) {
-            this.secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resolveThemeRes2), this.primaryIconColor);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.primaryIconColor);
         }
         // Play, pause, prev, next, the title and both times use primary. Shuffle and repeat start
         // with secondary until their mode icons recolour them.
@@ -742,25 +742,25 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
      * The type must be 1, 2 or 4, because getSoundTypeName throws for anything else. Checks run in
      * order: storage mounted, playlist present, valid index, not live, and a phone for ringtones.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int trackIndex, final int soundType) {
         // "mounted" is Environment.MEDIA_MOUNTED.
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
         }
         else if (this.playlist != null) {
-            final AudioItem item = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+            final AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
                 }
-                else if (!this.hasPhoneService() && n2 == 1) {
+                else if (!this.hasPhoneService() && soundType == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                 }
                 else {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.Tortera.hindiasongs.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.Tortera.hindiasongs.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.Tortera.hindiasongs.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.Tortera.hindiasongs.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                 }
             }
@@ -791,7 +791,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(currentIndex);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.trackRecycler.getAdapter();
-        if (((playlistAdapter != null) ? (AudioItem)playlistAdapter.getItem(currentIndex) : null) != null && this.audioService != null) {
+        if (((playlistAdapter != null) ? playlistAdapter.getItem(currentIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
@@ -902,9 +902,9 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
         // Restores the scroll position saved under "listIndex" by savePlaybackState.
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.trackLayoutManager != null) {
-                this.trackLayoutManager.scrollToPosition(int1);
+                this.trackLayoutManager.scrollToPosition(listIndex);
             }
         }
         // Without a playlist or a connected service, any pending auto-play waits for
@@ -913,18 +913,18 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.pendingAutoPlayTrack >= 0) {
-            final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+            final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
             // Playback starts only if the service is stopped, or is paused on a different
             // playlist, so an auto-play request never interrupts audio already playing.
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 this.playTrackAt(this.pendingAutoPlayTrack);
             }
             // The requested track is consumed whether or not it was played.
             this.pendingAutoPlayTrack = -1;
         }
         else if (this.autoPlayPending) {
-            final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
+            final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 this.playTrackAt(0);
             }
         }
@@ -1352,11 +1352,11 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
         final int groupId = menuItem.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                final AudioItem item5 = this.playlist.getItem(itemId);
-                if (item5 != null) {
-                    final boolean live = item5.type.isLiveStream();
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item != null) {
+                    final boolean live = item.type.isLiveStream();
                     // The lookup itself starts in onPrepareDialog for dialog 3.
-                    this.pendingTrackItem = item5;
+                    this.pendingTrackItem = item;
                     this.showDialog(3);
                 }
             }
@@ -1463,11 +1463,11 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.startDownload(item.url, false, true, playIntent);
                         }
                         else {
-                            final Intent intent2 = new Intent("com.Tortera.hindiasongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", item.url);
-                            intent2.putExtra("com.Tortera.hindiasongs.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.Tortera.hindiasongs.extra.AUTOPLAY_INTENT", playIntent);
-                            this.startService(intent2);
+                            final Intent downloadIntent = new Intent("com.Tortera.hindiasongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.Tortera.hindiasongs.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.Tortera.hindiasongs.extra.AUTOPLAY_INTENT", playIntent);
+                            this.startService(downloadIntent);
                         }
                         final String eventName = getEventName();
                         final String activityTitleForAnalytics = this.getActivityTitleForAnalytics();
@@ -1486,10 +1486,10 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.queueDownload(item2.url);
                             return true;
                         }
-                        final Intent intent3 = new Intent("com.Tortera.hindiasongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", item2.url);
-                        intent3.putExtra("com.Tortera.hindiasongs.extra.AUTOPLAY", false);
-                        this.startService(intent3);
+                        final Intent downloadIntent = new Intent("com.Tortera.hindiasongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", item2.url);
+                        downloadIntent.putExtra("com.Tortera.hindiasongs.extra.AUTOPLAY", false);
+                        this.startService(downloadIntent);
                         return true;
                     }
                 }
@@ -1571,9 +1571,9 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.deleteCachedFile(item4.url);
                             return true;
                         }
-                        final Intent intent4 = new Intent("com.Tortera.hindiasongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", item4.url);
-                        this.startService(intent4);
+                        final Intent deleteIntent = new Intent("com.Tortera.hindiasongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", item4.url);
+                        this.startService(deleteIntent);
                         return true;
                     }
                 }
@@ -2421,7 +2421,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                 // This is decided before this.playlist is replaced. It records whether the service
                 // had no playlist or was following the old one. Computing it after the assignment
                 // would compare the service against the freshly loaded list instead.
-                final boolean b = Audio483964.this.audioService != null && (Audio483964.this.audioService.getPlaylist() == null || Audio483964.this.audioService.getPlaylist().isSameAs(Audio483964.this.playlist));
+                final boolean serviceFollowsList = Audio483964.this.audioService != null && (Audio483964.this.audioService.getPlaylist() == null || Audio483964.this.audioService.getPlaylist().isSameAs(Audio483964.this.playlist));
                 final Playlist.RepeatMode savedRepeatMode = Audio483964.this.getSavedRepeatMode();
                 final Playlist.ShuffleMode savedShuffleMode = Audio483964.this.getSavedShuffleMode();
                 final Playlist currentPlaylist = Audio483964_PlaylistManager.getCurrentPlaylist();
@@ -2439,7 +2439,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                     Audio483964.this.savePlaylistToFile();
                     // Only a service that was idle or following this screen's previous list is
                     // given the loaded one, so a service holding another list keeps it.
-                    if (b) {
+                    if (serviceFollowsList) {
                         Audio483964.this.audioService.setPlaylist(Audio483964.this.playlist);
                         Audio483964.this.audioService.startIndex = 0;
                     }
@@ -2457,20 +2457,20 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
             if ("com.Tortera.hindiasongs.Audio483964.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as the loaded case: decided before the expanded list replaces
                 // the current one.
-                final boolean b2 = Audio483964.this.audioService != null && (Audio483964.this.audioService.getPlaylist() == null || Audio483964.this.audioService.getPlaylist().isSameAs(Audio483964.this.playlist));
-                final Playlist.RepeatMode savedRepeatMode2 = Audio483964.this.getSavedRepeatMode();
-                final Playlist.ShuffleMode savedShuffleMode2 = Audio483964.this.getSavedShuffleMode();
-                final Playlist currentPlaylist2 = Audio483964_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio483964.this.playlist = currentPlaylist2;
-                    Audio483964.this.playlist.repeatMode = savedRepeatMode2;
-                    Audio483964.this.playlist.shuffleMode = savedShuffleMode2;
+                final boolean serviceFollowsList = Audio483964.this.audioService != null && (Audio483964.this.audioService.getPlaylist() == null || Audio483964.this.audioService.getPlaylist().isSameAs(Audio483964.this.playlist));
+                final Playlist.RepeatMode savedRepeatMode = Audio483964.this.getSavedRepeatMode();
+                final Playlist.ShuffleMode savedShuffleMode = Audio483964.this.getSavedShuffleMode();
+                final Playlist currentPlaylist = Audio483964_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio483964.this.playlist = currentPlaylist;
+                    Audio483964.this.playlist.repeatMode = savedRepeatMode;
+                    Audio483964.this.playlist.shuffleMode = savedShuffleMode;
                     // No save here; expandPlaylist already asks the manager to save after
                     // expanding.
                     Audio483964.this.syncServicePlaylist(Audio483964.this.playlist);
                     Audio483964.this.refreshTrackList();
                     Audio483964.this.updateModeIcons();
-                    if (b2) {
+                    if (serviceFollowsList) {
                         Audio483964.this.audioService.setPlaylist(Audio483964.this.playlist);
                         Audio483964.this.audioService.startIndex = 0;
                     }
@@ -2482,11 +2482,11 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
             }
             if (!"com.Tortera.hindiasongs.Audio483964.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.Tortera.hindiasongs.Audio483964.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.Tortera.hindiasongs.PlaylistManager.extra.STATUS");
+                final String statusName = intent.getStringExtra("com.Tortera.hindiasongs.PlaylistManager.extra.STATUS");
                 // STATUS must be a PlaylistStatus constant name. Only ERROR_EXPANDING needs the
                 // spinner stopped.
-                if (stringExtra != null) {
-                    final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                if (statusName != null) {
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {
@@ -2523,11 +2523,11 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.Tortera.hindiasongs.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.Tortera.hindiasongs.extra.STATE");
+                final String stateName = intent.getStringExtra("com.Tortera.hindiasongs.extra.STATE");
                 intent.getIntExtra("com.Tortera.hindiasongs.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant, since
                 // valueOf throws for any other string, including null.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (Audio483964.this.audioService != null) {
                             Audio483964.this.setTrackTitleText(Audio483964.this.audioService.getNowPlayingText());
@@ -2574,9 +2574,9 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.Tortera.hindiasongs.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio483964.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.Tortera.hindiasongs.extra.SEEK_POSITION", 0);
-                    Audio483964.this.seekBar.setProgress(intExtra);
-                    Audio483964.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.Tortera.hindiasongs.extra.SEEK_POSITION", 0);
+                    Audio483964.this.seekBar.setProgress(position);
+                    Audio483964.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.Tortera.hindiasongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2593,10 +2593,10 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
             }
             else if (!"com.Tortera.hindiasongs.broadcast.TRACK_CHANGED".equals(action)) {
                 if ("com.Tortera.hindiasongs.broadcast.ERROR".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.Tortera.hindiasongs.extra.ERROR_MESSAGE");
+                    final String errorMessage = intent.getStringExtra("com.Tortera.hindiasongs.extra.ERROR_MESSAGE");
                     // Errors replace the title; a null message leaves it unchanged.
-                    if (stringExtra2 != null) {
-                        Audio483964.this.setTrackTitleText(stringExtra2);
+                    if (errorMessage != null) {
+                        Audio483964.this.setTrackTitleText(errorMessage);
                     }
                 }
             }
