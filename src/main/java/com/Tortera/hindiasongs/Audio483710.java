@@ -537,7 +537,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 	}
 
     private static final String SAVED_SHOWING_TRACK_INFO = "ShowingTrackInfo";
-    private static final String SAVED_BAD7_HTML = "LastBad7Html";
+    private static final String SAVED_LAST_FAILED_STREAM_URL = "LastBad7Html";
     private static final String SAVED_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String SAVED_TRACK_INFO_ARTIST = "TrackInfoArtist";
     private static final String SAVED_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -553,7 +553,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
     /**
      * Holds startProgressWhenReady, as written in onSaveInstanceState.
      */
-    private static final String SAVED_STOP_TRACK_INFO_ON_ORIENTATION_CHANGE = "StartProgressWhenActionReady";
+    private static final String SAVED_START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
 	private static final String SAVED_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String SAVED_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     private static final String SAVED_STATUS_TEXT = "StatusText";
@@ -672,10 +672,10 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingTrack;
 	TrackInfoTask metadataTask;
 	/**
-	 * URL compared by isNewHtml. A live stream whose URL equals it skips the network lookup and
+	 * URL compared by isNewStreamUrl. A live stream whose URL equals it skips the network lookup and
 	 * shows empty info.
 	 */
-	volatile String lastHtml;
+	volatile String lastFailedStreamUrl;
 
 	/* AudioService connection */
 
@@ -1035,7 +1035,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
             gettingTrackInfo = showingTrackInfo;
-            lastHtml = savedInstanceState.getString(SAVED_BAD7_HTML);
+            lastFailedStreamUrl = savedInstanceState.getString(SAVED_LAST_FAILED_STREAM_URL);
             pendingTrack = (AudioItem) savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO_IN_FG);
             if (pendingTrack != null) {
                 gettingTrackInfo = true;
@@ -1051,7 +1051,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            startProgressWhenReady = savedInstanceState.getBoolean(SAVED_STOP_TRACK_INFO_ON_ORIENTATION_CHANGE);
+            startProgressWhenReady = savedInstanceState.getBoolean(SAVED_START_PROGRESS_WHEN_READY);
 			needRefreshAction = savedInstanceState.getBoolean(SAVED_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(SAVED_PLAYLIST_EXPANDABLE);
         } else {
@@ -1510,14 +1510,14 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 			}
 
             // Starts the lookup for pendingTrack. A live stream uses StreamInfoTask unless its URL
-            // equals lastHtml, an asset uses AssetInfoTask and anything else uses FileInfoTask.
+            // equals lastFailedStreamUrl, an asset uses AssetInfoTask and anything else uses FileInfoTask.
             // Every path removes this dialog.
             case 3:
             {
                 final AudioItem audioItem = pendingTrack;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        if (isNewHtml(audioItem.url)) {
+                        if (isNewStreamUrl(audioItem.url)) {
                             pendingTrack = audioItem;
                             StreamInfoTask.Listener responseReady = new Audio483710_StreamInfoListener(this, audioItem);
                             StreamInfoTask task = new StreamInfoTask(responseReady);
@@ -1699,7 +1699,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
         if (pendingTrack != null) {
             outState.putParcelable(SAVED_GETTING_TRACK_INFO_IN_FG, pendingTrack);
         }
-        outState.putString(SAVED_BAD7_HTML, lastHtml);
+        outState.putString(SAVED_LAST_FAILED_STREAM_URL, lastFailedStreamUrl);
         outState.putBoolean(SAVED_SHOWING_TRACK_INFO, showingTrackInfo);
         // The dialog's scroll position is read only while it is showing; otherwise the last stored
         // value is kept.
@@ -1717,7 +1717,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 		outState.putString(SAVED_TRACK_INFO_YEAR, trackInfoYear);
 		outState.putString(SAVED_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
 		outState.putString(SAVED_TRACK_INFO_DESCRIPTION, trackInfoDescription);
-		outState.putBoolean(SAVED_STOP_TRACK_INFO_ON_ORIENTATION_CHANGE, startProgressWhenReady);
+		outState.putBoolean(SAVED_START_PROGRESS_WHEN_READY, startProgressWhenReady);
 		outState.putBoolean(SAVED_NEED_REFRESH_ACTION, needRefreshAction);
 		outState.putBoolean(SAVED_PLAYLIST_EXPANDABLE, playlistExpandable);
 		outState.putString(SAVED_STATUS_TEXT, statusText);
@@ -1859,9 +1859,9 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
-            AudioItem aTrackInfo = playlist.getItem(position);
-            if (aTrackInfo != null) {
-                menu.setHeaderTitle(aTrackInfo.title);
+            AudioItem aAudioItem = playlist.getItem(position);
+            if (aAudioItem != null) {
+                menu.setHeaderTitle(aAudioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1981,7 +1981,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 					AudioItem aAudioItem = playlist.getItem(itemId);
 					if ((aAudioItem != null) && (aAudioItem.isCacheable()) && (!aAudioItem.type.isLiveStream()))
 					{
-						// Per the comment above, the download is started with this play intent as
+						// The download is started with this play intent as
 						// its AUTOPLAY intent, together with the playlist id and a playlist load
 						// intent.
 						int aRequestCode = IdGenerator.nextId();
@@ -2448,9 +2448,9 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 		return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
-    private boolean isNewHtml(String url) {
+    private boolean isNewStreamUrl(String url) {
         // A null URL is never counted as new.
-        return (url != null) && (!url.equals(lastHtml));
+        return (url != null) && (!url.equals(lastFailedStreamUrl));
     }
 
     // takes a playlist that was loaded or expanded over from the service, keeping the service's current track
@@ -2463,7 +2463,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
                 // same list as the new one, the player is left untouched and nothing is handed
                 // over. When it does match, the index search below is skipped and only the player
                 // state is copied.
-                if (!aServicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!aServicePlaylist.isIdenticalTo(playlist)) {
                     if (!aServicePlaylist.isSameAs(aNewPlaylist)) {
                         return;
                     }
@@ -2509,22 +2509,22 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
 
-                    String line0;
+                    String title;
                     String shoutcast;
                     // Without info only the item title is shown. Otherwise the song title follows
                     // after a blank line, for example "Radio" and "Song" give "Radio", blank line,
                     // "Song". A nonzero status reads as online.
                     if ((info == null) || (info == TrackInfo.empty())) {
                         shoutcast = "";
-                        line0 = audioItem.title;
+                        title = audioItem.title;
                     } else {
                         String nl = System.getProperty("line.separator");
 
                         // track info title
                         if (info.getStreamTitle().length() > 0) {
-                            line0 = audioItem.title + nl + nl + info.getStreamTitle();
+                            title = audioItem.title + nl + nl + info.getStreamTitle();
                         } else {
-                            line0 = audioItem.title;
+                            title = audioItem.title;
                         }
 
                         // shoutcast
@@ -2536,7 +2536,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.metadata_bitrate, info.bitrate);
                     }
 
-                    trackInfoTitle = line0;
+                    trackInfoTitle = title;
                     trackInfoShoutcast = shoutcast;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -2549,7 +2549,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 
                     // The result is unused: the StreamInfoListener records a failed lookup's uri, so only
                     // a stream whose lookup failed is skipped next time.
-                    isNewHtml(audioItem.url);
+                    isNewStreamUrl(audioItem.url);
                 }
             });
         }
@@ -2673,7 +2673,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 			SharedPreferences.Editor aSharedEditor = aSharedPreferences.edit();
 			if (aSharedEditor != null) {
 		        // getShuffleMode reads this preference before the playlist or player.
-		        aSharedEditor.putString(SHARED_PREF_PLAYLIST_MODE, playlistMode.name());
+		        aSharedEditor.putString(SHARED_PREF_SHUFFLE_MODE, playlistMode.name());
 				aSharedEditor.commit();
 			}
 		}
@@ -2974,7 +2974,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter aAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem aAudioItem = aAdapter != null ? (AudioItem) aAdapter.getItem(trackIndex) : null;
+		AudioItem aAudioItem = aAdapter != null ? aAdapter.getItem(trackIndex) : null;
 		if ((aAudioItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
@@ -3102,10 +3102,10 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
-			int aCurrentTrack = sharedPreferences.getInt("listIndex", 0);
+			int aListIndex = sharedPreferences.getInt("listIndex", 0);
 			if (layoutManager != null)
 			{
-				layoutManager.scrollToPosition(aCurrentTrack);
+				layoutManager.scrollToPosition(aListIndex);
 			}
 		}
 
@@ -3164,7 +3164,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 		return getSharedPreferences("com.Tortera.hindiasongs.AudioActivity", MODE_PRIVATE);
 	}
 
-	private static final String SHARED_PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
+	private static final String SHARED_PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
 	private static final String SHARED_PREF_REPEAT_MODE = "REPEAT_MODE";
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -3204,7 +3204,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
         SharedPreferences aSharedPreferences = getAudioPrefs();
         if (aSharedPreferences != null) {
             // Same rule as getRepeatMode, with SEQUENTIAL as the default.
-            aPlaylistMode = Playlist.ShuffleMode.valueOf(aSharedPreferences.getString(SHARED_PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+            aPlaylistMode = Playlist.ShuffleMode.valueOf(aSharedPreferences.getString(SHARED_PREF_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (aPlaylistMode == null) {
             // playlist shuffle setting

@@ -2,11 +2,11 @@ package com.Tortera.hindiasongs;
 
 final class Audio483710_TrackDetailsCallback implements TrackInfoCallback {
    final Audio483710 owner;
-   final AudioItem val$item;
+   final AudioItem item;
 
    Audio483710_TrackDetailsCallback(Audio483710 audio, AudioItem item) {
       this.owner = audio;
-      this.val$item = item;
+      this.item = item;
    }
 
    @Override
@@ -14,7 +14,7 @@ final class Audio483710_TrackDetailsCallback implements TrackInfoCallback {
       // Dialog 3 is removed before dialog 2 is shown.
       this.owner.removeDialog(3);
       this.owner.stopBlinking();
-      this.owner.trackInfoTitle = this.val$item.title;
+      this.owner.trackInfoTitle = this.item.title;
       // A null details value clears artist, album and year to empty strings, so values from an
       // earlier track are not shown.
       if(details != null) {
@@ -28,7 +28,7 @@ final class Audio483710_TrackDetailsCallback implements TrackInfoCallback {
       }
 
       this.owner.trackInfoShoutcast = "";
-      this.owner.trackInfoDescription = this.val$item.description;
+      this.owner.trackInfoDescription = this.item.description;
       this.owner.refreshPlaylistAdapter();
       this.owner.showingTrackInfo = true;
       // Here startRefreshSpinner runs after refreshPlaylistAdapter; in Audio483710_BasicTrackInfo it runs before.
