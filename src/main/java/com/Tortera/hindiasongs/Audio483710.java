@@ -549,7 +549,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
      * Holds the pendingTrack parcel. Its presence on restore means a track info lookup was
      * running.
      */
-    private static final String SAVED_GETTING_TRACK_INFO_IN_FG = "GettingTrackInfo";
+    private static final String SAVED_PENDING_TRACK = "GettingTrackInfo";
     /**
      * Holds startProgressWhenReady, as written in onSaveInstanceState.
      */
@@ -1036,7 +1036,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
             gettingTrackInfo = showingTrackInfo;
             lastFailedStreamUrl = savedInstanceState.getString(SAVED_LAST_FAILED_STREAM_URL);
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO_IN_FG);
+            pendingTrack = (AudioItem) savedInstanceState.getParcelable(SAVED_PENDING_TRACK);
             if (pendingTrack != null) {
                 gettingTrackInfo = true;
             }
@@ -1519,8 +1519,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (isNewStreamUrl(audioItem.url)) {
                             pendingTrack = audioItem;
-                            StreamInfoTask.Listener responseReady = new Audio483710_StreamInfoListener(this, audioItem);
-                            StreamInfoTask task = new StreamInfoTask(responseReady);
+                            StreamInfoTask task = new StreamInfoTask(new Audio483710_StreamInfoListener(this, audioItem));
                             metadataTask = task;
                             task.execute(new String[]{audioItem.url});
                         } else {
@@ -1697,7 +1696,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
         if (pendingTrack != null) {
-            outState.putParcelable(SAVED_GETTING_TRACK_INFO_IN_FG, pendingTrack);
+            outState.putParcelable(SAVED_PENDING_TRACK, pendingTrack);
         }
         outState.putString(SAVED_LAST_FAILED_STREAM_URL, lastFailedStreamUrl);
         outState.putBoolean(SAVED_SHOWING_TRACK_INFO, showingTrackInfo);
@@ -2646,11 +2645,11 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode playlistMode, String aToastMessage)
+	private void setShuffleMode(Playlist.ShuffleMode aShuffleMode, String aToastMessage)
 	{
 		if (playlist != null) {
-			playlist.shuffleMode = playlistMode;
-			if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.shuffleMode = aShuffleMode;
+			if (aShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -2658,22 +2657,22 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 		Playlist aAudioPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 		if (aAudioPlaylist != null)
 		{
-			aAudioPlaylist.shuffleMode = playlistMode;
+			aAudioPlaylist.shuffleMode = aShuffleMode;
 			// The player's copy is shuffled only when hasSameOrder reports an order different from
 			// the local list.
-			if ((playlistMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!aAudioPlaylist.hasSameOrder(playlist)))) {
+			if ((aShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!aAudioPlaylist.hasSameOrder(playlist)))) {
 				aAudioPlaylist.shuffle();
 			}
 		}
 
-		updateShuffleIndicator(playlistMode);
+		updateShuffleIndicator(aShuffleMode);
 
 		SharedPreferences aSharedPreferences = getAudioPrefs();
 		if (aSharedPreferences != null) {
 			SharedPreferences.Editor aSharedEditor = aSharedPreferences.edit();
 			if (aSharedEditor != null) {
 		        // getShuffleMode reads this preference before the playlist or player.
-		        aSharedEditor.putString(SHARED_PREF_SHUFFLE_MODE, playlistMode.name());
+		        aSharedEditor.putString(SHARED_PREF_SHUFFLE_MODE, aShuffleMode.name());
 				aSharedEditor.commit();
 			}
 		}
@@ -2725,10 +2724,10 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIndicator(getRepeatMode());
 	}
 
-	private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode aShuffleMode) {
 		ImageButton aIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (aIndicator != null) {
-			switch (playlistMode) {
+			switch (aShuffleMode) {
 				case SHUFFLE: {
 					aIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2747,10 +2746,10 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateRepeatIndicator(Playlist.RepeatMode playlistMode) {
+	private void updateRepeatIndicator(Playlist.RepeatMode aRepeatMode) {
 		ImageView aIndicator = (ImageView) findViewById(R.id.indicator_repeat);
 		if (aIndicator != null) {
-			switch (playlistMode) {
+			switch (aRepeatMode) {
 				case ONE_TRACK: {
 					aIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 					aIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
