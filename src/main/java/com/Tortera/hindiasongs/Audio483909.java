@@ -79,10 +79,10 @@ public class Audio483909 extends AndromoActivity
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * URI for which live track info is not queried again. isNewHtml compares against it, and it is
+     * URI for which live track info is not queried again. isNewUrl compares against it, and it is
      * kept across recreation under the LastBad7Html key.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean pendingRefresh;
     private boolean configChanging;
@@ -483,7 +483,7 @@ public class Audio483909 extends AndromoActivity
                     Audio483909.this.showDialog(2);
                     // The result is unused: the StreamInfoListener records a failed lookup's uri, so only
                     // a stream whose lookup failed is skipped next time.
-                    Audio483909.this.isNewHtml(item.url);
+                    Audio483909.this.isNewUrl(item.url);
                 }
             });
         }
@@ -542,7 +542,7 @@ public class Audio483909 extends AndromoActivity
             }
         }
         updateShuffleIcon(shuffleMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -598,7 +598,7 @@ public class Audio483909 extends AndromoActivity
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -659,10 +659,10 @@ public class Audio483909 extends AndromoActivity
     }
 
     /**
-     * True for any non-null URI other than lastBadHtml; null is never new.
+     * True for any non-null URI other than lastBadUrl; null is never new.
      */
-    private boolean isNewHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     /**
@@ -1073,18 +1073,18 @@ public class Audio483909 extends AndromoActivity
      * A named file shared by every instance. The getPreferences(0) file is per activity and holds
      * the scroll row and player state; 0 is MODE_PRIVATE.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.Tortera.hindiasongs.AudioActivity", 0);
     }
 
     /**
      * The stored string must be a RepeatMode name; valueOf throws on anything else. valueOf never
-     * returns null, so the playlist and service fallbacks are reached only if getPreferences2
+     * returns null, so the playlist and service fallbacks are reached only if getModePreferences
      * returns null.
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(
                     preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1107,7 +1107,7 @@ public class Audio483909 extends AndromoActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             shuffleMode =
                     Playlist.ShuffleMode.valueOf(
@@ -1824,7 +1824,7 @@ public class Audio483909 extends AndromoActivity
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadUrl = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)
                     bundle.getParcelable("GettingTrackInfo");
             // A saved item means a track info lookup was still running; that also counts as
@@ -2285,9 +2285,9 @@ public class Audio483909 extends AndromoActivity
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream whose URI equals lastBadHtml is not queried again; the dialog
+                    // A live stream whose URI equals lastBadUrl is not queried again; the dialog
                     // opens with empty stream details.
-                    if (isNewHtml(item.url)) {
+                    if (isNewUrl(item.url)) {
                         this.trackInfoItem = item;
                         StreamInfoTask.Listener liveListener = new Audio483909_StreamInfoListener(this, item);
                         StreamInfoTask shoutcastInfoTask = new StreamInfoTask(liveListener);
@@ -2447,7 +2447,7 @@ public class Audio483909 extends AndromoActivity
         if (this.trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View findViewById =

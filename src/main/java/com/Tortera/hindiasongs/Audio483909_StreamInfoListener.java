@@ -13,12 +13,12 @@ final class Audio483909_StreamInfoListener implements StreamInfoTask.Listener
     }
 
     @Override
-    public final void onFailure(String html, int code)
+    public final void onFailure(String url, int code)
     {
-        // Only codes -3 and -1 keep the returned html. All other errors are ignored.
+        // Only codes -3 and -1 keep the returned url. All other errors are ignored.
         if (code == -3 || code == -1)
         {
-            this$0.lastBadHtml = html;
+            this$0.lastBadUrl = url;
         }
     }
 
