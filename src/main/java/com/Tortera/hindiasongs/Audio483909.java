@@ -323,13 +323,13 @@ public class Audio483909 extends AndromoActivity
 
     /**
      * Records the request so the rationale dialog, onActivityResult or onRequestPermissionsResult
-     * can finish it. i is the request code (1 ringtone, 2 notification sound, 3 alarm sound) and
-     * i2 the playlist index. Both fields go back to -1 on every path, except while a system
+     * can finish it. requestCode is 1 ringtone, 2 notification sound or 3 alarm sound, and
+     * index the playlist index. Both fields go back to -1 on every path, except while a system
      * permission request is outstanding.
      */
-    private void requestStoragePermission(int i, int i2) {
-        this.pendingPermissionRequestCode = i;
-        this.pendingPermissionAction = i2;
+    private void requestStoragePermission(int requestCode, int index) {
+        this.pendingPermissionRequestCode = requestCode;
+        this.pendingPermissionAction = index;
         // 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != 0) {
@@ -374,20 +374,20 @@ public class Audio483909 extends AndromoActivity
             ActivityCompat.requestPermissions(
                     this,
                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                    i);
+                    requestCode);
             return;
         }
         // The permission is already held, so act at once. Request code 3 maps to type 4, matching
         // getRingtoneTypeLabel: 1 ringtone, 2 notification sound, 4 alarm sound.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                setAsRingtoneOrSound(i2, 1);
+                setAsRingtoneOrSound(index, 1);
                 break;
             case 2:
-                setAsRingtoneOrSound(i2, 2);
+                setAsRingtoneOrSound(index, 2);
                 break;
             case 3:
-                setAsRingtoneOrSound(i2, 4);
+                setAsRingtoneOrSound(index, 4);
                 break;
             default:
                 break;
@@ -670,9 +670,9 @@ public class Audio483909 extends AndromoActivity
      * screen with request code 50, which onActivityResult handles. Every other outcome drops the
      * pending request.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingPermissionRequestCode = i;
-        this.pendingPermissionAction = i2;
+    private void requestWriteSettingsPermission(int requestCode, int index) {
+        this.pendingPermissionRequestCode = requestCode;
+        this.pendingPermissionAction = index;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -826,18 +826,18 @@ public class Audio483909 extends AndromoActivity
     }
 
     /**
-     * i is the playlist index and i2 the sound type (1, 2 or 4). The checks run in this order:
+     * index is the playlist index and type the sound (1, 2 or 4). The checks run in this order:
      * external storage mounted, playlist present, item found, not a live stream, and telephony
      * (for ringtones only). Each failure ends in a long toast. The work itself goes to
      * SetRingtoneService.
      */
-    private void setAsRingtoneOrSound(int i, int i2) {
+    private void setAsRingtoneOrSound(int index, int type) {
         AudioItem item = null;
         // "mounted" is Environment.MEDIA_MOUNTED.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
-                    item = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -845,10 +845,10 @@ public class Audio483909 extends AndromoActivity
                                 this,
                                 getString(
                                         R.string.unable_to_set_live_stream,
-                                        new Object[]{getRingtoneTypeLabel(i2)}),
+                                        new Object[]{getRingtoneTypeLabel(type)}),
                                 1)
                                 .show();
-                    } else if (hasTelephony() || i2 != 1) {
+                    } else if (hasTelephony() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra(
                                 "com.Tortera.hindiasongs.SetRingtoneService.AUDIO_ITEM",
@@ -858,7 +858,7 @@ public class Audio483909 extends AndromoActivity
                                 this.playlist.folder);
                         intent.putExtra(
                                 "com.Tortera.hindiasongs.SetRingtoneService.RINGTONE_TYPE",
-                                i2);
+                                type);
                         startService(intent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -874,7 +874,7 @@ public class Audio483909 extends AndromoActivity
                     this,
                     getString(
                             R.string.unable_to_set_no_external_storage,
-                            new Object[]{getRingtoneTypeLabel(i2)}),
+                            new Object[]{getRingtoneTypeLabel(type)}),
                     1)
                     .show();
         }
@@ -942,23 +942,23 @@ public class Audio483909 extends AndromoActivity
      * Only 1, 2 and 4 are accepted; any other value throws IllegalArgumentException. Callers must
      * map request code 3 to type 4 first.
      */
-    private String getRingtoneTypeLabel(int i) {
-        int i2;
-        switch (i) {
+    private String getRingtoneTypeLabel(int type) {
+        int labelId;
+        switch (type) {
             case 1:
-                i2 = R.string.ringtone;
+                labelId = R.string.ringtone;
                 break;
             case 2:
-                i2 = R.string.notification_sound;
+                labelId = R.string.notification_sound;
                 break;
             default:
-                if (i != 4) {
-                    throw new IllegalArgumentException("Invalid type: " + i);
+                if (type != 4) {
+                    throw new IllegalArgumentException("Invalid type: " + type);
                 }
-                i2 = R.string.alarm_sound;
+                labelId = R.string.alarm_sound;
                 break;
         }
-        return getString(i2);
+        return getString(labelId);
     }
 
     private void setTitleText(String str) {
