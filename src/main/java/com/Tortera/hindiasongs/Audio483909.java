@@ -713,7 +713,7 @@ public class Audio483909 extends AndromoActivity
                 // If the service holds a separate instance, its selection must be carried over to
                 // the new playlist. If it holds the very instance the activity uses, the index is
                 // already shared and only the player state is copied below.
-                if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
                     // A service playing some other playlist is left untouched: no index copy, no
                     // state copy and no setPlaylist.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -900,7 +900,7 @@ public class Audio483909 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null
-                ? (AudioItem) adapter.getItem(i)
+                ? adapter.getItem(i)
                 : null)
                 != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -2289,8 +2289,8 @@ public class Audio483909 extends AndromoActivity
                     // opens with empty stream details.
                     if (isNewUrl(item.url)) {
                         this.trackInfoItem = item;
-                        StreamInfoTask.Listener liveListener = new Audio483909_StreamInfoListener(this, item);
-                        StreamInfoTask shoutcastInfoTask = new StreamInfoTask(liveListener);
+                        StreamInfoTask shoutcastInfoTask =
+                                new StreamInfoTask(new Audio483909_StreamInfoListener(this, item));
                         this.trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{item.url});
                         return;
