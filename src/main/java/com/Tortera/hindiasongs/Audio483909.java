@@ -397,10 +397,10 @@ public class Audio483909 extends AndromoActivity
     }
 
     /**
-     * j is the maximum age in milliseconds passed for the saved playlist file. The manager replies
+     * maxAge is the maximum age in milliseconds for the saved playlist file. The manager replies
      * with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and the latter triggers expandPlaylist.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAge) {
         Intent intent =
                 new Intent(
                         "com.Tortera.hindiasongs.Audio483909.PlaylistManager.action.LOAD",
@@ -411,7 +411,7 @@ public class Audio483909 extends AndromoActivity
                 "com.Tortera.hindiasongs.PlaylistManager.extra.FILENAME",
                 "Audio483909_playlist.json");
         intent.putExtra(
-                "com.Tortera.hindiasongs.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+                "com.Tortera.hindiasongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -622,11 +622,11 @@ public class Audio483909 extends AndromoActivity
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when z is true and the service is
+     * Exactly one of play and pause is visible. Pause shows only while playing and the service is
      * on this playlist.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean showPause = z && isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1389,11 +1389,11 @@ public class Audio483909 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code used by requestWriteSettingsPermission. The grant is checked
         // through canWriteSettings rather than the result code. If granted, the flow goes on to
         // the storage permission with the saved values; otherwise the pending request is dropped.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingPermissionRequestCode != -1 && this.pendingPermissionAction != -1) {
                     requestStoragePermission(this.pendingPermissionRequestCode,
@@ -1404,7 +1404,7 @@ public class Audio483909 extends AndromoActivity
                 this.pendingPermissionAction = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1618,13 +1618,13 @@ public class Audio483909 extends AndromoActivity
                         // Handed to the cache service as its auto-play intent. It names the track
                         // by index and carries the playlist id, the manager action prefix, the
                         // title and a pending reload of the saved playlist file.
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a play intent no download starts; the toast below reports it.
-                        if (service != null) {
+                        if (autoPlayIntent != null) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(
                                         item.url, false, true,
-                                        service);
+                                        autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.Tortera.hindiasongs.AudioCache.action.DOWNLOAD",
@@ -1637,7 +1637,7 @@ public class Audio483909 extends AndromoActivity
                                         true);
                                 downloadIntent.putExtra(
                                         "com.Tortera.hindiasongs.extra.AUTOPLAY_INTENT",
-                                        service);
+                                        autoPlayIntent);
                                 startService(downloadIntent);
                             }
                             // break, not return: it leaves the switch and reaches the shared tail
@@ -2702,10 +2702,10 @@ public class Audio483909 extends AndromoActivity
             if (!"com.Tortera.hindiasongs.Audio483909.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.Tortera.hindiasongs.Audio483909.PlaylistManager.broadcast.ERROR".equals(
                     action)) {
-                String stringExtra = intent.getStringExtra(
+                String statusName = intent.getStringExtra(
                         "com.Tortera.hindiasongs.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2741,12 +2741,12 @@ public class Audio483909 extends AndromoActivity
                 return;
             }
             if ("com.Tortera.hindiasongs.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra =
+                String stateName =
                         intent.getStringExtra("com.Tortera.hindiasongs.extra.STATE");
                 intent.getIntExtra("com.Tortera.hindiasongs.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the name of a PlaybackState constant; valueOf throws on
                 // null or an unknown name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Audio483909.this.audioService != null) {
                             Audio483909.this
@@ -2806,11 +2806,11 @@ public class Audio483909 extends AndromoActivity
                 // The position uses the same scale as the duration set as the seek bar maximum; it
                 // defaults to 0 when absent.
                 if (Audio483909.this.seekBar != null) {
-                    int intExtra =
+                    int position =
                             intent.getIntExtra("com.Tortera.hindiasongs.extra.SEEK_POSITION",
                                     0);
-                    Audio483909.this.seekBar.setProgress(intExtra);
-                    Audio483909.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    Audio483909.this.seekBar.setProgress(position);
+                    Audio483909.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
