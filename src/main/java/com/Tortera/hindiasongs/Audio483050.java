@@ -133,7 +133,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
     String trackTitle, trackAlbum, trackArtist, trackYear, trackShoutcast, trackDescription;
     AudioItem trackInfoItem;
     TrackInfoTask metadataTask;
-    volatile String lastBadStreamUrl;
+    volatile String lastBadUrl;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         // Reconciles the playlists once the player binds. An empty service is given this playlist
@@ -1264,7 +1264,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
             // in progress.
             hasRestoreState = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = hasRestoreState;
-            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (trackInfoItem != null) {
@@ -1762,9 +1762,9 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = trackInfoItem;
 
                 if (item.type.isLiveStream()) {
-                    // A live stream is queried only when isNewStreamUrl reports that its URL differs
-                    // from lastBadStreamUrl. Otherwise the dialog opens at once with empty stream info.
-                    if (isNewStreamUrl(item.url)) {
+                    // A live stream is queried only when isNewUrl reports that its URL differs
+                    // from lastBadUrl. Otherwise the dialog opens at once with empty stream info.
+                    if (isNewUrl(item.url)) {
                         trackInfoItem = item;
                         StreamInfoTask.Listener taskCallback = new Audio483050_StreamInfoListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(taskCallback);
@@ -1943,7 +1943,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadStreamUrl);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is refreshed only while the dialog shows; otherwise the last known
@@ -2538,14 +2538,14 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true only for a non-null value that differs from lastBadStreamUrl. A null argument always
+     * Returns true only for a non-null value that differs from lastBadUrl. A null argument always
      * gives false.
      */
-    private boolean isNewStreamUrl(String url) {
+    private boolean isNewUrl(String url) {
         boolean hasChange = false;
 
         if (url != null) {
-            if (!url.equals(lastBadStreamUrl)) {
+            if (!url.equals(lastBadUrl)) {
                 hasChange = true;
             }
         }
@@ -2884,7 +2884,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
                     showDialog(TRACK_INFO_DIALOG_ID);
                     // The result is unused: the StreamInfoListener records a failed lookup's uri, so only
                     // a stream whose lookup failed is skipped next time.
-                    isNewStreamUrl(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }

@@ -24,7 +24,7 @@ final class Audio483050_StreamInfoListener implements StreamInfoTask.Listener {
 		if(errorCode != -3 && errorCode != -1) {
 			return;
 		}
-		// Any other error code leaves the previous lastBadStreamUrl value unchanged.
-		audio.lastBadStreamUrl = url;
+		// Any other error code leaves the previous lastBadUrl value unchanged.
+		audio.lastBadUrl = url;
 	}
 }

@@ -192,9 +192,9 @@ public class Audio483494 extends AndromoActivity
     AudioItem pendingItem;
     TrackInfoTask infoTask;
     /**
-     * Compared by isUrlChanged and kept across recreation under KEY_LAST_FAILED_URL.
+     * Compared by isNewUrl and kept across recreation under KEY_LAST_BAD_URL.
      */
-    volatile String lastFailedUrl;
+    volatile String lastBadUrl;
     /**
      * Mirrors the title label even when the view has not been found. It is compared with
      * R.string.no_track in several places.
@@ -207,7 +207,7 @@ public class Audio483494 extends AndromoActivity
      */
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String KEY_LAST_FAILED_URL = "LastBad7Html";
+    private static final String KEY_LAST_BAD_URL = "LastBad7Html";
     private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
     private static final String KEY_TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -1060,11 +1060,11 @@ public class Audio483494 extends AndromoActivity
     }
 
     // True if the address differs from the last one recorded
-    private boolean isUrlChanged(String uri) {
+    private boolean isNewUrl(String uri) {
         boolean result = false;
 
         if (uri != null) {
-            result = !uri.equals(lastFailedUrl);
+            result = !uri.equals(lastBadUrl);
         }
 
         return result;
@@ -1189,7 +1189,7 @@ public class Audio483494 extends AndromoActivity
 
                     // The result is unused: the StreamInfoListener records a failed lookup's uri, so only
                     // a stream whose lookup failed is skipped next time.
-                    isUrlChanged(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -1639,7 +1639,7 @@ public class Audio483494 extends AndromoActivity
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
         }
 
-        outState.putString(KEY_LAST_FAILED_URL, lastFailedUrl);
+        outState.putString(KEY_LAST_BAD_URL, lastBadUrl);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 
         if (showingTrackInfo && (trackInfoView != null)) {
@@ -2334,7 +2334,7 @@ public class Audio483494 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             hasState = showingTrackInfo;
-            lastFailedUrl = savedInstanceState.getString(KEY_LAST_FAILED_URL);
+            lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD_URL);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 
             if (pendingItem != null) {
@@ -2879,10 +2879,10 @@ public class Audio483494 extends AndromoActivity
 
                 if (trackItem != null) {
                     if (trackItem.type.isLiveStream()) {
-                        // A live stream's info is fetched only when its uri differs from lastFailedUrl;
+                        // A live stream's info is fetched only when its uri differs from lastBadUrl;
                         // otherwise the dialog opens with empty info. A null uri always takes the
                         // empty path.
-                        if (isUrlChanged(trackItem.url)) {
+                        if (isNewUrl(trackItem.url)) {
                             pendingItem = trackItem;
                             final Audio483494_StreamInfoListener trackListener = new Audio483494_StreamInfoListener(this, trackItem);
                             final StreamInfoTask task = new StreamInfoTask(trackListener);

@@ -23,7 +23,7 @@ final class Audio483494_StreamInfoListener implements StreamInfoTask.Listener {
         switch(statusCode) {
             case -1:
             case -3:
-                owner.lastFailedUrl = url;
+                owner.lastBadUrl = url;
                 return;
             case -4:
                 return;

@@ -537,7 +537,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 	}
 
     private static final String SAVED_SHOWING_TRACK_INFO = "ShowingTrackInfo";
-    private static final String SAVED_LAST_FAILED_STREAM_URL = "LastBad7Html";
+    private static final String SAVED_LAST_BAD_URL = "LastBad7Html";
     private static final String SAVED_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String SAVED_TRACK_INFO_ARTIST = "TrackInfoArtist";
     private static final String SAVED_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -672,10 +672,10 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingTrack;
 	TrackInfoTask metadataTask;
 	/**
-	 * URL compared by isNewStreamUrl. A live stream whose URL equals it skips the network lookup and
+	 * URL compared by isNewUrl. A live stream whose URL equals it skips the network lookup and
 	 * shows empty info.
 	 */
-	volatile String lastFailedStreamUrl;
+	volatile String lastBadUrl;
 
 	/* AudioService connection */
 
@@ -1035,7 +1035,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
             gettingTrackInfo = showingTrackInfo;
-            lastFailedStreamUrl = savedInstanceState.getString(SAVED_LAST_FAILED_STREAM_URL);
+            lastBadUrl = savedInstanceState.getString(SAVED_LAST_BAD_URL);
             pendingTrack = (AudioItem) savedInstanceState.getParcelable(SAVED_PENDING_TRACK);
             if (pendingTrack != null) {
                 gettingTrackInfo = true;
@@ -1510,14 +1510,14 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 			}
 
             // Starts the lookup for pendingTrack. A live stream uses StreamInfoTask unless its URL
-            // equals lastFailedStreamUrl, an asset uses AssetInfoTask and anything else uses FileInfoTask.
+            // equals lastBadUrl, an asset uses AssetInfoTask and anything else uses FileInfoTask.
             // Every path removes this dialog.
             case 3:
             {
                 final AudioItem audioItem = pendingTrack;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        if (isNewStreamUrl(audioItem.url)) {
+                        if (isNewUrl(audioItem.url)) {
                             pendingTrack = audioItem;
                             StreamInfoTask task = new StreamInfoTask(new Audio483710_StreamInfoListener(this, audioItem));
                             metadataTask = task;
@@ -1698,7 +1698,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
         if (pendingTrack != null) {
             outState.putParcelable(SAVED_PENDING_TRACK, pendingTrack);
         }
-        outState.putString(SAVED_LAST_FAILED_STREAM_URL, lastFailedStreamUrl);
+        outState.putString(SAVED_LAST_BAD_URL, lastBadUrl);
         outState.putBoolean(SAVED_SHOWING_TRACK_INFO, showingTrackInfo);
         // The dialog's scroll position is read only while it is showing; otherwise the last stored
         // value is kept.
@@ -2447,9 +2447,9 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 		return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
-    private boolean isNewStreamUrl(String url) {
+    private boolean isNewUrl(String url) {
         // A null URL is never counted as new.
-        return (url != null) && (!url.equals(lastFailedStreamUrl));
+        return (url != null) && (!url.equals(lastBadUrl));
     }
 
     // takes a playlist that was loaded or expanded over from the service, keeping the service's current track
@@ -2548,7 +2548,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 
                     // The result is unused: the StreamInfoListener records a failed lookup's uri, so only
                     // a stream whose lookup failed is skipped next time.
-                    isNewStreamUrl(audioItem.url);
+                    isNewUrl(audioItem.url);
                 }
             });
         }

@@ -21,7 +21,7 @@ final class Audio483710_StreamInfoListener implements StreamInfoTask.Listener {
       switch(errorCode) {
       case -3:
       case -1:
-         this.owner.lastFailedStreamUrl = url;
+         this.owner.lastBadUrl = url;
       case -2:
       default:
       }
