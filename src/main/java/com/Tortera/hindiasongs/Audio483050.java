@@ -105,7 +105,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheController pendingLoader;
+    private CacheController cacheController;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheRefreshTask cacheTask;
@@ -208,7 +208,7 @@ public class Audio483050 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A pending loader belongs to the old connection and is dropped with it.
-            pendingLoader = null;
+            cacheController = null;
         }
     };
 

@@ -161,7 +161,7 @@ public class Audio483494 extends AndromoActivity
     private SeekBar seekBar;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private CacheController loadTask;
+    private CacheController cacheController;
     private CacheSyncTask cacheTask;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -533,7 +533,7 @@ public class Audio483494 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            loadTask = null;
+            cacheController = null;
         }
     };
 

@@ -591,7 +591,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheController pendingLoader;
+    private CacheController cacheController;
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -754,7 +754,7 @@ public class Audio483710 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
             // Drops the pending loader, which belonged to the lost service.
-            pendingLoader = null;
+            cacheController = null;
 		}
 	};
 
