@@ -1134,16 +1134,16 @@ public class Audio483909 extends AndromoActivity
      */
     private void savePlaylistState() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition =
+            int firstVisibleRow =
                     this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            if (firstVisibleRow == -1) {
+                firstVisibleRow = 0;
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", firstVisibleRow);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1859,7 +1859,7 @@ public class Audio483909 extends AndromoActivity
         this.pendingRefresh = false;
         // If the manager is already loading, its reply arrives as a broadcast, so no second load
         // is started.
-        if (!Audio483909_PlaylistManager.isLoading(this)) {
+        if (!Audio483909_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio483909_track_types,
                     R.array.Audio483909_track_files);
@@ -2113,34 +2113,34 @@ public class Audio483909 extends AndromoActivity
     @Override
     protected void onPrepareDialog(int i, Dialog dialog) {
         super.onPrepareDialog(i, dialog);
-        TextView textView;
-        View findViewById;
+        TextView titleText;
+        View heading;
         TextView textView2;
-        TextView textView3;
+        TextView descriptionText;
         if (i == 2) {
             // Skipped unless the dialog is marked as showing and its view has been inflated.
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-            textView = (TextView) this.trackInfoView
+            titleText = (TextView) this.trackInfoView
                     .findViewById(R.id.title_text);
-            if (textView != null) {
-                String str = this.trackInfoTitle;
-                if (str != null && str.length() > 0) {
-                    str = this.trackInfoTitle;
+            if (titleText != null) {
+                String title = this.trackInfoTitle;
+                if (title != null && title.length() > 0) {
+                    title = this.trackInfoTitle;
                 } else {
-                    str = getString(R.string.track_has_no_title);
+                    title = getString(R.string.track_has_no_title);
                 }
-                textView.setText(str);
+                titleText.setText(title);
             }
-            findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
+            heading = this.trackInfoView.findViewById(R.id.artist_heading);
             View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
             textView2 = (TextView) this.trackInfoView
                     .findViewById(R.id.artist_text);
             // Each section (heading, divider line and text) is shown only for a non-empty value.
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                if (findViewById != null) {
-                    findViewById.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
                 if (findViewById2 != null) {
                     findViewById2.setVisibility(View.GONE);
@@ -2149,8 +2149,8 @@ public class Audio483909 extends AndromoActivity
                     textView2.setVisibility(View.GONE);
                 }
             } else {
-                if (findViewById != null) {
-                    findViewById.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (findViewById2 != null) {
                     findViewById2.setVisibility(View.VISIBLE);
@@ -2160,13 +2160,13 @@ public class Audio483909 extends AndromoActivity
                     textView2.setVisibility(View.VISIBLE);
                 }
             }
-            findViewById = this.trackInfoView.findViewById(R.id.album_heading);
+            heading = this.trackInfoView.findViewById(R.id.album_heading);
             findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
             textView2 = (TextView) this.trackInfoView
                     .findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                if (findViewById != null) {
-                    findViewById.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
                 if (findViewById2 != null) {
                     findViewById2.setVisibility(View.GONE);
@@ -2175,8 +2175,8 @@ public class Audio483909 extends AndromoActivity
                     textView2.setVisibility(View.GONE);
                 }
             } else {
-                if (findViewById != null) {
-                    findViewById.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (findViewById2 != null) {
                     findViewById2.setVisibility(View.VISIBLE);
@@ -2186,13 +2186,13 @@ public class Audio483909 extends AndromoActivity
                     textView2.setVisibility(View.VISIBLE);
                 }
             }
-            findViewById = this.trackInfoView.findViewById(R.id.year_heading);
+            heading = this.trackInfoView.findViewById(R.id.year_heading);
             findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
             textView2 = (TextView) this.trackInfoView
                     .findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                if (findViewById != null) {
-                    findViewById.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
                 if (findViewById2 != null) {
                     findViewById2.setVisibility(View.GONE);
@@ -2201,8 +2201,8 @@ public class Audio483909 extends AndromoActivity
                     textView2.setVisibility(View.GONE);
                 }
             } else {
-                if (findViewById != null) {
-                    findViewById.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (findViewById2 != null) {
                     findViewById2.setVisibility(View.VISIBLE);
@@ -2212,13 +2212,13 @@ public class Audio483909 extends AndromoActivity
                     textView2.setVisibility(View.VISIBLE);
                 }
             }
-            findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
             textView2 = (TextView) this.trackInfoView
                     .findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                if (findViewById != null) {
-                    findViewById.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
                 if (findViewById2 != null) {
                     findViewById2.setVisibility(View.GONE);
@@ -2227,8 +2227,8 @@ public class Audio483909 extends AndromoActivity
                     textView2.setVisibility(View.GONE);
                 }
             } else {
-                if (findViewById != null) {
-                    findViewById.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (findViewById2 != null) {
                     findViewById2.setVisibility(View.VISIBLE);
@@ -2238,31 +2238,31 @@ public class Audio483909 extends AndromoActivity
                     textView2.setVisibility(View.VISIBLE);
                 }
             }
-            findViewById = this.trackInfoView.findViewById(R.id.description_heading);
+            heading = this.trackInfoView.findViewById(R.id.description_heading);
             findViewById2 = this.trackInfoView.findViewById(R.id.description_line);
-            textView3 = (TextView) this.trackInfoView
+            descriptionText = (TextView) this.trackInfoView
                     .findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                if (findViewById != null) {
-                    findViewById.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
                 if (findViewById2 != null) {
                     findViewById2.setVisibility(View.GONE);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(View.GONE);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
                 return;
             }
-            if (findViewById != null) {
-                findViewById.setVisibility(View.VISIBLE);
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
             }
             if (findViewById2 != null) {
                 findViewById2.setVisibility(View.VISIBLE);
             }
-            if (textView3 != null) {
-                textView3.setText(this.trackInfoDescription);
-                textView3.setVisibility(View.VISIBLE);
+            if (descriptionText != null) {
+                descriptionText.setText(this.trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
                 final ScrollView scrollView =
                         (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
@@ -2536,7 +2536,7 @@ public class Audio483909 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // Saves an expandable playlist on leaving, unless the manager is already saving.
-        if (this.playlistExpandable && !Audio483909_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio483909_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {

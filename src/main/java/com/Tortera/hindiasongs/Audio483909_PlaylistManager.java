@@ -352,7 +352,7 @@ public class Audio483909_PlaylistManager
 	/**
 	 * EXPANDING counts as loading.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING)
 				|| (status == PlaylistStatus.EXPANDING);
@@ -361,7 +361,7 @@ public class Audio483909_PlaylistManager
 	/**
 	 * EXPANDING also counts as saving.
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING)
 				|| (status == PlaylistStatus.EXPANDING);
