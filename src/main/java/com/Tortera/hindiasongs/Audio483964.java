@@ -1400,18 +1400,18 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
             }
             case 4: {
                 if (this.shareEnabled) {
-                    Intent intent6 = null;
+                    Intent shareIntent = null;
                     if (this.playlist != null) {
-                        final AudioItem item6 = this.playlist.getItem(itemId);
-                        if (item6 != null) {
-                            String s = this.buildTrackLabel(item6);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String s = this.buildTrackLabel(item);
                             // An empty label falls back to the app name.
                             if (s.length() == 0) {
                                 s = this.getString(R.string.listening_to, ColorUtils.getAppName(this, this.appColor));
                             }
-                            intent6 = new Intent("android.intent.action.SEND");
-                            intent6.setType("text/plain");
-                            intent6.putExtra("android.intent.extra.TEXT", s);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", s);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1420,8 +1420,8 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                     else {
                         Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
-                    if (intent6 != null) {
-                        this.startActivity(intent6);
+                    if (shareIntent != null) {
+                        this.startActivity(shareIntent);
                         return true;
                     }
                 }
@@ -1480,14 +1480,14 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                 // Queues a download without autoplay, directly or through startService when
                 // unbound.
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item2.url);
+                            this.audioCacheService.queueDownload(item.url);
                             return true;
                         }
                         final Intent downloadIntent = new Intent("com.Tortera.hindiasongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", item2.url);
+                        downloadIntent.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", item.url);
                         downloadIntent.putExtra("com.Tortera.hindiasongs.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
                         return true;
@@ -1498,9 +1498,9 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // Cancelling needs a bound cache service; otherwise nothing happens.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null) {
-                        this.audioCacheService.cancelDownload(item3.url);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.url);
                         return true;
                     }
                 }
@@ -1565,14 +1565,14 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                 // Deletes the cached file, directly or through startService when the cache service
                 // is unbound.
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item4.url);
+                            this.audioCacheService.deleteCachedFile(item.url);
                             return true;
                         }
                         final Intent deleteIntent = new Intent("com.Tortera.hindiasongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", item4.url);
+                        deleteIntent.putExtra("com.Tortera.hindiasongs.extra.FROM_URI", item.url);
                         this.startService(deleteIntent);
                         return true;
                     }
@@ -1614,21 +1614,21 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.trackRecycler = (RecyclerView)this.findViewById(R.id.recycler);
         // trackRecycler is used without a null check here and in several handlers, so the layout
@@ -1935,131 +1935,131 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
             // Each section's heading, divider line and text are shown only for a non-empty value,
             // and are set to GONE (8) otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String text = this.trackInfoTitle;
                     if (text == null || text.length() <= 0) {
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText(text);
+                    titleText.setText(text);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the text has been laid out.
@@ -2074,14 +2074,14 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2150,33 +2150,33 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 // The radio checks follow the stored preferences.
-                final MenuItem item2 = subMenu.findItem((this.getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem shuffleChoice = subMenu.findItem((this.getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
-                int n = R.id.repeat_mode_off;
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
+                int repeatChoiceId = R.id.repeat_mode_off;
                 switch (this.getSavedRepeatMode()) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        repeatChoiceId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        repeatChoiceId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = repeatMenu.findItem(repeatChoiceId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2184,31 +2184,31 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
                 // The permission result carries no track, so the index saved by
                 // handleStoragePermission is used. A first grant result of 0 is
                 // PERMISSION_GRANTED; an empty array counts as denied.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingTrackIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingTrackIndex, 4);
                     break;
                 }
@@ -2300,36 +2300,36 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
         // Each receiver is registered once and set back to null in onStop, so repeated start/stop
         // cycles never register it twice.
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.Tortera.hindiasongs.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.Tortera.hindiasongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.Tortera.hindiasongs.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.Tortera.hindiasongs.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.Tortera.hindiasongs.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioFilter = new IntentFilter("com.Tortera.hindiasongs.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.Tortera.hindiasongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.Tortera.hindiasongs.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.Tortera.hindiasongs.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.Tortera.hindiasongs.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.Tortera.hindiasongs.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.Tortera.hindiasongs.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.Tortera.hindiasongs.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.Tortera.hindiasongs.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.Tortera.hindiasongs.Audio483964.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.Tortera.hindiasongs.Audio483964.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.Tortera.hindiasongs.Audio483964.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.Tortera.hindiasongs.Audio483964.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.Tortera.hindiasongs.Audio483964.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.Tortera.hindiasongs.Audio483964.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.Tortera.hindiasongs.Audio483964.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.Tortera.hindiasongs.Audio483964.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.Tortera.hindiasongs.Audio483964.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.Tortera.hindiasongs.Audio483964.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         // Runs on every start. With no service yet, or another list in the service, it shows the
@@ -2615,7 +2615,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] array) {
             final Playlist playlist = this.activity.playlist;
-            boolean b = false;
+            boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 final boolean onWifi = NetworkUtils.isWifi();
                 final boolean online = NetworkUtils.isConnected();
@@ -2638,7 +2638,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                                 if (item2.pinned) {
                                     if (!(onWifi && this.activity.isCachedFilePresent(item2.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2650,7 +2650,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                                     else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState state = item2.state;
                                 // Queued items are queued again only when online, and only if
@@ -2664,7 +2664,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark on anything but the service's
                                     // current track is out of date and becomes STOPPED.
                                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current track mirrors the service: STREAMING or PLAYING while
@@ -2681,7 +2681,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 this.activity.audioCacheService.setItemStatus(uri, newState);
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2712,13 +2712,13 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.setItemStatus(uri2, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-            return new Boolean(b);
+            return new Boolean(changed);
         }
         
         @Override
