@@ -2115,7 +2115,7 @@ public class Audio483909 extends AndromoActivity
         super.onPrepareDialog(i, dialog);
         TextView titleText;
         View heading;
-        TextView textView2;
+        TextView valueText;
         TextView descriptionText;
         if (i == 2) {
             // Skipped unless the dialog is marked as showing and its view has been inflated.
@@ -2134,120 +2134,120 @@ public class Audio483909 extends AndromoActivity
                 titleText.setText(title);
             }
             heading = this.trackInfoView.findViewById(R.id.artist_heading);
-            View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            textView2 = (TextView) this.trackInfoView
+            View line = this.trackInfoView.findViewById(R.id.artist_line);
+            valueText = (TextView) this.trackInfoView
                     .findViewById(R.id.artist_text);
             // Each section (heading, divider line and text) is shown only for a non-empty value.
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (heading != null) {
                     heading.setVisibility(View.GONE);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (valueText != null) {
+                    valueText.setVisibility(View.GONE);
                 }
             } else {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(View.VISIBLE);
+                if (valueText != null) {
+                    valueText.setText(this.trackInfoArtist);
+                    valueText.setVisibility(View.VISIBLE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.album_heading);
-            findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
-            textView2 = (TextView) this.trackInfoView
+            line = this.trackInfoView.findViewById(R.id.album_line);
+            valueText = (TextView) this.trackInfoView
                     .findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (heading != null) {
                     heading.setVisibility(View.GONE);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (valueText != null) {
+                    valueText.setVisibility(View.GONE);
                 }
             } else {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoAlbum);
-                    textView2.setVisibility(View.VISIBLE);
+                if (valueText != null) {
+                    valueText.setText(this.trackInfoAlbum);
+                    valueText.setVisibility(View.VISIBLE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.year_heading);
-            findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
-            textView2 = (TextView) this.trackInfoView
+            line = this.trackInfoView.findViewById(R.id.year_line);
+            valueText = (TextView) this.trackInfoView
                     .findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (heading != null) {
                     heading.setVisibility(View.GONE);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (valueText != null) {
+                    valueText.setVisibility(View.GONE);
                 }
             } else {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoYear);
-                    textView2.setVisibility(View.VISIBLE);
+                if (valueText != null) {
+                    valueText.setText(this.trackInfoYear);
+                    valueText.setVisibility(View.VISIBLE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            textView2 = (TextView) this.trackInfoView
+            line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            valueText = (TextView) this.trackInfoView
                     .findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                 if (heading != null) {
                     heading.setVisibility(View.GONE);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (valueText != null) {
+                    valueText.setVisibility(View.GONE);
                 }
             } else {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoShoutcast);
-                    textView2.setVisibility(View.VISIBLE);
+                if (valueText != null) {
+                    valueText.setText(this.trackInfoShoutcast);
+                    valueText.setVisibility(View.VISIBLE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.description_heading);
-            findViewById2 = this.trackInfoView.findViewById(R.id.description_line);
+            line = this.trackInfoView.findViewById(R.id.description_line);
             descriptionText = (TextView) this.trackInfoView
                     .findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                 if (heading != null) {
                     heading.setVisibility(View.GONE);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setVisibility(View.GONE);
@@ -2257,8 +2257,8 @@ public class Audio483909 extends AndromoActivity
             if (heading != null) {
                 heading.setVisibility(View.VISIBLE);
             }
-            if (findViewById2 != null) {
-                findViewById2.setVisibility(View.VISIBLE);
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
             }
             if (descriptionText != null) {
                 descriptionText.setText(this.trackInfoDescription);

@@ -1933,7 +1933,7 @@ public class Audio483964 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(n, dialog);
         if (n == 2) {
             // Each section's heading, divider line and text are shown only for a non-empty value,
-            // and are set to GONE (8) otherwise.
+            // and are set to GONE otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
